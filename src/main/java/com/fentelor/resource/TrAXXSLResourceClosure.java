@@ -1,0 +1,4 @@
+package com.fentelor.resource;
+
+class TrAXXSLResourceClosure {
+}

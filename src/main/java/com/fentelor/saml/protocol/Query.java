@@ -1,0 +1,5 @@
+package com.fentelor.saml.protocol;
+
+public abstract class Query {
+
+}

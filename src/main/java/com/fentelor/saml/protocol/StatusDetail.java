@@ -1,0 +1,5 @@
+package com.fentelor.saml.protocol;
+
+public class StatusDetail {
+
+}

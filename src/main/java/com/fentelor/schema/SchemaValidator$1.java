@@ -1,0 +1,5 @@
+package com.fentelor.schema;
+
+class SchemaValidator$1
+{
+}

@@ -1,0 +1,5 @@
+package com.fentelor.xkms.client;
+
+public class LocateException
+{
+}

@@ -1,0 +1,10 @@
+package com.fentelor.xpath;
+
+public class XPathException extends Exception
+{
+ 
+    public XPathException(String s)
+    {
+        super(s);
+    }
+}

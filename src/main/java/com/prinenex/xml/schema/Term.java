@@ -1,0 +1,6 @@
+package com.prinenex.xml.schema;
+
+public interface Term {
+
+	public short getTermType();
+}

@@ -1,0 +1,79 @@
+package com.prinenex.xml.schema.loader;
+
+import com.prinenex.xml.schema.ModelGroup;
+import com.prinenex.xml.schema.Particle;
+
+import java.util.ArrayList;
+
+import org.w3c.dom.Element;
+
+class ModelGroupImpl extends SchemaComponentBase implements ModelGroup {
+
+    ModelGroupImpl(Element declaration,SchemaImpl schema) {
+
+        super(declaration,schema) ;
+    }
+
+    ModelGroupImpl(SchemaImpl schema,short newCompositor) {
+
+        this((Element) null,schema) ;
+        compositor = newCompositor ;
+    }
+
+    public short getTermType() {
+
+        return 1 ;
+    }
+
+    public  short getCompositor() {
+
+        return compositor ;
+    }
+
+    public int getLength() {
+
+        return particles.size() ;
+    }
+
+    public Particle getItem(int index) {
+
+        return (Particle) particles.get(index) ;
+    }
+
+    void addItem(Particle part) {
+
+        particles.add(part) ;
+    }
+
+    void readDefinition() {
+
+        // compositor: 1 = sequence, 2 = choice, 3 = all
+        if (ops.matchName(declaration,schema.NS_XS,"sequence"))
+            compositor = 1 ;
+
+        else if (ops.matchName(declaration,schema.NS_XS,"choice"))
+            compositor = 2 ;
+
+        else if (ops.matchName(declaration,schema.NS_XS,"all"))
+            compositor = 3 ;
+
+        Element e = ops.firstElementChild(declaration) ;
+
+        if (e != null && ops.matchName(e,schema.NS_XS,"annotation"))
+            e = ops.nextElementSibling(e) ;
+
+        while (e != null) {
+            ParticleImpl part = new ParticleImpl(e,schema) ;
+
+            part.readDefinition() ;
+
+            if (part.getMinOccurs() != 0 || part.getMaxOccurs() != 0)
+                particles.add(part) ;
+
+            e = ops.nextElementSibling(e) ;
+        }
+    }
+
+    private short compositor ;
+    private ArrayList particles = new ArrayList() ;
+}

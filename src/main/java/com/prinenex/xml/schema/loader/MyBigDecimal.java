@@ -1,0 +1,22 @@
+package com.prinenex.xml.schema.loader;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+
+class MyBigDecimal extends BigDecimal {
+
+    MyBigDecimal(BigInteger val) {
+
+        super(val) ;
+    }
+
+    MyBigDecimal(String val) {
+
+        super(val) ;
+    }
+
+    public boolean equals(Object object) {
+
+        return ((Comparable) this).compareTo(object) == 0 ;
+    }
+}

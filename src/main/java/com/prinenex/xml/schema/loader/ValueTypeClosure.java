@@ -1,0 +1,5 @@
+package com.prinenex.xml.schema.loader;
+
+class ValueTypeClosure {
+
+}

@@ -1,0 +1,5 @@
+package com.prinenex.xpath;
+
+public interface Expression {
+BoundExpression  bind(BindingContext bc);
+}

@@ -1,0 +1,4 @@
+package com.prinenex.xpath;
+
+class XPathBindingContextClosure {
+}
