@@ -3,7 +3,7 @@ package com.prinenex.performance;
 import java.util.Enumeration;
 import java.util.NoSuchElementException;
 
-import sun.misc.Ref;
+import java.lang.ref.SoftReference;
 
 /**
  * A Hashtable containing weak references to values. This modified version of Hashtable
@@ -47,12 +47,12 @@ class CollectableHashtable {
 	/**
 	 * This subclass of Ref stores the value.
 	 */
-	static class RefValue extends Ref {
+	static class RefValue extends SoftReference {
 		private final CollectableHashtable outer;
 
 		RefValue(CollectableHashtable outer,Object value) {
+			super(value);
 			this.outer=outer;
-			setThing(value);
 		}
 
 		public Object reconstitute() {
@@ -68,7 +68,7 @@ class CollectableHashtable {
 		RefList next;
 		Object key;
 		int hash;
-		Ref reference;
+		SoftReference reference;
 
 		RefList(Object key, Object value, int hash) {
 			this.key = key;
@@ -77,7 +77,7 @@ class CollectableHashtable {
 		}
 		
 		Object check() {
-			return reference.check();
+			return reference.get();
 		}
 	}
 

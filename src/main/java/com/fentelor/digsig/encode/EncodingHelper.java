@@ -4,8 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringBufferInputStream;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Helper methods for internal use.
@@ -82,18 +80,8 @@ public class EncodingHelper
             return hexbin(bstr);
         case BASE64_ENCODING:
         default:
-            try {
-                BASE64Decoder decoder64= new BASE64Decoder();
-                bstr= removeWhiteSpace(bstr);
-                StringBufferInputStream is=  new StringBufferInputStream(bstr);
-                ByteArrayOutputStream baos= new ByteArrayOutputStream();
-                decoder64.decodeBuffer(is,baos);
-                return baos.toByteArray();
-            }
-            catch(IOException ie) {
-                ie.printStackTrace();
-            };
-            return  new byte[0];
+            bstr= removeWhiteSpace(bstr);
+            return Base64.decode(bstr);
         }
     }
 
@@ -130,8 +118,7 @@ public class EncodingHelper
             return binhex(octets);
         case BASE64_ENCODING:
         default:
-            BASE64Encoder encoder64= new BASE64Encoder();
-            String encoded= encoder64.encode(octets);
+            String encoded= Base64.encode(octets);
             encoded=removeWhiteSpace(encoded);
             return encoded;
         }

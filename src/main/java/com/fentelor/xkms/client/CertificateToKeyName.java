@@ -7,9 +7,6 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
-import sun.security.util.DerOutputStream;
-import sun.security.x509.X500Name;
-
 /** 
   * Class for mapping certificate to key name.  Contains static methods only
   */
@@ -86,22 +83,14 @@ public class CertificateToKeyName
 		return null;
 
 
-	// Can't process non sun X500 names
-	if( ! issuerDN.getClass().getName().equals( "sun.security.x509.X500Name" ))
-		return null;
-		
-
 	try
 	{
-		X500Name issuerDNImpl = (X500Name) issuerDN;
-
 		// Encode the IssuerDN to raw bits
-		DerOutputStream issuerDNDer = new DerOutputStream();
-		issuerDNImpl.emit( issuerDNDer );
+		byte[] issuerDNDer = cert.getIssuerX500Principal().getEncoded();
 
 		// Digest IssuerDN and SerialNumber...
 		MessageDigest md5 = MessageDigest.getInstance( "MD5" );
-		md5.update( issuerDNDer.toByteArray() );
+		md5.update( issuerDNDer );
 		byte[] byteResult = md5.digest( serialNumber.toByteArray() );
 
 		// Make a hex string out of it, then return that bad boy

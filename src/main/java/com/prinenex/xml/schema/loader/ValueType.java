@@ -4,14 +4,9 @@ import com.prinenex.xml.schema.datatype.BinaryValue;
 import com.prinenex.xml.schema.datatype.RecurringDuration;
 import com.prinenex.xml.schema.datatype.TimeDuration;
 
-import java.io.ByteArrayOutputStream;
-import java.io.StringBufferInputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.List;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 class ValueType {
 
@@ -222,26 +217,12 @@ class ValueType {
 
     private static class t_binary_base64 extends t_binary_base {
 
-        public static BASE64Encoder encoder64 = null;
-        public static BASE64Decoder decoder64 = null;
-
         Object valueOf(String data) throws Exception {
-            if (decoder64 == null) {
-                decoder64 = new BASE64Decoder();
-            }
-            java.io.InputStream is =
-                new StringBufferInputStream(data);
-            ByteArrayOutputStream baos =
-                new ByteArrayOutputStream();
-            decoder64.decodeBuffer(is, baos);
-            return new BinaryValue(baos.toByteArray());
+            return new BinaryValue(java.util.Base64.getMimeDecoder().decode(data));
         }
 
         String toString(Object value) {
-            if (encoder64 == null) {
-                encoder64 = new BASE64Encoder();
-            }
-            return encoder64.encode(((BinaryValue) value).getValue());
+            return java.util.Base64.getMimeEncoder().encodeToString(((BinaryValue) value).getValue());
         }
     }
 
