@@ -332,6 +332,7 @@ public abstract class Canonicalizer {
 
         // processing instruction
         case Node.PROCESSING_INSTRUCTION_NODE: {
+            if (sideOfDocumentElement(node) > 0) out.print('\n');
             out.print("<?");
             out.print(node.getNodeName());
 
@@ -352,6 +353,7 @@ public abstract class Canonicalizer {
 
         case Node.COMMENT_NODE: {
             if (useComments) {
+                if (sideOfDocumentElement(node) > 0) out.print('\n');
                 out.print("<!--");
                 out.print(node.getNodeValue());
             }
@@ -495,17 +497,33 @@ public abstract class Canonicalizer {
 
         case Node.PROCESSING_INSTRUCTION_NODE:
             out.print("?>");
+            if (sideOfDocumentElement(node) < 0) out.print('\n');
             break;
 
         case Node.COMMENT_NODE:
             if (useComments) {
                 out.print("-->");
+                if (sideOfDocumentElement(node) < 0) out.print('\n');
             }
             break;
         }
     }
 
     // nodeEnd(Node)
+
+    /**
+     * Where a PI or comment lies: -1 before the document element, 1 after it,
+     * 0 inside it.  Outside, a newline separates it from the document element.
+     */
+    private static int sideOfDocumentElement(Node node) {
+        Node parent = node.getParentNode();
+        if (parent == null || parent.getNodeType() != Node.DOCUMENT_NODE) return 0;
+        Element root = ((Document)parent).getDocumentElement();
+        for (Node n = node.getNextSibling(); n != null; n = n.getNextSibling()) {
+            if (n == root) return -1;
+        }
+        return 1;
+    }
 
     // normalization methods
     /**
@@ -581,9 +599,7 @@ public abstract class Canonicalizer {
             break;
 
         case 13:
-        case '"':
-        case 10:
-            str.append(ch);
+            str.append("&#xD;");
             break;
 
         default:
@@ -601,8 +617,7 @@ public abstract class Canonicalizer {
     private static void normalizeAttributeNode(char ch, StringBuffer str) {
         switch (ch) {
         case '<':
-        case '>':
-            str.append(ch);
+            str.append("&lt;");
             break;
 
         case '&':
@@ -613,10 +628,11 @@ public abstract class Canonicalizer {
             str.append("&quot;");
             break;
 
+        case 9:
         case 10:
         case 13:
-            str.append("&#");
-            str.append(Integer.toString(ch));
+            str.append("&#x");
+            str.append(Integer.toHexString(ch).toUpperCase());
             str.append(';');
             break;
 

@@ -672,14 +672,14 @@ public abstract class AbstractTransport implements XmlTransport, XmlTransportSec
         }
         
         PrintStream log = getLogOutput();
-        if (log != null && !getLogRawResponse()) {   
+        if (log != null) {   
             logRequest(requestDoc, log );
         }
 
         // Send the request
         Document responseDoc = call(requestDoc);
         
-        if (log != null) {
+        if (log != null && !getLogRawResponse()) {
             logResponse(responseDoc, log);
         }
         
@@ -747,7 +747,7 @@ public abstract class AbstractTransport implements XmlTransport, XmlTransportSec
     		return signer.sign(signatureLocation, insertBefore);
     		
     	} catch (Exception e) {
-    		throw new XmlMessageException();
+    		throw new XmlMessageException(e, request);
     	}
     }
     
@@ -1189,8 +1189,18 @@ public abstract class AbstractTransport implements XmlTransport, XmlTransportSec
         out.write(bytes);
         out.close();
         
-        //  Read response XML
-        InputStream in = conn.getInputStream();
+        //  Read response XML; a SOAP fault may come with status 500
+        InputStream in = conn.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR && conn.getErrorStream() != null
+            ? conn.getErrorStream() : conn.getInputStream();
+
+        //  Get the peer SSL certificates while the connection is open
+        X509Certificate[] certs;
+        try {
+            certs = HttpsTrustAdapter.getServerCertificates(conn);
+        } catch (Exception e) {
+            throw new IOException( e.toString() );
+        }
+
 		if (getLogRawResponse()) 
 			in = logRawResponse(in, conn.getContentLength());
 
@@ -1207,14 +1217,6 @@ public abstract class AbstractTransport implements XmlTransport, XmlTransportSec
         for (int i = 0; i < headerCount; ++i) {
             httpResponseHeaders[i*2] = conn.getHeaderFieldKey(i+1);
             httpResponseHeaders[i*2+1] = conn.getHeaderField(i+1);
-        }
-        
-        //  Get the peer SSL certificates and verify
-        X509Certificate[] certs;
-        try {
-            certs = HttpsTrustAdapter.getServerCertificates(conn);
-        } catch (Exception e) {
-            throw new IOException( e.toString() );
         }
         
         //  If SSL with server cert, verify certificates against trust verifier

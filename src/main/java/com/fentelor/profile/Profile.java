@@ -7,15 +7,18 @@ import java.util.Map;
  */
 public abstract class Profile {
 
+    private Map attributes;
+
     protected Profile (Map underlyingAttributes) {
+        attributes = underlyingAttributes;
     }
 
     public ProfileAttribute getAttribute (String name) {
-        return null;
+        return (ProfileAttribute) attributes.get(name);
     }
 
     public Map getAttributeMap () {
-        return null;
+        return attributes;
     }
 
 

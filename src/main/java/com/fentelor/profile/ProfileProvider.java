@@ -88,15 +88,16 @@ public class ProfileProvider extends MessageProvider {
 		if (schemaDocuments != null) {
 			return schemaDocuments;
 		}
-		schemaDocuments = new Document[SCHEMA_FILES.length+1];
+		Document[] documents = new Document[SCHEMA_FILES.length+1];
 		try {
 			for (int i = 0; i < SCHEMA_FILES.length; i++) {
 				InputStream is = (profileProviderClass == null ? (profileProviderClass = classForName("com.fentelor.profile.ProfileProvider")) : profileProviderClass).getResourceAsStream(SCHEMA_FILES[i]);
 				InputStreamReader reader = new InputStreamReader(is);
-				schemaDocuments[i] = ResourceFactory.getXMLResource().parseXML(reader);
+				documents[i] = ResourceFactory.getXMLResource().parseXML(reader);
 				reader.close();
 			}
-			schemaDocuments[SCHEMA_FILES.length] = XMLSigSchema.getSchemaDocument();
+			documents[SCHEMA_FILES.length] = XMLSigSchema.getSchemaDocument();
+			schemaDocuments = documents;
 		} catch (IOException ex) {
 			throw new XmlMessageException("Error loading schema documents", ex);
 		}

@@ -9,7 +9,7 @@ public class UnsuccessfulRequestException extends XmlMessageException {
 	ProfileResponse resp;
 	
 	public UnsuccessfulRequestException(Document doc, ProfileResponse resp) {
-		super((resp.getErrorMessage() == null ? resp.getResult() : resp.getErrorMessage()));
+		super((resp.getErrorMessage() == null ? resp.getResult() : resp.getErrorMessage()), doc);
 		this.resp = resp;
 	}
 

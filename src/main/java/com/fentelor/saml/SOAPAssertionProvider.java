@@ -69,6 +69,7 @@ class SOAPAssertionProvider implements
 	                      boolean isTopSignatureVerified, boolean schemaValidation,
 	                      final PrintStream messageLog) {
 		this.transport = new XmlTransportSOAP(serviceURL);
+		transport.setTrustVerifier(trustVerifier);
 		// Logging is optional: with a null stream, the transport's log output is left as it is.
 		if (messageLog != null) {
 			transport.setLogOutput(messageLog);

@@ -233,7 +233,7 @@ public static Object f_concat(Context context, List args) {
     StringBuffer    sb = new StringBuffer();
     Iterator        it = args.iterator();
     while (it.hasNext()) {
-        sb.append((String) it.next());
+        sb.append(Coerce.toString(it.next()));
         }
     return sb.toString();
     }
@@ -270,8 +270,8 @@ public static String   f_substring(Context context, List args) {
     if (args.size() < 2 || args.size() > 3) {
         throw new IllegalArgumentException("Bad number of arguments to function substring");
         }
-    String      s1 = (String) args.get(0);
-    double      n2 = Math.round(((Number) args.get(1)).doubleValue()) - 1L;
+    String      s1 = Coerce.toString(args.get(0));
+    double      n2 = Math.round(Coerce.toNumber(args.get(1)).doubleValue()) - 1L;
     int         beginIndex = (int) n2;
     if (beginIndex < 0) {
         beginIndex = 0;
@@ -284,7 +284,7 @@ public static String   f_substring(Context context, List args) {
         return s1.substring(beginIndex);
         }
     else {
-        double  n3 = Math.round(((Number) args.get(2)).doubleValue());
+        double  n3 = Math.round(Coerce.toNumber(args.get(2)).doubleValue());
         endIndex   = (int) (n2 + n3);
         if (endIndex < beginIndex) {
             endIndex = beginIndex;

@@ -24,6 +24,9 @@ public static void main(String[] args) throws Exception {
         System.out.print("Enter expression: ");
         System.out.flush();
         String s = in.readLine();
+        if (s == null) {
+            break;
+            }
         System.out.println(s);
         System.out.flush();
         System.out.println(XPathAPI.evaluate(s, themap, null).toString());

@@ -70,7 +70,9 @@ public class KeyInfo implements Element {
   public static KeyInfo fromDOM(Node n)
   {
     n = Helper.findNode(n, DigSigDefinitions.TAG_KEYINFO);
-    return new KeyInfo(n);
+    KeyInfo ki = new KeyInfo(n == null ? null : DOMHelper.getInstance().firstElementChild(n));
+    if (ki.keyInfoNode != null) ki.setCertificate(DOMHelper.getInstance().nextElementSibling(ki.keyInfoNode));
+    return ki;
   }
   
 

@@ -63,7 +63,12 @@ public class Reference implements Element {
     }
     
     try {
-      return XPathTransform.evalXPointer(target,id);
+      // work on a copy of target's tree, as the transforms change what they are given
+      Node root = target;
+      while (root.getParentNode() instanceof org.w3c.dom.Element) root = root.getParentNode();
+      Document work = ResourceFactory.getXMLResource().createDocument();
+      work.appendChild(work.importNode(root, true));
+      return XPathTransform.evalXPointer(work.getDocumentElement(),id);
     } catch (Exception e) {
       e.printStackTrace();
       throw new NoSuchElementException(e.getMessage());
@@ -80,9 +85,13 @@ public class Reference implements Element {
     if (!DigSigDefinitions.TAG_REFERENCE.equals(ops.getLocalName(n)))
       throw new Error("This is not a Reference node " + n);
 
-    Transforms transforms = Transforms.fromDOM(n);
-    Reference ref = new Reference(((org.w3c.dom.Element)n).getAttribute(DigSigDefinitions.ATTR_ID));
+    Transforms transforms = Transforms.fromDOM(Helper.findNode(n, DigSigDefinitions.TAG_TRANSFORMS));
+    Reference ref = new Reference(((org.w3c.dom.Element)n).getAttribute(DigSigDefinitions.ATTR_URI));
     ref.setTransforms(transforms);
+    Node dm = Helper.findNode(n, DigSigDefinitions.TAG_DIGESTMETHOD);
+    try { ref.setDigestMethod(XDigest.getXDigest(((org.w3c.dom.Element)dm).getAttribute(DigSigDefinitions.ATTR_ALGORITHM))); }
+    catch (java.security.NoSuchAlgorithmException e) { throw new Error(e.toString()); }
+    ref.setTarget((org.w3c.dom.Element)n);
     return ref;
   }
 

@@ -7,6 +7,7 @@ import com.fentelor.digsig.ops.XTransform;
 import com.fentelor.digsig.ops.Xw3cCanonicalizer;
 import com.fentelor.digsig.util.DOMHelper;
 import com.fentelor.digsig.util.Helper;
+import com.fentelor.resource.DOMOperations;
 import com.fentelor.resource.ResourceFactory;
 
 import java.security.NoSuchAlgorithmException;
@@ -76,7 +77,10 @@ public class SignedInfo implements Element {
     // XXX hard coded for now
     XCanonicalize c14nMethod = new Xw3cCanonicalizer();
 
-    return new SignedInfo(references, c14nMethod);
+    SignedInfo si = new SignedInfo(references, c14nMethod);
+    Node sm = Helper.findNode(n, DigSigDefinitions.TAG_SIGNATUREMETHOD);
+    if (sm != null) si.setSignatureMethodURI(((org.w3c.dom.Element)sm).getAttribute(DigSigDefinitions.ATTR_ALGORITHM));
+    return si;
   }
 
   public Document toDOM() {
@@ -96,7 +100,7 @@ public class SignedInfo implements Element {
       Helper.dump("toDOM signedInfo before tfms", e);
     }
     
-    // Apply transforms (potentially modifies origina DOM) and return as Document
+    // Apply transforms (to a copy of the target's DOM) and return as Document
     
     int size = references.size();
     
@@ -132,7 +136,7 @@ public class SignedInfo implements Element {
     if (xdigest == null)
       throw new NoSuchAlgorithmException(DIGEST_ALGORITHM_NOT_SET);
 
-    id = '#' + id;
+    if (id.length() > 0) id = '#' + id;
     Reference ref = new Reference(id);
     
     Transforms tfms = new Transforms();
@@ -165,11 +169,12 @@ public class SignedInfo implements Element {
     if (pos == null)
       return getCanonicalForm();
 
-    // Canonicalize inside a copy of pos's document so that namespaces
-    // declared on its root element are in scope
+    // Canonicalize inside a copy of pos so that the namespaces
+    // in scope where the signature goes are in scope
     Document tempDoc = ResourceFactory.getXMLResource().createDocument();
-    Node tempNode = tempDoc.importNode(pos.getOwnerDocument().getDocumentElement(), true);
+    Node tempNode = tempDoc.importNode(pos, false);
     tempDoc.appendChild(tempNode);
+    DOMOperations.getInstance().transferInScopeNamespaces((org.w3c.dom.Element)tempNode, (org.w3c.dom.Element)pos);
     Document doc = toDOM();
 
     Node foo = tempDoc.importNode(doc.getDocumentElement(), true);

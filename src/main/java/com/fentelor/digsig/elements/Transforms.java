@@ -66,8 +66,9 @@ public class Transforms implements Element {
         // canonicalizers are also items we can parse as transforms.
 
         XAlgorithm transform = XAlgorithm.getXAlgorithm(uri);
+        if (transform instanceof XTransform) ((XTransform)transform).bindElement((org.w3c.dom.Element)m);
         tfms.appendTransform(transform);
-      } catch (NoSuchAlgorithmException e) {
+      } catch (java.security.GeneralSecurityException e) {
         throw new Error(e.toString());
       }
     }

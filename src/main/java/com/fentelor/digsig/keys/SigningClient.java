@@ -243,9 +243,9 @@ public class SigningClient
 		}
 
 		// Box index.
-		int boxIndex = dis.readShort();
+		int boxIndex = dis.readUnsignedShort();
 		// Key index.
-		int keyIndex = dis.readShort();
+		int keyIndex = dis.readUnsignedShort();
 
 		return (boxIndex << 16) | keyIndex;
 	}
@@ -279,7 +279,7 @@ public class SigningClient
 				System.out.println(new BigInteger(digest).toString(16));
 				byte[] encrypted = encryptReq(sock,boxIndex,keyIndex,digest);
 				System.out.print("encrypted: ");
-				System.out.println(new BigInteger(encrypted).toString(16));
+				System.out.println(new BigInteger(1,encrypted).toString(16));
 			}
 			else if (what.equals("get"))
 			{
@@ -292,8 +292,8 @@ public class SigningClient
 
 				int indexes = getIndexesByName(sock,keyBytes);
 				System.out.println(	"indexes: "+indexes+
-					" Box index: "+(indexes>>16)+
-					" Key index: "+(indexes&0xFF));
+					" Box index: "+(indexes>>>16)+
+					" Key index: "+(indexes&0xFFFF));
 			}
 			sock.close();
 			sock = null;

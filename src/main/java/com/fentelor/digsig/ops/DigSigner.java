@@ -163,7 +163,7 @@ public class DigSigner implements DigSigDefinitions {
 
         if (scopeElement == null) {
             // just append it
-            doc.appendChild(n);
+            doc.getDocumentElement().appendChild(n);
         } else if ("Signature".equals(ops.getLocalName(scopeElement))) {
             Node parent = scopeElement.getParentNode();
             if (parent == null) {
@@ -253,7 +253,7 @@ public class DigSigner implements DigSigDefinitions {
         NoSuchAlgorithmException, NoSuchElementException {
         SignedInfo si = signature.getSignedInfo();
         Reference ref = si.addReference(uri, xform);
-        Element target = element;
+        Element target = element!=null?element:doc.getDocumentElement();
         ref.setTarget(target);
     }
 

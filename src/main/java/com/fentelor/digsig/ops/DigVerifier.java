@@ -285,7 +285,6 @@ public class DigVerifier implements DigSigDefinitions {
             InvalidKeyException,SignatureException,
             InvalidKeySpecException {
         SigData dt = (SigData)signatures.elementAt(idx);
-        if(dt.verified) return dt.passed;
 
         if(xki==null)
         	throw new InvalidKeyException("NULL Key");
@@ -312,7 +311,6 @@ public class DigVerifier implements DigSigDefinitions {
             InvalidKeyException,SignatureException,
             InvalidKeySpecException {
         SigData dt = (SigData)signatures.elementAt(idx);
-        if(dt.verified) return dt.passed;
         return verifySignature(idx,dt.xkinfo);
     }
 

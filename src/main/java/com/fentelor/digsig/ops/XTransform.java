@@ -38,7 +38,7 @@ public abstract class XTransform extends XAlgorithm {
      * Bind this XTranform to a Element.
      * @param elem a Transform Element.
      */
-    protected abstract void bindElement(Element elem)
+    public abstract void bindElement(Element elem)
         throws InvalidAlgorithmException;
 		
     /**

@@ -128,6 +128,17 @@ class RegKeyTool extends StoreXKMS implements Runnable {
 		initKeyName();
 	}
 
+	private void revokeArgs() throws IOException, GeneralSecurityException {
+		outln("revokeArgs()");
+		initKeyStore();
+		keyPass = getStringArg("keypass",	keyStorePass);
+		revokePass = getStringArg("revokepass", keyPass);
+		if (!debugMode) {
+			serverURL = new URL(getStringArg("server"));
+		}
+		initKeyName();
+	}
+
 	/**
 	 * Execute the main processing of this class, after the command line
 	 * arguments have been parsed.
@@ -145,6 +156,7 @@ class RegKeyTool extends StoreXKMS implements Runnable {
 							doRegister();
 							return;
 						case 1:
+							revokeArgs();
 							doRevoke();
 							return;
 					}

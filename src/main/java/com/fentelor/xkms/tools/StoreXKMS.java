@@ -11,6 +11,7 @@ import com.fentelor.xkms.client.XKMSKeyData;
 import com.fentelor.xkms.client.XKMSKeyName;
 import com.fentelor.xkms.client.XKMSRegister;
 import com.fentelor.xkms.client.XKMSRegisterResponse;
+import com.fentelor.xkms.client.XKMSRevoke;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,6 +26,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Security;
 import java.security.cert.CertificateException;
@@ -197,7 +199,10 @@ class StoreXKMS {
 
 		XKMSKeyName xkmsKeyName = new XKMSKeyName(keyName);
 		XKMSKeyData xkmsKeyData = new XKMSKeyData(keyPair, xkmsKeyName);
-		XKMSAuthInfo xkmsAuthInfo = new XKMSAuthInfo(revokePass, sharedSecret);
+		XKMSAuthInfo xkmsAuthInfo = (raAlias != null)
+				? new XKMSAuthInfo(revokePass, (X509Certificate) keyStore.getCertificate(raAlias),
+						(PrivateKey) keyStore.getKey(raAlias, raPass.toCharArray()))
+				: new XKMSAuthInfo(revokePass, sharedSecret);
 		XKMSRegister xkmsRegister = new XKMSRegister(xkmsKeyData, xkmsAuthInfo);
 
 		long startReg = System.currentTimeMillis();
@@ -220,11 +225,15 @@ class StoreXKMS {
 	}
 
 	public void doRevoke()
-			throws IOException, GeneralSecurityException, XKMSException {
+			throws IOException, GeneralSecurityException, InsecureTransportException, XmlMessageException {
 		outln("doRevoke()");
 		loadKeyStore();
 
 		buildKeyName();
+
+		outln("Revoking ...");
+		new XKMSRevoke(keyName, revokePass).sendRequest(getTransport());
+		outln("Revoked.");
 	}
 
 	public void changedKeyStore() {

@@ -4,8 +4,10 @@ import com.fentelor.c14n.CanonicalizationException;
 import com.fentelor.c14n.Canonicalizer;
 import com.fentelor.c14n.CanonicalizerFactory;
 import com.fentelor.c14n.ExclusiveCanonicalizer;
+import com.fentelor.c14n.elements.InclusiveNamespacesElement;
 import com.fentelor.domutil.DOMCursor;
 import com.fentelor.domutil.DOMWriteCursor;
+import com.fentelor.domutil.elements.ElementExtension;
 import com.fentelor.domutil.elements.ElementImpl;
 import com.fentelor.util.Debug;
 import com.fentelor.util.Namespaces;
@@ -40,6 +42,7 @@ public class CanonicalizationMethod extends ElementImpl {
     public void toXml(DOMWriteCursor wc) {
         wc = wc.addUnder(uri, prefix, name);
         wc.setAttribute("Algorithm", algorithmUri);
+        if (!inclusivePrefixList.isEmpty()) new InclusiveNamespacesElement(inclusivePrefixList).toXml(wc);
     }
 
     /**
@@ -52,7 +55,10 @@ public class CanonicalizationMethod extends ElementImpl {
 
         String algorithmUri = cc.getAttribute("Algorithm");
 
-        return new CanonicalizationMethod(algorithmUri);
+        CanonicalizationMethod m = new CanonicalizationMethod(algorithmUri);
+        ElementExtension e = new InclusiveNamespacesElement(Collections.EMPTY_LIST).fromXml(cc);
+        if (e != null) m.inclusivePrefixList = ((InclusiveNamespacesElement)e).toList();
+        return m;
     }
 
     private CanonicalizationMethod(String algorithmUri) {

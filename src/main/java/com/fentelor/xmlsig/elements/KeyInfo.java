@@ -109,24 +109,24 @@ public class KeyInfo extends ElementImpl{
       int len = (keyValue == null) ? 0 : keyValue.length;
       KeyValue[] temp = new KeyValue[len + 1];
       temp[len] = new KeyValue(publicKey);
-      keyValue = new KeyValue[temp.length];
-      System.arraycopy(temp, 0, keyValue, 0, temp.length);
+      if (len > 0) System.arraycopy(keyValue, 0, temp, 0, len);
+      keyValue = temp;
     }
 
     public void addCertificate(X509Certificate cert) {
       int len = (x509Data == null) ? 0 : x509Data.length;
       X509Data[] temp = new X509Data[len + 1];
       temp[len] = new X509Data(cert);
-      x509Data = new X509Data[temp.length];
-      System.arraycopy(temp, 0, x509Data, 0, temp.length);
+      if (len > 0) System.arraycopy(x509Data, 0, temp, 0, len);
+      x509Data = temp;
     }
 
     public void addCertificateChain(X509Certificate[] chain) {
       int len = (x509Data == null) ? 0 : x509Data.length;
       X509Data[] temp = new X509Data[len + 1];
       temp[len] = new X509Data(chain);
-      x509Data = new X509Data[temp.length];
-      System.arraycopy(temp, 0, x509Data, 0, temp.length);
+      if (len > 0) System.arraycopy(x509Data, 0, temp, 0, len);
+      x509Data = temp;
     }
 
     public X509Certificate getCertificate() {

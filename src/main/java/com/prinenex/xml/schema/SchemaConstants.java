@@ -70,4 +70,36 @@ public interface SchemaConstants {
 	public short WS_PRESERVE = 1;
 	public short WS_REPLACE = 2;
 	public short WS_COLLAPSE = 3;
+
+	// Facets (equal to the codes of Facet.getType())
+	public short FACET_LENGTH = 1;
+	public short FACET_MIN_LENGTH = 2;
+	public short FACET_MAX_LENGTH = 3;
+	public short FACET_PATTERN = 4;
+	public short FACET_ENUMERATION = 5;
+	public short FACET_WHITESPACE = 6;
+	public short FACET_MAX_INCLUSIVE = 7;
+	public short FACET_MAX_EXCLUSIVE = 8;
+	public short FACET_MIN_INCLUSIVE = 9;
+	public short FACET_MIN_EXCLUSIVE = 10;
+	public short FACET_PRECISION = 11;
+	public short FACET_SCALE = 12;
+	public short FACET_ENCODING = 13;
+	public short FACET_DURATION = 14;
+	public short FACET_PERIOD = 15;
+
+	// Names of the XML Schema schema (the same in the 2000/10 and 2001 namespaces)
+	public String ABSTRACT_ATTRIBUTE = "abstract";
+	public String BLOCK_ATTRIBUTE = "block";
+	public String BLOCKDEFAULT_ATTRIBUTE = "blockDefault";
+	public String FINAL_ATTRIBUTE = "final";
+	public String FINALDEFAULT_ATTRIBUTE = "finalDefault";
+	public String FORM_ATTRIBUTE = "form";
+	public String ELEMENTFORMDEFAULT_ATTRIBUTE = "elementFormDefault";
+	public String SUBSTITUTIONGROUP_ATTRIBUTE = "substitutionGroup";
+	public String TYPE_ATTRIBUTE = "type";
+	public String UNQUALIFIED = "unqualified";
+	public String ANNOTATION_ELEMENT = "annotation";
+	public String SIMPLETYPE_ELEMENT = "simpleType";
+	public String COMPLEXTYPE_ELEMENT = "complexType";
 }

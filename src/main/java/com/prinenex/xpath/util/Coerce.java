@@ -2,7 +2,7 @@ package com.prinenex.xpath.util;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
-import java.text.ParseException;
+import java.text.ParsePosition;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -25,6 +25,7 @@ public class Coerce {
         dfs.setZeroDigit('0');
         dfInteger = new DecimalFormat("0;-0", dfs);
         dfReal = new DecimalFormat("0.0;-0.0", dfs);
+        dfReal.setMaximumFractionDigits(340);
     }
 
     private Coerce() {
@@ -266,11 +267,13 @@ public class Coerce {
             }
         }
         if (arg instanceof String) {
-            try {
-                return dfReal.parse((String) arg);
-            } catch (ParseException ex) {
+            String s = ((String) arg).trim();
+            ParsePosition pp = new ParsePosition(0);
+            Number n = dfReal.parse(s, pp);
+            if (n == null || pp.getIndex() != s.length()) {
                 return new Double(Double.NaN);
             }
+            return n;
         }
         return toNumber(toString(arg));
     }

@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-public class RecurringDuration {
+public class RecurringDuration implements Comparable {
 
 	private static final Date ZERO_DATE_TIME = new Date(0L);
 
@@ -82,6 +82,10 @@ public class RecurringDuration {
 			&& period.equals(other.period));
 	}
 
+	public int compareTo(Object o) {
+		return getDate().compareTo(((RecurringDuration) o).getDate());
+	}
+
 	public String toString() {
 		return cal.getTime().toGMTString();
         }
@@ -109,7 +113,7 @@ public class RecurringDuration {
 
 		if (c == '+')
 			input.advance();
-		else if (c == '-') {
+		else if (c == '-' && period.getYears() == 0 && period.getMonths() == 0) {
 			sign = -1;
 			input.advance();
 		}
@@ -128,13 +132,13 @@ public class RecurringDuration {
 				    || val > cal.getMaximum(Calendar.YEAR))
 					input.error();
 				cal.set(Calendar.YEAR,val);
-				input.getChar('-');
+				if (duration.getYears() == 0)
+					input.getChar('-');
 			}
 
 			if (duration.getYears() > 0) {
 				cal.set(Calendar.MONTH,0);
 			} else if (period.getMonths() > 0) {
-				input.getChar('-');
 				input.getChar('-');
 			} else {
 				val = input.getInt() - 1;
@@ -142,7 +146,8 @@ public class RecurringDuration {
 				    || val > cal.getMaximum(Calendar.MONTH))
 					input.error();
 				cal.set(Calendar.MONTH,val);
-				input.getChar('-');
+				if (duration.getMonths() == 0)
+					input.getChar('-');
 			}
 
 			if (duration.getYears() > 0 || duration.getMonths() > 0) {

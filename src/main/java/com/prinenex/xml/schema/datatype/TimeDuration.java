@@ -3,7 +3,7 @@ package com.prinenex.xml.schema.datatype;
 import java.math.BigDecimal;
 import java.text.ParseException;
 
-public class TimeDuration {
+public class TimeDuration implements Comparable {
 
 	// predefined durations, for conveniences sake
 	public static final TimeDuration ZERO = new TimeDuration(1,0,0,0,0,0,null);
@@ -69,7 +69,15 @@ public class TimeDuration {
 	}
 
 	public String toString() {
-                return null;
+		return (sign < 0 ? "-P" : "P") + years + "Y" + months + "M" + days + "DT"
+			+ hours + "H" + minutes + "M" + seconds.toPlainString() + "S";
+	}
+
+	public int compareTo(Object o) {
+		TimeDuration other = (TimeDuration) o;
+		int c = Integer.compare(sign * (years * 12 + months), other.sign * (other.years * 12 + other.months));
+		return c != 0 ? c : getTotalMillis().multiply(BigDecimal.valueOf(sign))
+			.compareTo(other.getTotalMillis().multiply(BigDecimal.valueOf(other.sign)));
 	}
 
 	public int getYears() {

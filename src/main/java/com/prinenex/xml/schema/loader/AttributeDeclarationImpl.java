@@ -64,13 +64,17 @@ class AttributeDeclarationImpl extends SchemaComponentImpl implements AttributeD
 
 	String use = declaration.getAttribute("use");
 	String value = declaration.getAttribute("value");
+	String fixed = declaration.getAttribute("fixed");	// 2001 form: fixed="..." or default="..."
+	if (value.length() == 0)
+	    value = fixed.length() > 0 ? fixed : declaration.getAttribute("default");
 	if (use.equals("prohibited")) {
 	    isProhibited = true;
 	} else if (value.length() == 0) {
 	    constraintMode = 1;
 	    isRequired = use.equals("required");
 	} else {
-	    constraintMode = use.equals("fixed") ? (short) 3 : (short) 2;
+	    constraintMode = use.equals("fixed") || fixed.length() > 0 ? (short) 3 : (short) 2;
+	    isRequired = use.equals("required");
 	    constraintValue = value;
 	}
 

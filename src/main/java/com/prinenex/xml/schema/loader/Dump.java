@@ -281,7 +281,7 @@ implements SchemaConstants
 	}
 	static void dumpAttributeRef(String indent, AttributeDeclaration a, boolean required)
 	{
-		if ((a.getLocalName()!=null) && (a.getLocalName().length() > 0) && (currentSchema.getType(a.getNamespaceURI(),a.getLocalName())!=null))
+		if ((a.getLocalName()!=null) && (a.getLocalName().length() > 0) && (currentSchema.getAttribute(a.getNamespaceURI(),a.getLocalName())!=null))
 		{
 			dumpBuiltinIdentifier(indent, a, "attr-ref");
 		}

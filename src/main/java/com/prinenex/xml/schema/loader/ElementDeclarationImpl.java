@@ -102,7 +102,8 @@ implements com.prinenex.xml.schema.ElementDeclaration
 				typeDefinition = (TypeImpl)schema.getAnyType();
 			} else {
 				if(ops.matchName(next,schema.NS_XS,SIMPLETYPE_ELEMENT)) {
-					// inline simple types are not handled; typeDefinition stays null
+					typeDefinition = new SimpleTypeImpl(next,null,null,schema);
+					typeDefinition.readDefinition();
 				} else {
 					if(ops.matchName(next,schema.NS_XS,COMPLEXTYPE_ELEMENT)) {
 						typeDefinition = new ComplexTypeImpl(next,null,null,schema);

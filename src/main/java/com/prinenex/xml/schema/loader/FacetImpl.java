@@ -120,7 +120,7 @@ abstract class FacetImpl implements Facet {
                 return new Encoding(data,isFixed) ;
             }
 
-            throw new Error() ;
+            return null ;
 
         } catch (Exception ex) {
             stype.schema.error((String) null,
@@ -258,12 +258,17 @@ abstract class FacetImpl implements Facet {
 
         void bind() {
 
+            regex = java.util.regex.Pattern.compile((String) value) ;
         }
 
         void validate(String testData,Object testValue)
             throws Exception {
 
+            if (!regex.matcher(testData).matches())
+                throw new Exception("pattern " + value) ;
         }
+
+        private java.util.regex.Pattern regex ;
     }
 
     static class Enumeration extends FacetImpl {
@@ -411,7 +416,7 @@ abstract class FacetImpl implements Facet {
         void validate(String testData,Object testValue)
             throws Exception {
 
-            if (valueType.getScale(testValue) != ((Number) value).intValue())
+            if (valueType.getScale(testValue) > ((Number) value).intValue())
                 throw new Exception("scale " + value) ;
         }
     }

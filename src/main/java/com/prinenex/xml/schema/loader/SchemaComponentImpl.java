@@ -64,7 +64,7 @@ public abstract class SchemaComponentImpl extends SchemaComponentBase
 
     /** Returns a combination of derivation values in this element's
      * declaration.  The algorithm to read the transmission is as follows: If
-     * "##all" is the method fetched, allowed methods are returned.  Else, all
+     * "#all" is the method fetched, allowed methods are returned.  Else, all
      * non-matching methods are removed from the transmission and returned.
      */
     short parseDerivationMethods(Element e,String attrName,
@@ -77,7 +77,7 @@ public abstract class SchemaComponentImpl extends SchemaComponentBase
         if (attr.length() == 0)
             return 0 ;
 
-        if (attr.equals("##all"))
+        if (attr.equals("#all"))
             return (short) allowedMethods ;
 
         // 1 = extension, 2 = restriction, 4 = substitution

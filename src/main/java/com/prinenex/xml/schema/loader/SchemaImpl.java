@@ -36,6 +36,9 @@ class SchemaImpl implements Schema, SchemaConstants {
   private static final String ATTR  = "A";
   private static final String ATTR_GROUP = "AG";
 
+  // the XML Schema namespace of the product's own schemas
+  static final String XML_SCHEMA_NS = "http://www.w3.org/2000/10/XMLSchema";
+
   static DOMOperations ops = DOMOperations.getInstance();
 
   String NS_XS;   // the XmlSchema namespace we're dealing with
@@ -266,6 +269,7 @@ class SchemaImpl implements Schema, SchemaConstants {
       if( sc==null ) {
         return null;
       }
+      sc.resolve();
       return sc;
     }
     catch( ReportedError e ) {

@@ -20,6 +20,6 @@ class ValidationListenerAdapter implements SchemaErrorListener
 		String rule = ex.getRule();
 		// only validity constraint violations are forwarded
 		if (rule.startsWith("cvc-"))
-			vl.validityRuleViolated(rule, (Node)ex.getSubst()[0]);
+			vl.validityRuleViolated(rule, ex.getSubst()[0] instanceof Node ? (Node)ex.getSubst()[0] : null);
 	}
 }

@@ -116,8 +116,8 @@ import org.w3c.dom.Node;
   }
 
   public Type getXsiType(Element elt) {
-    Attr attr = elt.getAttributeNodeNS("type", schema
-        .getSchemaInstanceNamespace());
+    Attr attr = elt.getAttributeNodeNS(schema
+        .getSchemaInstanceNamespace(), "type");
     if (attr == null)
       return null;
     String typeName = attr.getNodeValue();
@@ -153,7 +153,7 @@ import org.w3c.dom.Node;
 
   public void validateElementAsDecl(Element elt, ElementDeclaration eltdecl) {
     if (eltdecl == null) {
-      carp("cvc-elt.1.1", elt.getNodeName());
+      carp("cvc-elt.1.1", elt);
       StringBuffer sb = new StringBuffer();
       Iterator it = schema.getAllElements();
       while (it.hasNext()) {
@@ -167,7 +167,7 @@ import org.w3c.dom.Node;
         }
       }
       if (sb.length() > 0)
-        carp("cvc-elt.1.1.x", elt.getNodeName(), sb.toString());
+        carp("cvc-elt.1.1.x", elt, sb.toString());
       return;
     }
     Type localType = getXsiType(elt);
@@ -391,7 +391,7 @@ import org.w3c.dom.Node;
       sel.schemaError(ex);
       carp("cvc-simple-type", str, type, ex.getMessage());
       return false;
-    } catch (Exception ex) {
+    } catch (Throwable ex) {
       carp("cvc-simple-type", str, type, ex.getMessage());
       return false;
     }

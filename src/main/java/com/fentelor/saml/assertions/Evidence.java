@@ -1,0 +1,19 @@
+package com.fentelor.saml.assertions;
+
+public class Evidence {
+	private IDReferenceType[] idRefs;
+	private Assertion[] assertions;
+
+	public Evidence(IDReferenceType[] idRefs, Assertion[] assertions) {
+		this.idRefs = idRefs;
+		this.assertions = assertions;
+	}
+
+	public IDReferenceType[] getAssertionIDReferences() {
+		return idRefs;
+	}
+
+	public Assertion[] getAssertions() {
+		return assertions;
+	}
+}

@@ -1,0 +1,28 @@
+package com.fentelor.saml.assertions;
+
+/**
+ * A reference to an ID: InResponseTo or AssertionIDReference.
+ */
+public class IDReferenceType {
+	private String value;
+
+	public IDReferenceType(String value) {
+		this.value = value;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public String toString() {
+		return value;
+	}
+
+	public boolean equals(Object o) {
+		return o instanceof IDReferenceType && value.equals(((IDReferenceType) o).value);
+	}
+
+	public int hashCode() {
+		return value.hashCode();
+	}
+}

@@ -1,0 +1,5 @@
+package com.fentelor.saml.assertions;
+
+public abstract class Statement {
+
+}
