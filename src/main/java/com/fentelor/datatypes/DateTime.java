@@ -60,7 +60,8 @@ public class DateTime {
 	    String s = dateTime.substring(i + 1, dateTime.length() - 1);
 
 	    // A fraction that is not an integer throws NumberFormatException here, not ParseException.
-	    millis = Integer.parseInt(s); 
+	    // Scaled to milliseconds: ".5" is 500 ms; digits past the third are dropped.
+	    millis = Integer.parseInt((s + "000").substring(0, 3));
 
 	    dateTime = dateTime.substring(0, i) + 'Z';
 	}

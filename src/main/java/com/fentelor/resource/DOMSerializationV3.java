@@ -131,6 +131,7 @@ class DOMSerializationV3 {
 				qualifiedName, publicId, systemId);
 			
 			doc = domImpl.createDocument(null, "dummy", docType);
+			doc.removeChild(doc.getDocumentElement());
 			nodes.put(new Integer(0), doc);
 			break;
 			

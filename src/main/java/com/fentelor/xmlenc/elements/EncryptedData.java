@@ -185,7 +185,7 @@ public class EncryptedData extends ElementImpl {
 			Cipher c = Cipher.getInstance(cipher);
 			byte dec[];
 			byte enc[];
-			dec = s.getBytes();
+			dec = s.getBytes("UTF-8");
 			dec = addPadding(dec);
 			if (useOldEncrypt) {
 				c.init(Cipher.ENCRYPT_MODE, key, staticIv);
@@ -230,7 +230,7 @@ public class EncryptedData extends ElementImpl {
 				dec = c.doFinal(enc, 8, enc.length - 8);
 			}
 			dec = removePadding(dec);
-			cipherData.setDecryptedValue(new String(dec));
+			cipherData.setDecryptedValue(new String(dec, "UTF-8"));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalArgumentException(e.toString());
 		} catch (Exception e) {
