@@ -46,6 +46,7 @@ import java.util.UUID;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
@@ -145,16 +146,15 @@ public class ProfileService {
             if (soap) {
                 Element payload = ops.firstElementChild(
                     ops.firstElementChild(request.getDocumentElement()));
-                Document inner = xml.createDocument();
-                inner.appendChild(inner.importNode(payload, true));
-                request = inner;
+                request = xml.createDocument();
+                ops.graft(request, payload);
             }
             Document reply = answer(request);
             if (soap) {
                 Document env = xml.createDocument();
                 Element body = ops.appendElementByExpandedName(
                     ops.appendElementByExpandedName(env, SOAP, "s", "Envelope"), SOAP, "s", "Body");
-                body.appendChild(env.importNode(reply.getDocumentElement(), true));
+                ops.graft(body, reply.getDocumentElement());
                 reply = env;
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -197,9 +197,7 @@ public class ProfileService {
                 keys.put(k.getAttribute("name"), ops.stringValueOfNode(k));
             }
             Element query = ops.firstElementChild(child(root, S2, "Question"));
-            Element ent = xml.createDocument().createElementNS(S2, "s2:Entitlement");
-            ent = (Element) doc.importNode(ent, true);
-            resp.appendChild(ent);
+            Element ent = ops.appendElementByExpandedName(resp, S2, "s2", "Entitlement");
             text(ent, S2, "s2", "ID", "uuid:" + UUID.randomUUID());
             text(ent, S2, "s2", "Date", ops.formatISODate(new Date()));
             text(ent, S2, "s2", "Issuer", "x509dn:" + cert.getSubjectX500Principal().getName());
@@ -234,7 +232,7 @@ public class ProfileService {
             out = ops.appendElementByExpandedName(parent, EMS, "ems", "Dictionary");
             Element dict = child(data, null, "dictionary");
             for (Element a = ops.firstElementChild(dict); a != null; a = ops.nextElementSibling(a)) {
-                out.appendChild(out.getOwnerDocument().importNode(a, true));
+                ops.graft(out, a);
             }
         } else if (ops.matchName(query, EMS, "CompoundQuery")) {
             out = ops.appendElementByExpandedName(parent, EMS, "ems", "CompoundData");
@@ -273,7 +271,7 @@ public class ProfileService {
                 Element target = ops.appendElementByExpandedName(attr, EMS, "ems", "Value");
                 Element nested = ops.firstElementChild(value);
                 if (nested != null) {
-                    target.appendChild(target.getOwnerDocument().importNode(nested, true));
+                    ops.graft(target, nested);
                 } else {
                     target.appendChild(target.getOwnerDocument().createTextNode(ops.stringValueOfNode(value)));
                 }
@@ -286,12 +284,12 @@ public class ProfileService {
 
     /** Finds the business or healthcare record that the query keys name. */
     private Element findSubject(Map keys) {
-        String subjectDN = null;
+        X500Principal subject = null;
         if (keys.get("subjectCert") != null) {
             try {
                 X509Certificate c = (X509Certificate) CertificateFactory.getInstance("X.509")
                     .generateCertificate(new ByteArrayInputStream(Base64.decode((String) keys.get("subjectCert"))));
-                subjectDN = c.getSubjectX500Principal().getName();
+                subject = c.getSubjectX500Principal();
             } catch (Exception e) {
                 throw new IllegalArgumentException("bad subject certificate");
             }
@@ -304,7 +302,7 @@ public class ProfileService {
                 }
             } else if ("healthcare".equals(r.getLocalName())) {
                 if (r.getAttribute("healthCareID").equals(keys.get("healthCareID"))
-                    || r.getAttribute("subject").equals(subjectDN)) {
+                    || new X500Principal(r.getAttribute("subject")).equals(subject)) {
                     return r;
                 }
             }
