@@ -16,26 +16,17 @@ package stubs;
 
 import com.fentelor.datatypes.Base64;
 import com.fentelor.resource.DOMOperations;
-import com.fentelor.resource.ResourceFactory;
-import com.fentelor.resource.XMLResource;
 import com.fentelor.xmlsig.Signer;
 import com.fentelor.xmlsig.Verifier;
 import com.fentelor.xpath.XPath;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -48,30 +39,20 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.security.auth.x500.X500Principal;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-public class ProfileService {
+public class ProfileService extends XmlService {
 
     static final String S2 = "http://ns.s2ml.org/s2ml";
     static final String EMS = "http://ems.fentelor.com/2001/05/ems-s2ml#";
-    static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
 
     private static final DOMOperations ops = DOMOperations.getInstance();
-    private static final XMLResource xml = ResourceFactory.getXMLResource();
 
     private final Element data;
     private final KeyPair keys;
     private final X509Certificate cert;
-    private HttpServer server;
 
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
@@ -87,26 +68,10 @@ public class ProfileService {
         try (FileInputStream in = new FileInputStream(dataFile)) {
             data = xml.parseXML(in).getDocumentElement();
         }
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(2048);
-        keys = kpg.generateKeyPair();
-        X500Name name = new X500Name("CN=Profile Service Stand-in,O=Security stubs");
-        long now = System.currentTimeMillis();
-        cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
-            name, BigInteger.valueOf(now), new Date(now - 60000), new Date(now + 86400000L * 365),
-            name, keys.getPublic()).addExtension(Extension.subjectAlternativeName, false,
-            new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1"))).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-        File trust = new File(outDir, "com/fentelor/profile/trustpoints.pilot");
-        trust.getParentFile().mkdirs();
-        KeyStore ks = KeyStore.getInstance("JKS");
-        ks.load(null, null);
-        ks.setCertificateEntry("profile-service", cert);
-        try (FileOutputStream out = new FileOutputStream(trust)) {
-            ks.store(out, "changeit".toCharArray());
-        }
-        try (FileOutputStream out = new FileOutputStream(new File(outDir, "profile-service.jks"))) {
-            ks.store(out, "changeit".toCharArray());
-        }
+        keys = newKeyPair();
+        cert = selfSigned("CN=Profile Service Stand-in,O=Security stubs", keys);
+        writeTrustPoint(new File(outDir, "com/fentelor/profile/trustpoints.pilot"), cert);
+        writeTrustPoint(new File(outDir, "profile-service.jks"), cert);
     }
 
     /** Starts the service on 127.0.0.1; port 0 picks a free one. Returns the port. */
@@ -122,56 +87,13 @@ public class ProfileService {
             ssl.init(kmf.getKeyManagers(), null, null);
             HttpsServer s = HttpsServer.create(address, 0);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            server = s;
-        } else {
-            server = HttpServer.create(address, 0);
+            return start(s);
         }
-        server.createContext("/", this::handle);
-        server.start();
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
+        return start(port);
     }
 
     public X509Certificate getCertificate() {
         return cert;
-    }
-
-    private void handle(HttpExchange exchange) {
-        try {
-            Document request = xml.parseXML(exchange.getRequestBody(), false);
-            boolean soap = ops.matchName(request.getDocumentElement(), SOAP, "Envelope");
-            if (soap) {
-                Element payload = ops.firstElementChild(
-                    ops.firstElementChild(request.getDocumentElement()));
-                request = xml.createDocument();
-                ops.graft(request, payload);
-            }
-            Document reply = answer(request);
-            if (soap) {
-                Document env = xml.createDocument();
-                Element body = ops.appendElementByExpandedName(
-                    ops.appendElementByExpandedName(env, SOAP, "s", "Envelope"), SOAP, "s", "Body");
-                ops.graft(body, reply.getDocumentElement());
-                reply = env;
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            xml.publish(reply, bytes);
-            exchange.getResponseHeaders().set("Content-Type", "text/xml");
-            exchange.sendResponseHeaders(200, bytes.size());
-            try (OutputStream out = exchange.getResponseBody()) {
-                bytes.writeTo(out);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-            try {
-                exchange.sendResponseHeaders(500, -1);
-            } catch (Exception ignored) {
-            }
-        }
-        exchange.close();
     }
 
     /** Builds the signed AzResponse for one AzRequest. */

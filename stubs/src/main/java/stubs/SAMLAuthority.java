@@ -22,12 +22,9 @@ package stubs;
 
 import com.fentelor.datatypes.DateTime;
 import com.fentelor.resource.DOMOperations;
-import com.fentelor.resource.ResourceFactory;
-import com.fentelor.resource.XMLResource;
 import com.fentelor.saml.XMLAssertionGeneratorFactory;
 import com.fentelor.saml.XMLRequestGenerator;
 import com.fentelor.saml.XMLResponseGenerator;
-import com.fentelor.saml.assertions.Action;
 import com.fentelor.saml.assertions.Assertion;
 import com.fentelor.saml.assertions.Attribute;
 import com.fentelor.saml.assertions.AttributeDesignator;
@@ -49,44 +46,27 @@ import com.fentelor.saml.protocol.StatusCode;
 import com.fentelor.saml.protocol.SubjectQuery;
 import com.fentelor.xmlsig.RSASigningKey;
 import com.fentelor.xmlsig.RSAVerifyingKey;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-public class SAMLAuthority {
-
-    static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
+public class SAMLAuthority extends XmlService {
 
     private static final DOMOperations ops = DOMOperations.getInstance();
-    private static final XMLResource xml = ResourceFactory.getXMLResource();
 
     private final Element data;
     private final String issuer;
     private final XMLRequestGenerator requests;
     private final XMLResponseGenerator responses;
     private final AssertionGenerator assertions;
-    private HttpServer server;
 
     public static void main(String[] args) throws Exception {
         if (args.length != 3) {
@@ -103,22 +83,9 @@ public class SAMLAuthority {
             data = xml.parseXML(in).getDocumentElement();
         }
         issuer = data.getAttribute("issuer");
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(2048);
-        KeyPair keys = kpg.generateKeyPair();
-        X500Name name = new X500Name("CN=SAML Authority Stand-in,O=Security stubs");
-        long now = System.currentTimeMillis();
-        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
-            name, BigInteger.valueOf(now), new Date(now - 60000), new Date(now + 86400000L * 365),
-            name, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-        File trust = new File(outDir, "com/fentelor/saml/trustpoints.pilot");
-        trust.getParentFile().mkdirs();
-        KeyStore ks = KeyStore.getInstance("JKS");
-        ks.load(null, null);
-        ks.setCertificateEntry("saml-authority", cert);
-        try (FileOutputStream out = new FileOutputStream(trust)) {
-            ks.store(out, "changeit".toCharArray());
-        }
+        KeyPair keys = newKeyPair();
+        X509Certificate cert = selfSigned("CN=SAML Authority Stand-in,O=Security stubs", keys);
+        writeTrustPoint(new File(outDir, "com/fentelor/saml/trustpoints.pilot"), cert);
         RSASigningKey signingKey = new RSASigningKey(keys.getPrivate());
         RSAVerifyingKey verifyingKey = new RSAVerifyingKey(new X509Certificate[] {cert});
         // requests: a signed one must verify; its signer is not checked against trust points
@@ -130,45 +97,8 @@ public class SAMLAuthority {
         assertions = factory.newAssertionGenerator();
     }
 
-    /** Starts the authority on 127.0.0.1; port 0 picks a free one. Returns the port. */
-    public int start(int port) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) {
-        try {
-            Element envelope = xml.parseXML(exchange.getRequestBody()).getDocumentElement();
-            Element body = ops.firstElementChild(envelope);
-            while (body != null && !ops.matchName(body, SOAP, "Body")) {
-                body = ops.nextElementSibling(body);
-            }
-            Document reply = xml.createDocument();
-            Element replyBody = ops.appendElementByExpandedName(
-                ops.appendElementByExpandedName(reply, SOAP, "soap", "Envelope"), SOAP, "soap", "Body");
-            Document response = responses.responseToXML(answer(body == null ? null : ops.firstElementChild(body)));
-            ops.graft(replyBody, response.getDocumentElement());
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            xml.publish(reply, bytes);
-            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-            exchange.sendResponseHeaders(200, bytes.size());
-            try (OutputStream out = exchange.getResponseBody()) {
-                bytes.writeTo(out);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-            try {
-                exchange.sendResponseHeaders(500, -1);
-            } catch (Exception ignored) {
-            }
-        }
-        exchange.close();
+    Document answer(Document request) throws Exception {
+        return responses.responseToXML(answer(request.getDocumentElement()));
     }
 
     /** Builds the samlp:Response for one samlp:Request element. */

@@ -24,24 +24,17 @@ import com.fentelor.digsig.keys.X509Data;
 import com.fentelor.digsig.keys.XKeyInfo;
 import com.fentelor.digsig.keys.XRSAKeyValue;
 import com.fentelor.resource.DOMOperations;
-import com.fentelor.resource.ResourceFactory;
-import com.fentelor.resource.XMLResource;
 import com.fentelor.xmlsig.Signer;
 import com.fentelor.xmlsig.Verifier;
 import com.fentelor.xmlsig.VerifyingKey;
 import com.fentelor.xpath.XPath;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
@@ -66,11 +59,10 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-public class XKMSService {
+public class XKMSService extends XmlService {
 
     static final String X = "http://www.xkms.org/schema/xkms-2001-01-20";
     static final String DS = "http://www.w3.org/2000/09/xmldsig#";
-    static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
     static final String HMAC_SHA1 = "http://www.w3.org/2000/09/xmldsig#hmac-sha1";
     static final String[] NS = {"k", X, "ds", DS};
 
@@ -78,7 +70,6 @@ public class XKMSService {
     static final byte[] AUTH_HMAC_KEY = {0x01}, PASS_REGISTER_HMAC_KEY = {0x02};
 
     private static final DOMOperations ops = DOMOperations.getInstance();
-    private static final XMLResource xml = ResourceFactory.getXMLResource();
 
     /** One registered key. */
     static class Binding {
@@ -94,7 +85,6 @@ public class XKMSService {
     private final X509Certificate caCert;
     private final X500Name caName = new X500Name("CN=XKMS Stand-in Test CA,O=Security stubs");
     private final List bindings = new ArrayList();
-    private HttpServer server;
 
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
@@ -113,62 +103,13 @@ public class XKMSService {
             }
         }
         authKey = hmac(AUTH_HMAC_KEY, utf(secret.toString()));
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(2048);
-        keys = kpg.generateKeyPair();
+        keys = newKeyPair();
         caCert = issue(caName, keys.getPublic());
         File trust = new File(outDir, "com/fentelor/xkms/client/XKMSVerifyingKey.dat");
         trust.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(trust)) {
             out.write(keys.getPublic().getEncoded());
         }
-    }
-
-    /** Starts the service on 127.0.0.1; port 0 picks a free one. Returns the port. */
-    public int start(int port) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) {
-        try {
-            Document request = xml.parseXML(exchange.getRequestBody(), false);
-            boolean soap = ops.matchName(request.getDocumentElement(), SOAP, "Envelope");
-            if (soap) {
-                Element payload = ops.firstElementChild(child(request.getDocumentElement(), SOAP, "Body"));
-                Document inner = xml.createDocument();
-                inner.appendChild(inner.importNode(payload, true));
-                request = inner;
-            }
-            Document reply = answer(request);
-            if (soap) {
-                Document env = xml.createDocument();
-                Element body = ops.appendElementByExpandedName(
-                    ops.appendElementByExpandedName(env, SOAP, "s", "Envelope"), SOAP, "s", "Body");
-                body.appendChild(env.importNode(reply.getDocumentElement(), true));
-                reply = env;
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            xml.publish(reply, bytes);
-            exchange.getResponseHeaders().set("Content-Type", "text/xml");
-            exchange.sendResponseHeaders(200, bytes.size());
-            try (OutputStream out = exchange.getResponseBody()) {
-                bytes.writeTo(out);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-            try {
-                exchange.sendResponseHeaders(500, -1);
-            } catch (Exception ignored) {
-            }
-        }
-        exchange.close();
     }
 
     /** Answers one Register (register or revoke) or Validate request, signed. */
