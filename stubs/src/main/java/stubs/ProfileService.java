@@ -15,7 +15,6 @@
 package stubs;
 
 import com.fentelor.datatypes.Base64;
-import com.fentelor.resource.DOMOperations;
 import com.fentelor.xmlsig.Signer;
 import com.fentelor.xmlsig.Verifier;
 import com.fentelor.xpath.XPath;
@@ -48,7 +47,6 @@ public class ProfileService extends XmlService {
     static final String S2 = "http://ns.s2ml.org/s2ml";
     static final String EMS = "http://ems.fentelor.com/2001/05/ems-s2ml#";
 
-    private static final DOMOperations ops = DOMOperations.getInstance();
 
     private final Element data;
     private final KeyPair keys;
@@ -90,10 +88,6 @@ public class ProfileService extends XmlService {
             return start(s);
         }
         return start(port);
-    }
-
-    public X509Certificate getCertificate() {
-        return cert;
     }
 
     /** Builds the signed AzResponse for one AzRequest. */
@@ -230,15 +224,6 @@ public class ProfileService extends XmlService {
             }
         }
         throw new IllegalArgumentException("No profile found for " + keys.keySet());
-    }
-
-    private static Element child(Element parent, String ns, String local) {
-        for (Element e = ops.firstElementChild(parent); e != null; e = ops.nextElementSibling(e)) {
-            if (ns == null ? local.equals(e.getLocalName()) || local.equals(e.getTagName()) : ops.matchName(e, ns, local)) {
-                return e;
-            }
-        }
-        return null;
     }
 
     private static Element text(Node parent, String ns, String prefix, String local, String value) {

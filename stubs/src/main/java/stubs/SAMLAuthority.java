@@ -21,7 +21,6 @@
 package stubs;
 
 import com.fentelor.datatypes.DateTime;
-import com.fentelor.resource.DOMOperations;
 import com.fentelor.saml.XMLAssertionGeneratorFactory;
 import com.fentelor.saml.XMLRequestGenerator;
 import com.fentelor.saml.XMLResponseGenerator;
@@ -60,7 +59,6 @@ import org.w3c.dom.Element;
 
 public class SAMLAuthority extends XmlService {
 
-    private static final DOMOperations ops = DOMOperations.getInstance();
 
     private final Element data;
     private final String issuer;

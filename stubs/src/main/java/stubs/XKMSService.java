@@ -20,10 +20,12 @@
 package stubs;
 
 import com.fentelor.datatypes.Base64;
+import com.fentelor.definitions.XKMSDefinitions;
 import com.fentelor.digsig.keys.X509Data;
 import com.fentelor.digsig.keys.XKeyInfo;
 import com.fentelor.digsig.keys.XRSAKeyValue;
-import com.fentelor.resource.DOMOperations;
+import com.fentelor.xkms.client.XKMSAuthInfo;
+import com.fentelor.xmlsig.HMACKey;
 import com.fentelor.xmlsig.Signer;
 import com.fentelor.xmlsig.Verifier;
 import com.fentelor.xmlsig.VerifyingKey;
@@ -46,9 +48,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
@@ -66,10 +65,6 @@ public class XKMSService extends XmlService {
     static final String HMAC_SHA1 = "http://www.w3.org/2000/09/xmldsig#hmac-sha1";
     static final String[] NS = {"k", X, "ds", DS};
 
-    // the shared-secret table of com.fentelor.definitions.XKMSDefinitions
-    static final byte[] AUTH_HMAC_KEY = {0x01}, PASS_REGISTER_HMAC_KEY = {0x02};
-
-    private static final DOMOperations ops = DOMOperations.getInstance();
 
     /** One registered key. */
     static class Binding {
@@ -96,13 +91,8 @@ public class XKMSService extends XmlService {
     }
 
     public XKMSService(File outDir, String sharedSecret) throws Exception {
-        StringBuffer secret = new StringBuffer();
-        for (char c : sharedSecret.trim().toLowerCase().toCharArray()) {
-            if (!Character.isWhitespace(c) && !Character.isISOControl(c)) {
-                secret.append(c);
-            }
-        }
-        authKey = hmac(AUTH_HMAC_KEY, utf(secret.toString()));
+        authKey = new HMACKey(XKMSDefinitions.AUTH_HMAC_KEY).signData(
+            utf(new XKMSAuthInfo(null, sharedSecret).getSharedSecret()));
         keys = newKeyPair();
         caCert = issue(caName, keys.getPublic());
         File trust = new File(outDir, "com/fentelor/xkms/client/XKMSVerifyingKey.dat");
@@ -138,7 +128,7 @@ public class XKMSService extends XmlService {
             } else if ("Invalid".equals(status)) {
                 b = find(kinfo.getKeyName(), key);
                 if (!Arrays.equals(Base64.decode(b.passPhrase),
-                        hmac(PASS_REGISTER_HMAC_KEY, Base64.decode(value(child(binding, X, "PassPhrase")))))) {
+                        new HMACKey(XKMSDefinitions.PASS_REGISTER_HMAC_KEY).signData(Base64.decode(value(child(binding, X, "PassPhrase")))))) {
                     throw new XKMSFault("Failure", "AuthenticationFailed", "wrong pass phrase");
                 }
                 if (b.revoked == null) b.revoked = new Date();
@@ -269,7 +259,7 @@ public class XKMSService extends XmlService {
         }
 
         public boolean verifySignature(byte[] canon, byte[] sigData) {
-            return MessageDigest.isEqual(hmac(key, canon), sigData);
+            return MessageDigest.isEqual(new HMACKey(key).signData(canon), sigData);
         }
     }
 
@@ -281,16 +271,6 @@ public class XKMSService extends XmlService {
             super(description);
             this.result = result;
             this.code = code;
-        }
-    }
-
-    static byte[] hmac(byte[] key, byte[] data) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(key, "HmacSHA1"));
-            return mac.doFinal(data);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 
@@ -310,13 +290,6 @@ public class XKMSService extends XmlService {
     private static String value(Element e) throws XKMSFault {
         if (e == null) throw new XKMSFault("Failure", "MalformedRequest", "missing element");
         return ops.stringValueOfNode(e).trim();
-    }
-
-    private static Element child(Element parent, String ns, String local) {
-        for (Element e = parent == null ? null : ops.firstElementChild(parent); e != null; e = ops.nextElementSibling(e)) {
-            if (ops.matchName(e, ns, local)) return e;
-        }
-        return null;
     }
 
     private static Element text(Node parent, String local, String value) {

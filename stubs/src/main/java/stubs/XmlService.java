@@ -7,6 +7,7 @@
 package stubs;
 
 import com.fentelor.messaging.SOAPMessage;
+import com.fentelor.resource.DOMOperations;
 import com.fentelor.resource.ResourceFactory;
 import com.fentelor.resource.XMLResource;
 import com.sun.net.httpserver.HttpExchange;
@@ -32,10 +33,12 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 abstract class XmlService {
 
     static final XMLResource xml = ResourceFactory.getXMLResource();
+    static final DOMOperations ops = DOMOperations.getInstance();
 
     private HttpServer server;
 
@@ -108,5 +111,15 @@ abstract class XmlService {
         try (FileOutputStream out = new FileOutputStream(file)) {
             ks.store(out, "changeit".toCharArray());
         }
+    }
+
+    /** The first child element of that name (ns null: any namespace), or null. */
+    static Element child(Element parent, String ns, String local) {
+        for (Element e = parent == null ? null : ops.firstElementChild(parent); e != null; e = ops.nextElementSibling(e)) {
+            if (ns == null ? local.equals(e.getLocalName()) : ops.matchName(e, ns, local)) {
+                return e;
+            }
+        }
+        return null;
     }
 }

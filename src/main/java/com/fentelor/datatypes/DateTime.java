@@ -59,8 +59,8 @@ public class DateTime {
 	if (i >= 0 && dateTime.charAt(dateTime.length() - 1) == 'Z') {
 	    String s = dateTime.substring(i + 1, dateTime.length() - 1);
 
-	    // A fraction that is not an integer throws NumberFormatException here, not ParseException.
-	    // Scaled to milliseconds: ".5" is 500 ms; digits past the third are dropped.
+	    // Scaled to milliseconds: ".5" is 500 ms; digits past the third are dropped. A fraction
+	    // whose first three characters are not digits throws NumberFormatException, not ParseException.
 	    millis = Integer.parseInt((s + "000").substring(0, 3));
 
 	    dateTime = dateTime.substring(0, i) + 'Z';

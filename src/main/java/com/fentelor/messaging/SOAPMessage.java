@@ -18,6 +18,7 @@ import java.security.Key;
 import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import javax.crypto.KeyGenerator;
 
@@ -166,7 +167,7 @@ public class SOAPMessage {
                 body.setAttributeNS(WSU, "wsu:Id", BODY_ID);
                 Element header = firstChildElement(envelope);
                 if (header == body) {
-                    header = doc.createElementNS(SOAPENV, envelope.getPrefix() + ":Header");
+                    header = doc.createElementNS(SOAPENV, envelope.getPrefix() == null ? "Header" : envelope.getPrefix() + ":Header");
                     envelope.insertBefore(header, body);
                 }
                 Element security = doc.createElementNS(WSSE, "wsse:Security");
@@ -211,6 +212,8 @@ public class SOAPMessage {
                     throw new SignatureException("missing public key in signature");
                 if (!verified)
                     throw new SignatureException("signature value does not verify");
+                if (!Arrays.asList(verifier.getReferencedElements()).contains(getBody(doc)))
+                    throw new SignatureException("signature does not cover the Body");
 
                 if (trustVerifier != null) {
                     KeyInfo keyInfo = new KeyInfo();

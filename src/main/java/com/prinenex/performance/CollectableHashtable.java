@@ -45,7 +45,7 @@ class CollectableHashtable {
 	private int threshold, clean_threshold;
 
 	/**
-	 * This subclass of Ref stores the value.
+	 * This subclass of SoftReference stores the value.
 	 */
 	static class RefValue extends SoftReference {
 		private final CollectableHashtable outer;

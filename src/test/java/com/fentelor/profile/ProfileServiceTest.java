@@ -13,11 +13,13 @@ import com.fentelor.profile.healthcare.HealthcareProfileService;
 import com.fentelor.profile.healthcare.PremiumProfile;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.math.BigInteger;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,6 +27,9 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -49,7 +54,15 @@ public class ProfileServiceTest {
         // the stand-in writes its trust point where this test's classpath holds it
         File classes = new File(ProfileServiceTest.class.getResource("/").toURI());
         service = new ProfileService(new File("stubs/profile-data.xml"), classes);
-        System.setProperty("javax.net.ssl.trustStore", new File(classes, "profile-service.jks").getPath());
+        KeyStore trust = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(new File(classes, "profile-service.jks"))) {
+            trust.load(in, null);
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+        tmf.init(trust);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         url = new URL("https://127.0.0.1:" + service.start(0, true) + "/profile");
         clientKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         clientCert = certificate("CN=Dana Doctor,O=General Clinic,C=US", clientKeys);
@@ -156,6 +169,7 @@ public class ProfileServiceTest {
                 }});
                 fail("reply of an untrusted signer accepted");
             } catch (XmlMessageException e) {
+                assertTrue(e.toString(), e.toString().contains("TrustVerificationException"));
             }
         } finally {
             stranger.stop();

@@ -1,9 +1,5 @@
 package com.fentelor.digsig.encode;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.StringBufferInputStream;
-
 
 /**
  * Helper methods for internal use.

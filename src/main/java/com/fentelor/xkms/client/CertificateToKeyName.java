@@ -68,7 +68,7 @@ public class CertificateToKeyName
    /**
      * Create an issuer_serial query string parameter based on a hash of the SerialNumber and IssuerDN.
      * @param cert X509Certificate to use
-     * @return issuer_serial query parameter or null if the IssuerDN is not an X500Name.
+     * @return issuer_serial query parameter or null if the certificate has no serial number or IssuerDN.
      */
 
    static String getIssuerSerial( X509Certificate cert )
