@@ -1,6 +1,7 @@
 package com.fentelor.messaging;
 
 import com.fentelor.domutil.DOMCursor;
+import com.fentelor.resource.DOMOperations;
 import com.fentelor.xmlenc.AlgorithmType;
 import com.fentelor.xmlenc.Decryptor;
 import com.fentelor.xmlenc.Encryptor;
@@ -24,7 +25,6 @@ import javax.crypto.KeyGenerator;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xmltrustcenter.verifier.TrustVerifier;
 
 /**
@@ -50,6 +50,8 @@ public class SOAPMessage {
     private static final XPath SECURITY = new XPath("/s:Envelope/s:Header/wsse:Security", NS);
     private static final XPath SIGNATURE = new XPath("/s:Envelope/s:Header/wsse:Security/ds:Signature", NS);
     private static final XPath ENCRYPTED_BODY = new XPath("/s:Envelope/s:Body/xenc:EncryptedData", NS);
+
+    private static final DOMOperations ops = DOMOperations.getInstance();
 
     private Document doc;
 
@@ -89,7 +91,8 @@ public class SOAPMessage {
      * Body, or the document itself if it is no envelope or its Body is empty.
      */
     public static Document unwrap( Document doc ) {
-        Element payload = firstChildElement(getBody(doc));
+        Element body = getBody(doc);
+        Element payload = body == null ? null : ops.firstElementChild(body);
         if (payload == null)
             return doc;
         Document d = AbstractTransport.xmlres.createDocument();
@@ -101,7 +104,8 @@ public class SOAPMessage {
      * Returns the Fault in the Body, or <code>null</code> if there is none.
      */
     public static SOAPFault getFault( Document doc ) {
-        Element e = firstChildElement(getBody(doc));
+        Element body = getBody(doc);
+        Element e = body == null ? null : ops.firstElementChild(body);
         if (e != null && SOAPENV.equals(e.getNamespaceURI()) && "Fault".equals(e.getLocalName()))
             return new SOAPFault(e);
         return null;
@@ -110,26 +114,10 @@ public class SOAPMessage {
     private static Element getBody( Document doc ) {
         if (!isSOAPMessage(doc))
             return null;
-        for (Element e = firstChildElement(doc.getDocumentElement()); e != null; e = nextElement(e))
+        for (Element e = ops.firstElementChild(doc.getDocumentElement()); e != null; e = ops.nextElementSibling(e))
             if (SOAPENV.equals(e.getNamespaceURI()) && "Body".equals(e.getLocalName()))
                 return e;
         return null;
-    }
-
-    private static Element firstChildElement( Element parent ) {
-        if (parent == null)
-            return null;
-        Node n = parent.getFirstChild();
-        while (n != null && n.getNodeType() != Node.ELEMENT_NODE)
-            n = n.getNextSibling();
-        return (Element)n;
-    }
-
-    private static Element nextElement( Element e ) {
-        Node n = e.getNextSibling();
-        while (n != null && n.getNodeType() != Node.ELEMENT_NODE)
-            n = n.getNextSibling();
-        return (Element)n;
     }
 
     /**
@@ -165,7 +153,7 @@ public class SOAPMessage {
                 Element body = getBody(doc);
                 body.setAttributeNS(XMLNS, "xmlns:wsu", WSU);
                 body.setAttributeNS(WSU, "wsu:Id", BODY_ID);
-                Element header = firstChildElement(envelope);
+                Element header = ops.firstElementChild(envelope);
                 if (header == body) {
                     header = doc.createElementNS(SOAPENV, envelope.getPrefix() == null ? "Header" : envelope.getPrefix() + ":Header");
                     envelope.insertBefore(header, body);

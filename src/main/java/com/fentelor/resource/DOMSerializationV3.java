@@ -442,7 +442,7 @@ class DOMSerializationV3 {
 			} else {
 				scan = next;
 				while (true) {
-					if (scan.getNextSibling() == null || scan.getParentNode() == scan.getOwnerDocument()) {
+					if (scan.getNextSibling() == null) {
 						parentIdx.pop();
 						scan = scan.getParentNode();
 						if (scan == top) {

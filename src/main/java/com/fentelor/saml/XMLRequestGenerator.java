@@ -37,16 +37,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xmltrustcenter.verifier.TrustVerifier;
 
-import static com.fentelor.saml.XMLAssertionGenerator.SAMLP_NS;
-import static com.fentelor.saml.XMLAssertionGenerator.SAML_NS;
-import static com.fentelor.saml.XMLAssertionGenerator.attr;
-import static com.fentelor.saml.XMLAssertionGenerator.child;
-import static com.fentelor.saml.XMLAssertionGenerator.element;
-import static com.fentelor.saml.XMLAssertionGenerator.next;
-import static com.fentelor.saml.XMLAssertionGenerator.ops;
-import static com.fentelor.saml.XMLAssertionGenerator.text;
-import static com.fentelor.saml.XMLAssertionGenerator.xml;
-
 public class XMLRequestGenerator implements RequestGenerator {
 
 	private XMLAssertionGenerator assertions;
@@ -90,49 +80,49 @@ public class XMLRequestGenerator implements RequestGenerator {
 	}
 
 	public Request createRequest(byte[] requestBytes) throws Exception {
-		return createRequest(xml.parseXML(new ByteArrayInputStream(requestBytes)));
+		return createRequest(XMLAssertionGenerator.xml.parseXML(new ByteArrayInputStream(requestBytes)));
 	}
 
 	public Request createRequest(String requestData) throws Exception {
-		return createRequest(xml.parseXML(new StringReader(requestData)));
+		return createRequest(XMLAssertionGenerator.xml.parseXML(new StringReader(requestData)));
 	}
 
 	public Request createRequest(InputStream inStream) throws Exception {
-		return createRequest(xml.parseXML(inStream));
+		return createRequest(XMLAssertionGenerator.xml.parseXML(inStream));
 	}
 
 	public Request createRequest(Node requestElement) throws Exception {
-		Element e = assertions.readRoot(requestElement, SAMLP_NS, "Request");
+		Element e = assertions.readRoot(requestElement, XMLAssertionGenerator.SAMLP_NS, "Request");
 		Authenticity authenticity = assertions.readSignature(e, true);
 		List respondWith = new ArrayList();
-		for (Element r = child(e, SAMLP_NS, "RespondWith"); r != null; r = next(r)) {
-			respondWith.add(XMLAssertionGenerator.readQName(r, ops.stringValueOfNode(r)));
+		for (Element r = XMLAssertionGenerator.child(e, XMLAssertionGenerator.SAMLP_NS, "RespondWith"); r != null; r = XMLAssertionGenerator.next(r)) {
+			respondWith.add(XMLAssertionGenerator.readQName(r, XMLAssertionGenerator.ops.stringValueOfNode(r)));
 		}
 		Query query = null;
 		Element q;
-		if ((q = child(e, SAMLP_NS, "AuthenticationQuery")) != null) {
-			query = new AuthNQuery(XMLAssertionGenerator.readSubject(q), attr(q, "AuthenticationMethod"));
-		} else if ((q = child(e, SAMLP_NS, "AttributeQuery")) != null) {
+		if ((q = XMLAssertionGenerator.child(e, XMLAssertionGenerator.SAMLP_NS, "AuthenticationQuery")) != null) {
+			query = new AuthNQuery(XMLAssertionGenerator.readSubject(q), XMLAssertionGenerator.attr(q, "AuthenticationMethod"));
+		} else if ((q = XMLAssertionGenerator.child(e, XMLAssertionGenerator.SAMLP_NS, "AttributeQuery")) != null) {
 			List designators = new ArrayList();
-			for (Element d = child(q, SAML_NS, "AttributeDesignator"); d != null; d = next(d)) {
-				designators.add(new AttributeDesignator(attr(d, "AttributeName"), attr(d, "AttributeNamespace")));
+			for (Element d = XMLAssertionGenerator.child(q, XMLAssertionGenerator.SAML_NS, "AttributeDesignator"); d != null; d = XMLAssertionGenerator.next(d)) {
+				designators.add(new AttributeDesignator(XMLAssertionGenerator.attr(d, "AttributeName"), XMLAssertionGenerator.attr(d, "AttributeNamespace")));
 			}
 			query = new AttributeQuery(XMLAssertionGenerator.readSubject(q),
 					(AttributeDesignator[]) designators.toArray(new AttributeDesignator[designators.size()]),
-					attr(q, "Resource"));
-		} else if ((q = child(e, SAMLP_NS, "AuthorizationDecisionQuery")) != null) {
-			Element ev = child(q, SAML_NS, "Evidence");
-			query = new AuthZDecisionQuery(XMLAssertionGenerator.readSubject(q), attr(q, "Resource"),
+					XMLAssertionGenerator.attr(q, "Resource"));
+		} else if ((q = XMLAssertionGenerator.child(e, XMLAssertionGenerator.SAMLP_NS, "AuthorizationDecisionQuery")) != null) {
+			Element ev = XMLAssertionGenerator.child(q, XMLAssertionGenerator.SAML_NS, "Evidence");
+			query = new AuthZDecisionQuery(XMLAssertionGenerator.readSubject(q), XMLAssertionGenerator.attr(q, "Resource"),
 					XMLAssertionGenerator.readActions(q), ev == null ? null
 					: new Evidence(XMLAssertionGenerator.readIDReferences(ev), assertions.readAssertions(ev)));
 		}
 		List artifacts = new ArrayList();
-		for (Element a = child(e, SAMLP_NS, "AssertionArtifact"); a != null; a = next(a)) {
-			artifacts.add(ops.stringValueOfNode(a).trim());
+		for (Element a = XMLAssertionGenerator.child(e, XMLAssertionGenerator.SAMLP_NS, "AssertionArtifact"); a != null; a = XMLAssertionGenerator.next(a)) {
+			artifacts.add(XMLAssertionGenerator.ops.stringValueOfNode(a).trim());
 		}
 		return new RequestImpl(XMLAssertionGenerator.readInt(e, "MajorVersion"),
 				XMLAssertionGenerator.readInt(e, "MinorVersion"), XMLAssertionGenerator.readDate(e, "IssueInstant"),
-				new IDType(attr(e, "RequestID")), (QName[]) respondWith.toArray(new QName[respondWith.size()]), query,
+				new IDType(XMLAssertionGenerator.attr(e, "RequestID")), (QName[]) respondWith.toArray(new QName[respondWith.size()]), query,
 				(String[]) artifacts.toArray(new String[artifacts.size()]), XMLAssertionGenerator.readIDReferences(e),
 				authenticity, null, null);
 	}
@@ -145,49 +135,49 @@ public class XMLRequestGenerator implements RequestGenerator {
 
 	public String requestToString(Request request) throws Exception {
 		StringWriter out = new StringWriter();
-		xml.publish(requestToXML(request), out);
+		XMLAssertionGenerator.xml.publish(requestToXML(request), out);
 		return out.toString();
 	}
 
 	public void requestToOutputStream(Request request, OutputStream outStream) throws Exception {
-		xml.publish(requestToXML(request), outStream);
+		XMLAssertionGenerator.xml.publish(requestToXML(request), outStream);
 	}
 
 	public Document requestToXML(Request request) throws Exception {
-		Document doc = xml.createDocument();
-		Element e = element(doc, SAMLP_NS, "Request");
-		attr(e, "RequestID", request.getRequestID().getValue());
-		attr(e, "MajorVersion", String.valueOf(request.getMajorVersion()));
-		attr(e, "MinorVersion", String.valueOf(request.getMinorVersion()));
-		attr(e, "IssueInstant", DateTime.formatISODateTime(request.getIssueInstant()));
+		Document doc = XMLAssertionGenerator.xml.createDocument();
+		Element e = XMLAssertionGenerator.element(doc, XMLAssertionGenerator.SAMLP_NS, "Request");
+		XMLAssertionGenerator.attr(e, "RequestID", request.getRequestID().getValue());
+		XMLAssertionGenerator.attr(e, "MajorVersion", String.valueOf(request.getMajorVersion()));
+		XMLAssertionGenerator.attr(e, "MinorVersion", String.valueOf(request.getMinorVersion()));
+		XMLAssertionGenerator.attr(e, "IssueInstant", DateTime.formatISODateTime(request.getIssueInstant()));
 		QName[] respondWith = request.getRespondWith();
 		int n = respondWith == null ? 0 : respondWith.length;
 		for (int i = 0; i < n; i++) {
-			Element r = element(e, SAMLP_NS, "RespondWith");
-			text(r, XMLAssertionGenerator.qname(r, respondWith[i]));
+			Element r = XMLAssertionGenerator.element(e, XMLAssertionGenerator.SAMLP_NS, "RespondWith");
+			XMLAssertionGenerator.text(r, XMLAssertionGenerator.qname(r, respondWith[i]));
 		}
 		Query query = request.getQuery();
 		IDReferenceType[] idRefs = request.getAssertionIDReferences();
 		String[] artifacts = request.getAssertionArtifacts();
 		if (query instanceof AuthNQuery) {
-			Element q = element(e, SAMLP_NS, "AuthenticationQuery");
-			attr(q, "AuthenticationMethod", ((AuthNQuery) query).getAuthenticationMethod());
+			Element q = XMLAssertionGenerator.element(e, XMLAssertionGenerator.SAMLP_NS, "AuthenticationQuery");
+			XMLAssertionGenerator.attr(q, "AuthenticationMethod", ((AuthNQuery) query).getAuthenticationMethod());
 			XMLAssertionGenerator.writeSubject(q, ((AuthNQuery) query).getSubject());
 		} else if (query instanceof AttributeQuery) {
 			AttributeQuery aq = (AttributeQuery) query;
-			Element q = element(e, SAMLP_NS, "AttributeQuery");
-			attr(q, "Resource", aq.getResource());
+			Element q = XMLAssertionGenerator.element(e, XMLAssertionGenerator.SAMLP_NS, "AttributeQuery");
+			XMLAssertionGenerator.attr(q, "Resource", aq.getResource());
 			XMLAssertionGenerator.writeSubject(q, aq.getSubject());
 			AttributeDesignator[] designators = aq.getAttributeDesignators();
 			for (int i = 0; designators != null && i < designators.length; i++) {
-				Element d = element(q, SAML_NS, "AttributeDesignator");
-				attr(d, "AttributeName", designators[i].getAttributeName());
-				attr(d, "AttributeNamespace", designators[i].getAttributeNamespace());
+				Element d = XMLAssertionGenerator.element(q, XMLAssertionGenerator.SAML_NS, "AttributeDesignator");
+				XMLAssertionGenerator.attr(d, "AttributeName", designators[i].getAttributeName());
+				XMLAssertionGenerator.attr(d, "AttributeNamespace", designators[i].getAttributeNamespace());
 			}
 		} else if (query instanceof AuthZDecisionQuery) {
 			AuthZDecisionQuery zq = (AuthZDecisionQuery) query;
-			Element q = element(e, SAMLP_NS, "AuthorizationDecisionQuery");
-			attr(q, "Resource", zq.getResource());
+			Element q = XMLAssertionGenerator.element(e, XMLAssertionGenerator.SAMLP_NS, "AuthorizationDecisionQuery");
+			XMLAssertionGenerator.attr(q, "Resource", zq.getResource());
 			XMLAssertionGenerator.writeSubject(q, zq.getSubject());
 			XMLAssertionGenerator.writeActions(q, zq.getActions());
 			assertions.writeEvidence(q, zq.getEvidence());
@@ -197,7 +187,7 @@ public class XMLRequestGenerator implements RequestGenerator {
 			assertions.writeReferences(e, idRefs, null);
 		} else {
 			for (int i = 0; i < artifacts.length; i++) {
-				text(element(e, SAMLP_NS, "AssertionArtifact"), artifacts[i]);
+				XMLAssertionGenerator.text(XMLAssertionGenerator.element(e, XMLAssertionGenerator.SAMLP_NS, "AssertionArtifact"), artifacts[i]);
 			}
 		}
 		// the Signature follows the RespondWith elements

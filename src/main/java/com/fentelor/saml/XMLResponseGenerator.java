@@ -32,14 +32,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xmltrustcenter.verifier.TrustVerifier;
 
-import static com.fentelor.saml.XMLAssertionGenerator.SAMLP_NS;
-import static com.fentelor.saml.XMLAssertionGenerator.attr;
-import static com.fentelor.saml.XMLAssertionGenerator.child;
-import static com.fentelor.saml.XMLAssertionGenerator.element;
-import static com.fentelor.saml.XMLAssertionGenerator.ops;
-import static com.fentelor.saml.XMLAssertionGenerator.text;
-import static com.fentelor.saml.XMLAssertionGenerator.xml;
-
 public class XMLResponseGenerator implements ResponseGenerator {
 
 	private XMLAssertionGenerator assertions;
@@ -76,35 +68,35 @@ public class XMLResponseGenerator implements ResponseGenerator {
 	}
 
 	public Response createResponse(byte[] responseBytes) throws Exception {
-		return createResponse(xml.parseXML(new ByteArrayInputStream(responseBytes)));
+		return createResponse(XMLAssertionGenerator.xml.parseXML(new ByteArrayInputStream(responseBytes)));
 	}
 
 	public Response createResponse(String responseData) throws Exception {
-		return createResponse(xml.parseXML(new StringReader(responseData)));
+		return createResponse(XMLAssertionGenerator.xml.parseXML(new StringReader(responseData)));
 	}
 
 	public Response createResponse(InputStream inStream) throws Exception {
-		return createResponse(xml.parseXML(inStream));
+		return createResponse(XMLAssertionGenerator.xml.parseXML(inStream));
 	}
 
 	public Response createResponse(Node responseElement) throws Exception {
-		Element e = assertions.readRoot(responseElement, SAMLP_NS, "Response");
+		Element e = assertions.readRoot(responseElement, XMLAssertionGenerator.SAMLP_NS, "Response");
 		Authenticity authenticity = assertions.readSignature(e, true);
-		Element s = child(e, SAMLP_NS, "Status");
-		Element message = child(s, SAMLP_NS, "StatusMessage");
-		Element detail = child(s, SAMLP_NS, "StatusDetail");
-		Status status = new Status(readStatusCode(child(s, SAMLP_NS, "StatusCode")),
-				message == null ? null : ops.stringValueOfNode(message),
+		Element s = XMLAssertionGenerator.child(e, XMLAssertionGenerator.SAMLP_NS, "Status");
+		Element message = XMLAssertionGenerator.child(s, XMLAssertionGenerator.SAMLP_NS, "StatusMessage");
+		Element detail = XMLAssertionGenerator.child(s, XMLAssertionGenerator.SAMLP_NS, "StatusDetail");
+		Status status = new Status(readStatusCode(XMLAssertionGenerator.child(s, XMLAssertionGenerator.SAMLP_NS, "StatusCode")),
+				message == null ? null : XMLAssertionGenerator.ops.stringValueOfNode(message),
 				detail == null ? null : new StatusDetailImpl(detail));
-		String inResponseTo = attr(e, "InResponseTo");
+		String inResponseTo = XMLAssertionGenerator.attr(e, "InResponseTo");
 		return new ResponseImpl(XMLAssertionGenerator.readInt(e, "MajorVersion"),
 				XMLAssertionGenerator.readInt(e, "MinorVersion"), XMLAssertionGenerator.readDate(e, "IssueInstant"),
-				new IDType(attr(e, "ResponseID")), inResponseTo == null ? null : new IDReferenceType(inResponseTo),
-				attr(e, "Recipient"), status, assertions.readAssertions(e), authenticity, null, null);
+				new IDType(XMLAssertionGenerator.attr(e, "ResponseID")), inResponseTo == null ? null : new IDReferenceType(inResponseTo),
+				XMLAssertionGenerator.attr(e, "Recipient"), status, assertions.readAssertions(e), authenticity, null, null);
 	}
 
 	private StatusCode readStatusCode(Element e) {
-		Element nested = child(e, SAMLP_NS, "StatusCode");
+		Element nested = XMLAssertionGenerator.child(e, XMLAssertionGenerator.SAMLP_NS, "StatusCode");
 		return new StatusCode(XMLAssertionGenerator.readQName(e, e.getAttribute("Value")),
 				nested == null ? null : readStatusCode(nested));
 	}
@@ -117,48 +109,48 @@ public class XMLResponseGenerator implements ResponseGenerator {
 
 	public String responseToString(Response response) throws Exception {
 		StringWriter out = new StringWriter();
-		xml.publish(responseToXML(response), out);
+		XMLAssertionGenerator.xml.publish(responseToXML(response), out);
 		return out.toString();
 	}
 
 	public void responseToOutputStream(Response response, OutputStream outStream) throws Exception {
-		xml.publish(responseToXML(response), outStream);
+		XMLAssertionGenerator.xml.publish(responseToXML(response), outStream);
 	}
 
 	public Document responseToXML(Response response) throws Exception {
-		Document doc = xml.createDocument();
-		Element e = element(doc, SAMLP_NS, "Response");
-		attr(e, "ResponseID", response.getResponseID().getValue());
+		Document doc = XMLAssertionGenerator.xml.createDocument();
+		Element e = XMLAssertionGenerator.element(doc, XMLAssertionGenerator.SAMLP_NS, "Response");
+		XMLAssertionGenerator.attr(e, "ResponseID", response.getResponseID().getValue());
 		if (response.getInResponseTo() != null) {
-			attr(e, "InResponseTo", response.getInResponseTo().getValue());
+			XMLAssertionGenerator.attr(e, "InResponseTo", response.getInResponseTo().getValue());
 		}
-		attr(e, "MajorVersion", String.valueOf(response.getMajorVersion()));
-		attr(e, "MinorVersion", String.valueOf(response.getMinorVersion()));
-		attr(e, "IssueInstant", DateTime.formatISODateTime(response.getIssueInstant()));
-		attr(e, "Recipient", response.getRecipient());
+		XMLAssertionGenerator.attr(e, "MajorVersion", String.valueOf(response.getMajorVersion()));
+		XMLAssertionGenerator.attr(e, "MinorVersion", String.valueOf(response.getMinorVersion()));
+		XMLAssertionGenerator.attr(e, "IssueInstant", DateTime.formatISODateTime(response.getIssueInstant()));
+		XMLAssertionGenerator.attr(e, "Recipient", response.getRecipient());
 		Status status = response.getStatus();
-		Element s = element(e, SAMLP_NS, "Status");
+		Element s = XMLAssertionGenerator.element(e, XMLAssertionGenerator.SAMLP_NS, "Status");
 		writeStatusCode(s, status.getStatusCode());
 		if (status.getStatusMessage() != null) {
-			text(element(s, SAMLP_NS, "StatusMessage"), status.getStatusMessage());
+			XMLAssertionGenerator.text(XMLAssertionGenerator.element(s, XMLAssertionGenerator.SAMLP_NS, "StatusMessage"), status.getStatusMessage());
 		}
 		StatusDetail detail = status.getStatusDetail();
 		if (detail instanceof StatusDetailImpl) {
-			ops.graft(s, ((StatusDetailImpl) detail).getElement());
+			XMLAssertionGenerator.ops.graft(s, ((StatusDetailImpl) detail).getElement());
 		} else if (detail != null) {
-			element(s, SAMLP_NS, "StatusDetail");
+			XMLAssertionGenerator.element(s, XMLAssertionGenerator.SAMLP_NS, "StatusDetail");
 		}
 		Assertion[] list = response.getAssertions();
 		for (int i = 0; list != null && i < list.length; i++) {
-			ops.graft(e, assertions.assertionToXML(list[i]).getDocumentElement());
+			XMLAssertionGenerator.ops.graft(e, assertions.assertionToXML(list[i]).getDocumentElement());
 		}
 		// the Signature goes before samlp:Status
 		return assertions.sign(doc, response, response.getResponseID(), new XPath("/*/*[1]"), true);
 	}
 
 	private void writeStatusCode(Element parent, StatusCode code) {
-		Element c = element(parent, SAMLP_NS, "StatusCode");
-		attr(c, "Value", XMLAssertionGenerator.qname(c, code.getValue()));
+		Element c = XMLAssertionGenerator.element(parent, XMLAssertionGenerator.SAMLP_NS, "StatusCode");
+		XMLAssertionGenerator.attr(c, "Value", XMLAssertionGenerator.qname(c, code.getValue()));
 		if (code.getNestedStatusCode() != null) {
 			writeStatusCode(c, code.getNestedStatusCode());
 		}

@@ -52,32 +52,16 @@ public abstract class XMLSecurityParameters {
 		this.verifyingKey = verifyingKey;
 	}
 
-	public TrustVerifier getTrustVerifier() {
-		return trustVerifier;
-	}
-
 	public void setTrustVerifier(TrustVerifier trustVerifier) {
 		this.trustVerifier = trustVerifier;
-	}
-
-	public Authenticity getDefaultAuthenticity() {
-		return defaultAuthenticity;
 	}
 
 	public void setDefaultAuthenticity(Authenticity defaultAuthenticity) {
 		this.defaultAuthenticity = defaultAuthenticity;
 	}
 
-	public boolean isTopSignatureVerified() {
-		return isTopSignatureVerified;
-	}
-
 	public void setTopSignatureVerified(boolean isTopSignatureVerified) {
 		this.isTopSignatureVerified = isTopSignatureVerified;
-	}
-
-	public boolean getSchemaValidation() {
-		return schemaValidation;
 	}
 
 	public void setSchemaValidation(boolean schemaValidation) {

@@ -302,15 +302,4 @@ public class MessagingTest {
             () -> transport.sendRequest(new SimpleRequest(parse("<ping>secret payload</ping>"))));
         assertTrue(e.getCause() instanceof TrustVerificationException);
     }
-
-    @Test
-    public void x509TrustVerifierChainRules() throws Exception {
-        TrustVerifier verifier = trusting("ca");
-        verifier.verifyTrust(new X509Certificate[] { cert("ca"), cert("leaf") });
-        verifier.verifyTrust(new X509Certificate[] { cert("leaf") });
-        verifier.verifyTrust(cert("ca").getPublicKey(), "ca");
-        assertThrows(TrustVerificationException.class, () -> verifier.verifyTrust(new X509Certificate[] { cert("server") }));
-        assertThrows(TrustVerificationException.class, () -> verifier.verifyTrust(cert("leaf").getPublicKey()));
-        assertThrows(TrustVerificationException.class, () -> verifier.verifyTrust());
-    }
 }

@@ -17,13 +17,15 @@ public class DOMSerializationTest {
         xml.serialize(doc, out);
         Document back = (Document) xml.deSerialize(new ByteArrayInputStream(out.toByteArray()));
         assertTrue(doc.getDocumentElement().isEqualNode(back.getDocumentElement()));
+        Document streamed = (Document) xml.deSerialize(xml.getSerializationStream(doc));
+        assertTrue(doc.getDocumentElement().isEqualNode(streamed.getDocumentElement()));
         return back;
     }
 
     @Test
     public void serializeThenDeSerializeGivesTheSameTree() throws Exception {
         roundTrip("<r xmlns=\"urn:d\" xmlns:p=\"urn:p\" p:a=\"v\"><p:c>t\u00e9xt</p:c><?pi x?><!--c--></r>");
-        Document back = roundTrip("<!DOCTYPE r SYSTEM \"r.dtd\"><r><c>x</c></r>");
+        Document back = roundTrip("<!DOCTYPE r SYSTEM \"r.dtd\"><!--c--><r><c>x</c></r>");
         assertEquals("r.dtd", back.getDoctype().getSystemId());
         assertEquals(1, back.getElementsByTagName("r").getLength());
     }

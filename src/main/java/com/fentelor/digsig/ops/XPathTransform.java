@@ -146,10 +146,10 @@ public class XPathTransform extends XTransform {
             throw new Error();
         }
         XPathFactory xPathFactory = new XPathFactoryImpl();
-        // Create an expression to find all nodes which match the filter
+        // Create an expression to find all nodes of the input which match the filter
         xPathExpr = 
 			xPathFactory.getExpression(
-				"(//. | //@* | //namespace::*)[" +
+				"(.//. | .//@* | .//namespace::*)[" +
 				xPathFilter +
 				"]");
     }
@@ -172,7 +172,7 @@ public class XPathTransform extends XTransform {
             for(Node inputNode = ops.firstElementChild(node);
                 inputNode != null;
                 inputNode = ops.nextElementSibling(inputNode)) {
-                NodeSet set=evalXPath(ctx, xPathExpr, node);
+                NodeSet set=evalXPath(ctx, xPathExpr, inputNode);
                 resultSet.addAll(set);
             }
         } else {

@@ -17,12 +17,4 @@ public class IDReferenceType {
 	public String toString() {
 		return value;
 	}
-
-	public boolean equals(Object o) {
-		return o instanceof IDReferenceType && value.equals(((IDReferenceType) o).value);
-	}
-
-	public int hashCode() {
-		return value.hashCode();
-	}
 }

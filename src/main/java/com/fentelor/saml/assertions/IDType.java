@@ -17,12 +17,4 @@ public class IDType {
 	public String toString() {
 		return value;
 	}
-
-	public boolean equals(Object o) {
-		return o instanceof IDType && value.equals(((IDType) o).value);
-	}
-
-	public int hashCode() {
-		return value.hashCode();
-	}
 }

@@ -94,7 +94,7 @@ public class DigSignerTest {
             + "<d:Signature xmlns:d='" + DS + "'><d:SignedInfo><d:CanonicalizationMethod Algorithm='" + C14N + "'/>"
             + "<d:SignatureMethod Algorithm='" + DS + "rsa-sha1'/><d:Reference URI='#a1'><d:Transforms>"
             + "<d:Transform Algorithm='" + XPathTransform.NAMESPACE_URI + "'>"
-            + "<d:XPath>not(ancestor-or-self::b or ancestor-or-self::dsig:Signature)</d:XPath></d:Transform>"
+            + "<d:XPath>not(ancestor-or-self::b)</d:XPath></d:Transform>"
             + "<d:Transform Algorithm='" + C14N + "'/></d:Transforms><d:DigestMethod Algorithm='" + DS + "sha1'/>"
             + "</d:Reference></d:SignedInfo><d:KeyInfo/></d:Signature></r>"));
         Element keyInfo = (Element) d.getElementsByTagNameNS(DS, "KeyInfo").item(0);

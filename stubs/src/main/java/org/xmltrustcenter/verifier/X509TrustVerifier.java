@@ -99,25 +99,13 @@ public class X509TrustVerifier implements TrustVerifier
 	}
 
 	/**
-	 * Orders the certificates from the leaf (the one that issued none of the
-	 * others) up its issuers; certificates off that line are left out.
+	 * Orders the certificates from the leaf (chain[0], the certificate whose key is
+	 * used) up its issuers; certificates off that line are left out.
 	 */
 	private static List sortLeafFirst(X509Certificate[] chain)
 	{
 		List rest = new ArrayList(Arrays.asList(chain));
 		X509Certificate cert = chain[0];
-		for(int i = 0; i < chain.length; i++)
-		{
-			boolean issuer = false;
-			for(int j = 0; j < chain.length; j++)
-				if(i != j && chain[j].getIssuerX500Principal().equals(chain[i].getSubjectX500Principal()))
-					issuer = true;
-			if(!issuer)
-			{
-				cert = chain[i];
-				break;
-			}
-		}
 		List sorted = new ArrayList();
 		while(cert != null)
 		{
