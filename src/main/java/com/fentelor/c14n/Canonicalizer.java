@@ -116,6 +116,7 @@ public abstract class Canonicalizer {
         }
 
         byte[] b = baos.toByteArray();
+        baos.reset();
 
         Debug.out(
             new StringBuffer().append("Canonicalizer returns length: ").append(
