@@ -189,7 +189,12 @@ public class Base64 {
 	final byte[] result = new byte[(int)file.length()];
 
 	final InputStream is = new FileInputStream(fileName);
-	is.read(result);
+	try {
+	    is.read(result);
+	}
+	finally {
+	    is.close();
+	}
 
 	return result;
     }
