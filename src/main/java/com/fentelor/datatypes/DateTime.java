@@ -34,7 +34,9 @@ public class DateTime {
 	throws ParseException {
 	// The UTC parse already lands on midnight; clearTime zeroes any time fields that remain, in
 	// UTC.
-	return clearTime(dateFormat.parse(date));
+	synchronized (dateFormat) {
+	    return clearTime(dateFormat.parse(date));
+	}
     }
     
     
@@ -66,7 +68,10 @@ public class DateTime {
 	    dateTime = dateTime.substring(0, i) + 'Z';
 	}
 
-	Date d = dateTimeFormat.parse(dateTime);
+	Date d;
+	synchronized (dateTimeFormat) {
+	    d = dateTimeFormat.parse(dateTime);
+	}
 
 	if (millis > 0)
 	    d = new Date(d.getTime() + millis);
@@ -83,7 +88,9 @@ public class DateTime {
      *
      */
     public static String formatISODate(Date date) {
-	return dateFormat.format(date);
+	synchronized (dateFormat) {
+	    return dateFormat.format(date);
+	}
     }
     
     
@@ -96,7 +103,9 @@ public class DateTime {
      *
      */
     public static String formatISODateTime(Date dateTime) {
-	return dateTimeFormat.format(dateTime);
+	synchronized (dateTimeFormat) {
+	    return dateTimeFormat.format(dateTime);
+	}
     }
     
     
