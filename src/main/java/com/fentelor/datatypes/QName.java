@@ -101,6 +101,7 @@ public final class QName {
      */
     public boolean equals(Object o) {
 	try {
+	    if (o == null) return false;
 	    QName other = (QName)o;
 	    if (!name.equals(other.name)) return false;
 	    // A null URI matches only another null URI.
@@ -109,6 +110,14 @@ public final class QName {
 	} catch (ClassCastException e) {
 	    return false;
 	}
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public int hashCode() {
+	return (name == null ? 0 : name.hashCode()) * 31
+	    + (uri == null ? 0 : uri.hashCode());
     }
 
     /**
