@@ -248,7 +248,12 @@ public class Base64
         InputStream   is
             = new FileInputStream(fileName);
 
-        is.read(fileData);
+        try {
+            is.read(fileData);
+        }
+        finally {
+            is.close();
+        }
 
         return fileData;
     }
