@@ -191,6 +191,10 @@ public class X509Data implements EncodingDefinitions
 		XMLResource xmlres = ResourceFactory.getXMLResource();
 		Document doc = xmlres.createDocument();
 		XKeyInfo xkinfo = new XKeyInfo(doc);
+		if (x509 == null)
+		{
+			throw new CertificateException("NO CERTIFICATE AVAILABLE");
+		}
 
 		if (certchain != null) {
 			for (int i=0; i<certchain.length; i++) {
@@ -390,12 +394,13 @@ public class X509Data implements EncodingDefinitions
     if ((flags & FLAG_USE_X509CERTIFICATE) != 0 && !certIncluded)
     {
 				Document doc = x509Data.getOwnerDocument();
-        Element ct = ops.appendElem(doc,TAG_X509CERTIFICATE);
+        Element ct = ops.appendElem(x509Data,TAG_X509CERTIFICATE);
         byte[] data = cert.getEncoded();
         String b64 = EncodingHelper.encode(data,1);
         Text tx = doc.createTextNode(b64);
         ct.appendChild(tx);
         certIncluded = true;
+        flags &= ~FLAG_USE_X509CERTIFICATE;
     }
     addCert(cert,x509Data,flags);
   }
