@@ -82,15 +82,16 @@ public class XHMACKeyValue extends XKeyValue implements EncodingDefinitions
 		throws NoSuchAlgorithmException, InvalidKeyException, SignatureException, InvalidKeySpecException {
 		byte[] goodData = signData(data);	
 		if (goodData.length != sigd.length) return false;
+		int diff = 0;
 		for (int i=0; i<goodData.length; i++) {
-			if (goodData[i] != sigd[i]) return false;
+			diff |= goodData[i] ^ sigd[i];
 		}
-		return true;
+		return diff == 0;
 	}
 
   /** Overall methods */
   public Element getElement() {
-      if (keyValue == null) makeElement();
+      if (topKeyValue == null) makeElement();
       return topKeyValue;
   }
 
