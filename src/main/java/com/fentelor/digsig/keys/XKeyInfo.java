@@ -247,6 +247,7 @@ public class XKeyInfo implements EncodingDefinitions {
      */
     public void setRetrievalMethod(XRetrievalMethod retrievalMethod) {
         this.retrievalMethod = retrievalMethod;
+        keyInfo = null;
     }
 
     public synchronized String getKeyName() {
