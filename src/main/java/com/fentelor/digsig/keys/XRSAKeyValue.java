@@ -152,7 +152,7 @@ public class XRSAKeyValue extends XKeyValue implements EncodingDefinitions {
     }
 
     private BigInteger[] getKeyData() {
-        int enc = 1;
+        int enc = encoding;
 
         Element xPathScope = doc.createElementNS(null,"x");
         ops.setNamespace(xPathScope,"dsig","http://www.w3.org/2000/09/xmldsig#");
@@ -207,6 +207,8 @@ public class XRSAKeyValue extends XKeyValue implements EncodingDefinitions {
             return null;
 
         BigInteger[] mod_exp = getKeyData();
+        if (mod_exp == null)
+            throw new InvalidKeySpecException("RSAKeyValue lacks Modulus or Exponent");
 
         KeyFactory rsaKeyFactory = KeyFactory.getInstance(RSA);
         RSAPublicKeySpec kspec = new RSAPublicKeySpec(mod_exp[0], mod_exp[1]);
@@ -222,6 +224,8 @@ public class XRSAKeyValue extends XKeyValue implements EncodingDefinitions {
             return null;
 
         BigInteger[] mod_exp = getKeyData();
+        if (mod_exp == null)
+            throw new InvalidKeySpecException("RSAKeyValue lacks Modulus or Exponent");
 
         KeyFactory rsaKeyFactory = KeyFactory.getInstance(RSA);
         RSAPrivateKeySpec kspec = new RSAPrivateKeySpec(mod_exp[0], mod_exp[1]);
