@@ -23,6 +23,8 @@ public class XRetrievalMethod implements DigSigDefinitions {
         this.keyInfo = (Element) elem.getParentNode();
         this.document = elem.getOwnerDocument();
         retrievalMethod = elem;
+        this.url = elem.getAttribute("URI");
+        this.type = elem.getAttribute("Type");
     }
 
     public XRetrievalMethod(Document document, String url, String type) {
@@ -38,8 +40,6 @@ public class XRetrievalMethod implements DigSigDefinitions {
             ops.appendAttr(e, "Type", type);
             return e;
         } else {
-            ops.appendAttr(retrievalMethod, "URI", url);
-            ops.appendAttr(retrievalMethod, "Type", type);
             return retrievalMethod;
         }
     }
