@@ -62,7 +62,7 @@ public class DigVerifier implements DigSigDefinitions {
     static final boolean DEBUG = false;
 
 
-    public static final String NAMESPACE_URI = "http://www.w3.org/2000/09/xmldsig@rsa-sha1";
+    public static final String NAMESPACE_URI = "http://www.w3.org/2000/09/xmldsig#";
 
     public static final String [] COMPAT_NAMESPACE_URIs = new String[]{
     	"http://www.w3.org/TR/2000/WD-xmldsig-core-20000601/"
