@@ -62,7 +62,7 @@ public class XHMAC_SHA1 extends XMac
 
       } catch (Exception e) {
         e.printStackTrace();
-        return new byte[0];
+        throw new IllegalStateException("HMAC-SHA1 computation failed", e);
       }
     } finally {
       if (mac != null)
