@@ -114,17 +114,34 @@ public class XPathTransform extends XTransform {
         if (node != null && node.getNodeType() == Node.ELEMENT_NODE && 
           node.getLocalName().equals(NAME)) { 			
             try {
+                namespaces=declaredNamespaces(node);
                 setFilter(node.getFirstChild().getNodeValue());
                 return;
             } catch (XPathException e) {
                 throw new InvalidAlgorithmException(
                     "xpath invalid: " +
-                    node.getNodeValue() +
+                    node.getFirstChild().getNodeValue() +
                     " " +
                     e.getMessage());
             }
         }
         throw new InvalidAlgorithmException("Missing "+NAME+" element for "+getNamespaceURI());
+    }
+
+    private static String[] declaredNamespaces(Node node) {
+        List list = new ArrayList();
+        for (int i=0; i<DEFAULT_NAMESPACES.length; i++) {
+            list.add(DEFAULT_NAMESPACES[i]);
+        }
+        NamedNodeMap nm = node.getAttributes();
+        for (int i=0; nm != null && i<nm.getLength(); i++) {
+            Node attr = nm.item(i);
+            if (attr.getNodeName().startsWith("xmlns:")) {
+                list.add(attr.getNodeName().substring(6));
+                list.add(attr.getNodeValue());
+            }
+        }
+        return (String[])list.toArray(new String[list.size()]);
     }
 			
     public Element makeElement(Document doc) {
@@ -446,7 +463,9 @@ public class XPathTransform extends XTransform {
                         doc.getDocumentElement(),
                         id);
                     NodeSet set = new NodeSet();
-                    set.add(elem);
+                    if (elem != null) {
+                        set.add(elem);
+                    }
                     return set;
                 }
             };
