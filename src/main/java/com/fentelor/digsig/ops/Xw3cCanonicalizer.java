@@ -49,9 +49,9 @@ public class Xw3cCanonicalizer extends XCanonicalize {
             c.includeComments(false);
             return c.canonicalize(node);
         } catch (IOException e) {
-            return null;
+            throw new IllegalStateException("Canonicalization failed", e);
         } catch (CanonicalizationException e) {
-            return null;
+            throw new IllegalStateException("Canonicalization failed", e);
         }
     }
 
