@@ -302,7 +302,9 @@ public class DOMCursor {
         }
 
         if ("/*/*[last()]".equals(str)) {
+            Element saved = element;
             if (moveToTop() && moveToChild(-1)) return true;
+            element = saved;
             return false;
         }
 
@@ -690,6 +692,10 @@ public class DOMCursor {
             return false;
         }
         return document == other.document && element == other.element;
+    }
+
+    public int hashCode() {
+        return System.identityHashCode(document) * 31 + System.identityHashCode(element);
     }
 
     /**
