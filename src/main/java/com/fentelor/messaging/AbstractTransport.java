@@ -82,6 +82,7 @@ public abstract class AbstractTransport implements XmlTransport, XmlTransportSec
     private Key                     decryptingKey;
     private KeyInfo                 encryptingKeyInfo;
     private MessageSecurity         messageSecurity;
+    private TrustVerifier           activeTrustVerifier;
     
     protected HttpsTrustAdapter     httpsTrustAdapter;
     protected List responseValidity  = new ArrayList();
@@ -601,6 +602,7 @@ public abstract class AbstractTransport implements XmlTransport, XmlTransportSec
             if (trustVerifier == null)
                 throw new IllegalStateException("TrustVerifier not available");
         }
+        activeTrustVerifier = trustVerifier;
 
         if (getSSLClientAuthentication() && signKey != null && signCert != null) {
             if (httpsTrustAdapter == null) {
@@ -1190,56 +1192,66 @@ public abstract class AbstractTransport implements XmlTransport, XmlTransportSec
         out.close();
         
         //  Read response XML; a SOAP fault may come with status 500
-        InputStream in = conn.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR && conn.getErrorStream() != null
-            ? conn.getErrorStream() : conn.getInputStream();
-
-        //  Get the peer SSL certificates while the connection is open
-        X509Certificate[] certs;
+        InputStream rawIn = null;
         try {
-            certs = HttpsTrustAdapter.getServerCertificates(conn);
-        } catch (Exception e) {
-            throw new IOException( e.toString() );
-        }
+            rawIn = conn.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR && conn.getErrorStream() != null
+                ? conn.getErrorStream() : conn.getInputStream();
+            InputStream in = rawIn;
 
-		if (getLogRawResponse()) 
-			in = logRawResponse(in, conn.getContentLength());
-
-        Document response = xmlres.parseXML(in, false);
-        
-        //  Call transport-specific connect method (e.g. handShake)
-        afterConnect(conn);
-
-        //  Save header-data for getHTTPResponseHeader method
-        int headerCount = 0;
-        while (conn.getHeaderFieldKey(headerCount+1) != null)
-        	++headerCount;
-        httpResponseHeaders = new String[headerCount*2];
-        for (int i = 0; i < headerCount; ++i) {
-            httpResponseHeaders[i*2] = conn.getHeaderFieldKey(i+1);
-            httpResponseHeaders[i*2+1] = conn.getHeaderField(i+1);
-        }
-        
-        //  If SSL with server cert, verify certificates against trust verifier
-        if (certs != null) {
-            KeyInfo keyInfo = new KeyInfo();
-            keyInfo.setCertificateChain(certs);
-            MessageValidity validity = new MessageValidity(response, "transport", keyInfo, null);
-            responseValidity.add(validity);
-
-            TrustVerifier trustVerifier = getTrustVerifier();
-            if (trustVerifier != null && getSSLTrustVerification()) {
-            	try {
-            		keyInfo.verifyTrust(trustVerifier);
-            	} catch (TrustVerificationException e) {
-            		validity.setInvalid(e);
-                    if (getResponseValidityExceptionsAllowed())
-                        return response;
-                    throw new IOException( e.toString() );
-            	}
+            //  Get the peer SSL certificates while the connection is open
+            X509Certificate[] certs;
+            try {
+                certs = HttpsTrustAdapter.getServerCertificates(conn);
+            } catch (Exception e) {
+                throw new IOException( e.toString() );
             }
+
+            if (getLogRawResponse()) 
+                in = logRawResponse(in, conn.getContentLength());
+
+            Document response = xmlres.parseXML(in, false);
+            
+            //  Call transport-specific connect method (e.g. handShake)
+            afterConnect(conn);
+
+            //  Save header-data for getHTTPResponseHeader method
+            int headerCount = 0;
+            while (conn.getHeaderFieldKey(headerCount+1) != null)
+                ++headerCount;
+            httpResponseHeaders = new String[headerCount*2];
+            for (int i = 0; i < headerCount; ++i) {
+                httpResponseHeaders[i*2] = conn.getHeaderFieldKey(i+1);
+                httpResponseHeaders[i*2+1] = conn.getHeaderField(i+1);
+            }
+            
+            //  If SSL with server cert, verify certificates against trust verifier
+            if (certs != null) {
+                KeyInfo keyInfo = new KeyInfo();
+                keyInfo.setCertificateChain(certs);
+                MessageValidity validity = new MessageValidity(response, "transport", keyInfo, null);
+                responseValidity.add(validity);
+
+                TrustVerifier trustVerifier = getTrustVerifier();
+                if (trustVerifier == null)
+                    trustVerifier = activeTrustVerifier;
+                if (trustVerifier != null && getSSLTrustVerification()) {
+                    try {
+                        keyInfo.verifyTrust(trustVerifier);
+                    } catch (TrustVerificationException e) {
+                        validity.setInvalid(e);
+                        if (getResponseValidityExceptionsAllowed())
+                            return response;
+                        throw new IOException( e.toString() );
+                    }
+                }
+            }
+            
+            return response;
+        } finally {
+            if (rawIn != null)
+                rawIn.close();
+            conn.disconnect();
         }
-        
-        return response;
     }
     
 	protected InputStream logRawResponse( InputStream input, int inputLength )
