@@ -120,7 +120,11 @@ public class ProfileProvider extends MessageProvider {
 		if (is == null) {
 			throw new IOException("Resource not found: com/fentelor/profile/trustpoints.prod");
 		}
-		ks.load(is, null);
+		try {
+			ks.load(is, null);
+		} finally {
+			is.close();
+		}
 		return new X509TrustVerifier(ks);		
 	}
 
