@@ -492,6 +492,8 @@ public class DOMOperations {
 		<ul>
 		<li> <code>text()</code> for Text and CDATASection nodes.
 		<li> <code>comment()</code> for Comment nodes.
+		<li> <code>processing-instruction()</code> for ProcessingInstruction
+			nodes.
 		</ul>
 		
 		@param	n Node to return label path for, or <code>null</code>.
@@ -526,6 +528,11 @@ public class DOMOperations {
 			//	have to add parent prefix, else we have ambiguities with
 			//	evaluations of unrooted query
 			return getNodePath(n.getParentNode()) + "/comment()";
+		case Node.PROCESSING_INSTRUCTION_NODE:
+			return getNodePath(n.getParentNode()) + "/processing-instruction()";
+		case Node.ENTITY_REFERENCE_NODE:
+			//	entity references are transparent in XPath
+			return getNodePath(n.getParentNode());
 		case -1:
 			//	signaled by null argument
 			return "#no-parent";
@@ -1252,7 +1259,9 @@ public class DOMOperations {
         @return Formatted <code>Date</code>.
     */
 	public String formatISODate(Date date) {
-        return dfISOZ.format(date);
+        synchronized (dfISOZ) {
+            return dfISOZ.format(date);
+        }
 	}
 
     /**	Format a <code>Date</code> using <code>SimpleDateFormat</code>.
@@ -1281,7 +1290,9 @@ public class DOMOperations {
     */
 	public Date parseISODate(String date) {
         try {
-            return dfISOZ.parse(date);
+            synchronized (dfISOZ) {
+                return dfISOZ.parse(date);
+            }
 	    } catch (ParseException ex) {
             return null;
         }
