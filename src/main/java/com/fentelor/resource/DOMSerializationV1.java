@@ -28,6 +28,8 @@ class DOMSerializationV1 {
 
     int nextidx = 0;
 
+    private boolean fakeDocument = false;
+
     public DOMSerializationV1() {
     }
 
@@ -52,7 +54,7 @@ class DOMSerializationV1 {
         Vector accumulator = new Vector();
         while (deSerializeNode(input, accumulator) >= 0)
             ;
-        if (((Document) accumulator.elementAt(0)).getNodeName().equals("fake")) {
+        if (fakeDocument) {
             return (Node) accumulator.elementAt(1);
         } else {
             return (Document) accumulator.elementAt(0);
@@ -157,6 +159,7 @@ class DOMSerializationV1 {
                 break;
             case Node.DOCUMENT_NODE:
                 doc = ResourceFactory.getXMLResource().createDocument();
+                fakeDocument = "fake".equals(name);
                 nodes.setElementAt(doc, nodeidx);
                 break;
             case Node.DOCUMENT_TYPE_NODE:
