@@ -358,7 +358,7 @@ class DOMSerializationV2 {
             }
             scan = next;
             do {
-                if(scan.getNextSibling() != null && scan.getParentNode() != scan.getOwnerDocument()) {
+                if(scan.getNextSibling() != null) {
                     next = scan.getNextSibling();
                     return 1;
                 }else {
