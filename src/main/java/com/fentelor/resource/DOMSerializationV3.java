@@ -44,6 +44,7 @@ class DOMSerializationV3 {
 	}
 	
 	public void serialize(Node dom, DataOutput out) throws IOException {
+		nextidx = 0;
 		out.writeInt(VERSION);
 		serializeNode(-1, dom, out);
 		out.writeShort(-1);
@@ -271,7 +272,7 @@ class DOMSerializationV3 {
 		short type = dom.getNodeType();
 		
 		// skip text that is not inside an element
-		if( type == dom.TEXT_NODE && dom.getParentNode().getNodeType() != dom.ELEMENT_NODE) return;
+		if( type == dom.TEXT_NODE && (dom.getParentNode() == null || dom.getParentNode().getNodeType() != dom.ELEMENT_NODE)) return;
 		
 		out.writeByte(type);
 		out.writeInt(myidx);
@@ -344,6 +345,7 @@ class DOMSerializationV3 {
 	}
 	
 	public InputStream getSerializationStream(Node node) throws IOException {
+		nextidx = 0;
 		return new SerializationInputStream(this,node);
 	}
 	
