@@ -56,7 +56,7 @@ abstract class PollingInputStream extends InputStream implements DataOutput {
 		streamcomplete = true;
 	}
 	    
-	if (n < 0 || streamcomplete) {
+	if (n < 0 || (streamcomplete && available() < n)) {
 	    pritit(true, ret - n);
 
 	    if (streamcomplete)
@@ -145,13 +145,13 @@ abstract class PollingInputStream extends InputStream implements DataOutput {
     abstract int fetchData() throws IOException;
 
     synchronized private boolean ensureCapacity(int bytes) {
-        if (buffer.length - lastbyte > bytes)
+        if (lastbyte >= nextbyte && buffer.length - lastbyte > bytes)
 	    return false;
 
         if (buffer.length - available() > bytes)
 	    return false;
 
-        byte [] newbuffer = new byte[buffer.length * 2];
+        byte [] newbuffer = new byte[Math.max(buffer.length * 2, buffer.length + bytes + 1)];
 	if (lastbyte >= nextbyte) {
 	    int nstb = lastbyte - nextbyte;
 	    System.arraycopy(buffer, nextbyte, newbuffer, 0, nstb);
@@ -283,7 +283,9 @@ abstract class PollingInputStream extends InputStream implements DataOutput {
 
     synchronized public void writeBytes(String s)
       throws IOException {
-	byte[] b = s.getBytes();
+	byte[] b = new byte[s.length()];
+	for (int i = 0; i < b.length; i++)
+	    b[i] = (byte)s.charAt(i);
 	write(b);
     }
 
