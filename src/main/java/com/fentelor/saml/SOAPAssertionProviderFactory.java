@@ -91,7 +91,11 @@ public class SOAPAssertionProviderFactory
 
 				// The stream is loaded with a null password, and the loaded keystore becomes the
 				// trust anchor set for X509TrustVerifier.
-				ks.load(is, null);
+				try {
+					ks.load(is, null);
+				} finally {
+					is.close();
+				}
 				defaultTrustVerifier = new X509TrustVerifier(ks);
 			}
 		}
