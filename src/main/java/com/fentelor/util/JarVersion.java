@@ -34,7 +34,11 @@ public class JarVersion
             if (resourceStream == null) {
                 throw new MissingResourceException(resourceName, null, resourceName);
             }
-            result.load(resourceStream);
+            try {
+                result.load(resourceStream);
+            } finally {
+                resourceStream.close();
+            }
             return result;
         }
         catch(IOException e) {
