@@ -55,6 +55,7 @@ public final class Namespaces
       map.put(XMLENC.getUri(),XMLENC.getPrefix());
       map.put(XKMSKS.getUri(),XKMSKS.getPrefix());
       map.put(XKMS.getUri(),XKMS.getPrefix());
+      map.put(PEMS.getUri(),PEMS.getPrefix());
       map.put(EXCC14N.getUri(),EXCC14N.getPrefix());
     }
 
