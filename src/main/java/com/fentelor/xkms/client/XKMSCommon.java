@@ -117,10 +117,11 @@ class XKMSCommon extends XKMSRequest {
       if (is == null) is = cls.getResourceAsStream("trustpoint.prod");
       if (is == null) is = cls.getResourceAsStream("XKMSVerifyingKey.dat");
       if (is == null) throw new MissingResourceException("Missing trustpoint resource", cls.getName(), "trustpoint.prod");
-      int pubkeySize = is.available();
-      byte[] pubkeydata = new byte[pubkeySize];
-      is.read(pubkeydata);
+      ByteArrayOutputStream keyBuf = new ByteArrayOutputStream();
+      byte[] chunk = new byte[1024];
+      for (int n; (n = is.read(chunk)) != -1; ) keyBuf.write(chunk, 0, n);
       is.close();
+      byte[] pubkeydata = keyBuf.toByteArray();
       X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(pubkeydata);
       KeyFactory keyFactory = KeyFactory.getInstance("RSA");
       responseVerifyingKey = keyFactory.generatePublic(pubKeySpec);
@@ -280,6 +281,7 @@ class XKMSCommon extends XKMSRequest {
   static HashMap getKeyNameFieldMap(URL url) {
     // Get the query.
     String query = url.getQuery();
+    if (query == null) query = "";
     StringTokenizer tokens = new StringTokenizer(query, "&=");
 
     HashMap map = new HashMap();
