@@ -142,7 +142,7 @@ public class XKMSException extends XmlMessageException {
 
   private void parseErrorCode(Document response) {
     Node n = XPathAPI.evaluateToNode(".//xkms:ErrorInfo", response, XKMSCommon.xpathScope);
-    if (n != null) {
+    if (n != null && ((Element)n).hasAttributeNS(null, "errorCode")) {
       errorCode = ((Element)n).getAttributeNS(null, "errorCode");
     }
   }
