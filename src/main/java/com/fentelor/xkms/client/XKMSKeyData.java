@@ -35,7 +35,9 @@ public class XKMSKeyData {
       privateKey = keyPair.getPrivate();
       try {
         signingKey = new RSASigningKey(privateKey);
-      } catch (InvalidKeyException e) { }
+      } catch (InvalidKeyException e) {
+        if (privateKey != null) throw new IllegalArgumentException(e.getMessage(), e);
+      }
     }
     kname = keyName;
   }
@@ -66,7 +68,9 @@ public class XKMSKeyData {
       privateKey = keyPair.getPrivate();
       try {
         signingKey = new RSASigningKey(privateKey);
-      } catch (InvalidKeyException e) { }
+      } catch (InvalidKeyException e) {
+        if (privateKey != null) throw new IllegalArgumentException(e.getMessage(), e);
+      }
     }
     kname = keyName;
     this.spkidata = spkidata;
