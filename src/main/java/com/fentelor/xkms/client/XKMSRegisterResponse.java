@@ -49,9 +49,9 @@ public class XKMSRegisterResponse
      */
     public PublicKey getPublicKey() {
         try {
-            return kinfo != null ? kinfo.getAsPublicKey() : null;
+            return kinfo != null && kinfo.getKeyValue() != null ? kinfo.getAsPublicKey() : null;
         } catch (Exception e) {
-            return null;
+            throw new IllegalStateException("Key info cannot be converted to a public key", e);
         }
     }
 
