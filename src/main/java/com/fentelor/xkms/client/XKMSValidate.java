@@ -390,16 +390,24 @@ public final class XKMSValidate
         return reqResult;
     }
 
-    private static Date parseIsoDate(String dateTime) throws ParseException {
+    private static synchronized Date parseIsoDate(String dateTime) throws ParseException {
         if (isoDateFormat == null) {
             isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             isoDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         }
-        // We ignore the optional 'Z' suffix
+        // We ignore the optional 'Z' suffix; a numeric offset is applied
         int lenMinusOne = dateTime.length() - 1;
         if (lenMinusOne > 0 && dateTime.charAt(lenMinusOne) == 'Z') {
             dateTime = dateTime.substring(0, lenMinusOne);
         }
-        return isoDateFormat.parse(dateTime);
+        long offsetMillis = 0;
+        if (dateTime.matches(".*[+-]\\d\\d:\\d\\d")) {
+            int len = dateTime.length();
+            int sign = dateTime.charAt(len - 6) == '-' ? -1 : 1;
+            offsetMillis = sign * (Integer.parseInt(dateTime.substring(len - 5, len - 3)) * 60
+                + Integer.parseInt(dateTime.substring(len - 2))) * 60000L;
+            dateTime = dateTime.substring(0, len - 6);
+        }
+        return new Date(isoDateFormat.parse(dateTime).getTime() - offsetMillis);
     }
 }
