@@ -13,6 +13,7 @@ import com.fentelor.xkms.client.XKMSRegister;
 import com.fentelor.xkms.client.XKMSRegisterResponse;
 import com.fentelor.xkms.client.XKMSRevoke;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -58,7 +59,7 @@ class StoreXKMS {
 	protected boolean debugMode = false;
 	protected boolean verboseMode = false;
 
-	protected int keySize = 1024;
+	protected int keySize = 2048;
 
 	protected String keyAlgorithm = "RSA";
 	protected String keyStoreType = "JKS";
@@ -139,8 +140,11 @@ class StoreXKMS {
 			char[] storePass = keyStorePass.toCharArray();
 			if (keyStoreFile.exists()) {
 				InputStream keyStoreIn = new FileInputStream(keyStoreFile);
-				keyStore.load(keyStoreIn, storePass);
-				keyStoreIn.close();
+				try {
+					keyStore.load(keyStoreIn, storePass);
+				} finally {
+					keyStoreIn.close();
+				}
 			} else {
 				outln("New KeyStore (" + keyStoreFile + ") ...");
 				keyStore.load(null, storePass);
@@ -246,10 +250,15 @@ class StoreXKMS {
 		if (keyStoreChanged) {
 			char[] storePass = keyStorePass.toCharArray();
 			outln("Saving KeyStore to " + keyStoreFile + " ...");
+			ByteArrayOutputStream keyStoreBytes = new ByteArrayOutputStream();
+			keyStore.store(keyStoreBytes, storePass);
 			keyStoreFile.delete();
 			FileOutputStream keyStoreOS = new FileOutputStream(keyStoreFile);
-			keyStore.store(keyStoreOS, storePass);
-			keyStoreOS.close();
+			try {
+				keyStoreBytes.writeTo(keyStoreOS);
+			} finally {
+				keyStoreOS.close();
+			}
 		}
 	}
 }
