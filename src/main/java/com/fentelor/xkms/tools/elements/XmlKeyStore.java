@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Vector;
 
@@ -190,6 +191,7 @@ public class XmlKeyStore
             // Add the various Alias elements
             // Going through all KeyInfo elements
             Enumeration e = aliasMap.keys();
+            Map written = new IdentityHashMap();
             while (e.hasMoreElements())
             {
                 String s = (String) e.nextElement();
@@ -199,7 +201,8 @@ public class XmlKeyStore
                 if (!s.startsWith("<Key"))
                 {
                     KeyInfo ki = (KeyInfo) aliasMap.get(s);
-                    ki.toXml(wc);
+                    if (written.put(ki, ki) == null)
+                        ki.toXml(wc);
                 }
             }
             
@@ -246,6 +249,8 @@ public class XmlKeyStore
     {
         // Get the KeyInfo element
         KeyInfo ki = (KeyInfo) keyMap.get(alias);
+        if (ki == null)
+            throw new XmlKeyStoreException("Alias "+alias+" is not a key entry");
         KeyInfoExtension kie = (KeyInfoExtension) ki.getExtension();
         String s = kie.getPrivateKey();
         Key k = null;
@@ -279,12 +284,16 @@ public class XmlKeyStore
         // If there is no trusted cert, look for a regular cert
         if (ki == null)
             ki = (KeyInfo) keyMap.get(alias);
+        if (ki == null)
+            return null;
         
         return ki.getCertificate();
     }
     public X509Certificate[] getCertificateChain(String alias)
     {
         KeyInfo ki = (KeyInfo) keyMap.get(alias);
+        if (ki == null)
+            return null;
         return ki.getCertificateChain();
         
     }
@@ -352,13 +361,13 @@ public class XmlKeyStore
         {
             System.out.println(t);
             t.printStackTrace();
-            return;
+            throw new IllegalStateException(t.toString());
         }
         
     }
     public void addCertificate(String alias, X509Certificate cert)
     {
-        if (isTrustedCert(alias))
+        if (aliasMap.containsKey(alias))
             throw new IllegalArgumentException(alias+" already exists in keystore");
         
         KeyInfo k = new KeyInfo();
@@ -375,8 +384,7 @@ public class XmlKeyStore
     }
     private boolean isEqual(X509Certificate cert, X509Certificate cert2)
     {
-        String dn = cert.getSubjectDN().toString();
-        return dn.equals(cert2.getSubjectDN().toString());
+        return cert.equals(cert2);
     }
     private String encryptKey(PrivateKey privateKey, Key key)
     throws NoSuchAlgorithmException
