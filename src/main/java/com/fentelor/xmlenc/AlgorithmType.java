@@ -30,7 +30,7 @@ public final class AlgorithmType {
     
     private static HashMap map = null;
     
-    public static AlgorithmType getInstance(String uri) {
+    public static synchronized AlgorithmType getInstance(String uri) {
         if (map == null) {
             map = new HashMap();
             map.put(TRIPLEDES.getUri(), TRIPLEDES);
