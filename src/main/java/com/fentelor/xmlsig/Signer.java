@@ -809,7 +809,10 @@ public class Signer
 		DOMWriteCursor foo = new DOMWriteCursor();
 		// SignedInfo is canonicalized with a throwaway "temp" element as its context; that element
 		// sits under a separate cursor holding a copy, so the target document gets no extra node.
-		foo.copyUnder(writeCursor);
+		DOMCursor context = writeCursor.cloneCursor();
+		if(insertBefore)
+			context.moveToXPath(new XPath(".."));
+		foo.copyUnder(context);
 		foo = foo.addUnder(null, null, "temp");
 
 		// canonicalize the SignedInfo, with "temp" as the canonicalization
