@@ -14,13 +14,16 @@ public abstract class DigestMethod extends ElementImpl {
 
     public static String algorithmUri;
 
+    private String instanceAlgorithmUri;
+
     /**
      * Add this element as a subtree to the target document.
      * @param wc the attachment point
      */
     public void toXml(DOMWriteCursor wc) {
         wc = wc.addUnder(uri, prefix, name);
-        wc.setAttribute("Algorithm", algorithmUri);
+        wc.setAttribute("Algorithm",
+                instanceAlgorithmUri != null ? instanceAlgorithmUri : algorithmUri);
     }
 
     /**
@@ -36,6 +39,7 @@ public abstract class DigestMethod extends ElementImpl {
 
     protected DigestMethod(String algorithmUri) {
         DigestMethod.algorithmUri = algorithmUri;
+        this.instanceAlgorithmUri = algorithmUri;
     }
 
     protected DigestMethod() {
