@@ -99,7 +99,8 @@ public class DigestValue extends ElementImpl{
      */
     public String toString() {
         String s = "[DigestValue ";
-        s += base64.substring(0, 10) + "...";
+        s += (base64 == null) ? "null"
+            : (base64.length() > 10) ? base64.substring(0, 10) + "..." : base64;
         return s + "]";
     }
 }
