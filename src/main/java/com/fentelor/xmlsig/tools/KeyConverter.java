@@ -606,6 +606,8 @@ public class KeyConverter
             // The input file is opened before the command is checked, so even an unknown command
             // needs a readable file.
             FileInputStream istream = new FileInputStream(argv[1]);
+            try
+            {
 
             XPath xpath = new XPath(argv.length > 2 ? argv[2] : "/*");
 
@@ -733,6 +735,11 @@ public class KeyConverter
             {
                 System.err.println("Don't know what to do with " + cmd);
                 usage();
+            }
+            }
+            finally
+            {
+                istream.close();
             }
         }
         catch(Exception e)
