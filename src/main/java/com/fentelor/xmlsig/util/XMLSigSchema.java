@@ -20,7 +20,7 @@ public class XMLSigSchema {
   private static final String SCHEMA_FILE = "xmldsig-core-schema.xsd";
 
   /** Defer the parsing of the XML signatures schema until it is needed. */
-  private static Document schemaDoc;
+  private static volatile Document schemaDoc;
 
   static Class signerClass;
   /**
