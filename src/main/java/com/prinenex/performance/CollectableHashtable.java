@@ -214,9 +214,13 @@ class CollectableHashtable {
 			throw new NullPointerException();
 		}
 
-		for (Enumeration e=elements();e.hasMoreElements(); ) {
-			if (value.equals(e.nextElement()))
-				return true;
+		try {
+			for (Enumeration e=elements();e.hasMoreElements(); ) {
+				if (value.equals(e.nextElement()))
+					return true;
+			}
+		} catch (NoSuchElementException ex) {
+			// the remaining values have been garbage collected
 		}
 		return false;
 	}
@@ -424,6 +428,7 @@ class CollectableHashtable {
 					newMap[index] = newl;
 				} else {
 					old = old.next;
+					size--;
 				}
 			}
 		}
