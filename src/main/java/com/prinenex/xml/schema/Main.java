@@ -19,8 +19,11 @@ public class Main {
 		Document[] docs = new Document[args.length-1];
 		for (int i = 1; i<args.length; i++) {
 			FileReader reader = new FileReader(args[i]);
-			docs[i-1] = ResourceFactory.getXMLResource().parseXML(reader);
-			reader.close();
+			try {
+				docs[i-1] = ResourceFactory.getXMLResource().parseXML(reader);
+			} finally {
+				reader.close();
+			}
 		}
 		
 		SchemaLoader loader = SchemaLoaderFactory.newLoader();
@@ -45,7 +48,13 @@ public class Main {
 			Validator validator = ValidatorFactory.getValidator(schema, new MyListener());
 
 			// Parse the instance document and validate it.
-			Document instance = ResourceFactory.getXMLResource().parseXML(new FileReader(args[0]));
+			FileReader instanceReader = new FileReader(args[0]);
+			Document instance;
+			try {
+				instance = ResourceFactory.getXMLResource().parseXML(instanceReader);
+			} finally {
+				instanceReader.close();
+			}
 			validator.validateDocument(instance);
 		} finally {
 			System.out.println("=== End validation ===");
