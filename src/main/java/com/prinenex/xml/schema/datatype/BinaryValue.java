@@ -15,6 +15,13 @@ public class BinaryValue {
         }
 
         public boolean equals(Object object) {
+                if (!(object instanceof BinaryValue)) {
+                        return false;
+                }
                 return Arrays.equals(value,((BinaryValue)object).value);
+        }
+
+        public int hashCode() {
+                return Arrays.hashCode(value);
         }
 }
