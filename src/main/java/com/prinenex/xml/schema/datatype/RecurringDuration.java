@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -76,10 +77,16 @@ public class RecurringDuration implements Comparable {
 	}
 
 	public boolean equals(Object o) {
+		if (!(o instanceof RecurringDuration))
+			return false;
 		RecurringDuration other = (RecurringDuration) o;
 		return (cal.getTime().equals(other.cal.getTime())
 			&& duration.equals(other.duration)
 			&& period.equals(other.period));
+	}
+
+	public int hashCode() {
+		return cal.getTime().hashCode();
 	}
 
 	public int compareTo(Object o) {
@@ -132,6 +139,8 @@ public class RecurringDuration implements Comparable {
 				    || val > cal.getMaximum(Calendar.YEAR))
 					input.error();
 				cal.set(Calendar.YEAR,val);
+				if (sign < 0)
+					cal.set(Calendar.ERA,GregorianCalendar.BC);
 				if (duration.getYears() == 0)
 					input.getChar('-');
 			}
@@ -283,6 +292,6 @@ public class RecurringDuration implements Comparable {
 		}
 	}
 	private void setSecondsFromDate(Date date) {
-                seconds = BigDecimal.valueOf(date.getTime(), 3);
+                seconds = BigDecimal.valueOf(((date.getTime() % 60000L) + 60000L) % 60000L, 3);
 	}
 }
