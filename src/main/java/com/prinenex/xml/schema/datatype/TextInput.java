@@ -76,7 +76,7 @@ class TextInput {
 	}
 
 	void error() throws ParseException {
-		int o = offset - 1;
+		int o = offset;
 		throw new ParseException("invalid at offset " + o,o);
 	}
 }
