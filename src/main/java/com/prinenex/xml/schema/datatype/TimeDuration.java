@@ -57,6 +57,8 @@ public class TimeDuration implements Comparable {
 	}
 
 	public boolean equals(Object o) {
+		if (!(o instanceof TimeDuration))
+			return false;
 		TimeDuration other = (TimeDuration) o;
 		return (sign == other.sign
 			&& years == other.years
@@ -66,6 +68,16 @@ public class TimeDuration implements Comparable {
 			&& minutes == other.minutes
                    && seconds.compareTo(other.seconds) == 0);
                         
+	}
+
+	public int hashCode() {
+		int h = sign;
+		h = 31 * h + years;
+		h = 31 * h + months;
+		h = 31 * h + days;
+		h = 31 * h + hours;
+		h = 31 * h + minutes;
+		return 31 * h + Double.valueOf(seconds.doubleValue()).hashCode();
 	}
 
 	public String toString() {
