@@ -111,8 +111,12 @@ class AttributeGroupImpl extends SchemaComponentBase implements AttributeGroup {
 		AttributeGroupImpl group = (AttributeGroupImpl)groups.get(i);
 		unionAttributes(group);
 		Wildcard groupWildcard = group.getWildcard();
-		if (wildcard == null || groupWildcard == null)
+		if (groupWildcard == null)
 		    continue;
+		if (wildcard == null) {
+		    wildcard = new WildcardImpl(((WildcardImpl)groupWildcard).declaration, schema);
+		    wildcard.readDefinition();
+		}
 		wildcard.intersectNamespaceConstraint(groupWildcard);
 	    }
 	}
