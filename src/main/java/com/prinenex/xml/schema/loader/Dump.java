@@ -125,6 +125,10 @@ implements SchemaConstants
 	{
 		int start = 0;
 		int length = args.length;
+		if(length == 0) {
+			out.println("usage: Dump [-a] schema-file ...");
+			return;
+		}
 		if("-a".equals(args[0])) {
 			dumpAll = true;
 			start++;
@@ -138,8 +142,11 @@ implements SchemaConstants
 		Document[] documents = new Document[arrayLength];
 		for(int i = 0; i < documents.length;i++) {
 			FileReader reader = new FileReader(names[i+start]);
-			documents[i] = ResourceFactory.getXMLResource().parseXML(reader);
-			reader.close();
+			try {
+				documents[i] = ResourceFactory.getXMLResource().parseXML(reader);
+			} finally {
+				reader.close();
+			}
 		}
 		SchemaLoader loader = SchemaLoaderFactory.newLoader();
 		SchemaDocumentLoader osd =  SchemaDocumentLoaderFactory.newDocumentArrayLoader(documents);
@@ -381,7 +388,8 @@ implements SchemaConstants
 				break;
 			case TT_ELEMENT:
 				ElementDeclaration ed = (ElementDeclaration)term;
-				dumpElement(indent,ed);
+				if(isGlobalElement(ed)) dumpBuiltinIdentifier(indent,ed,"element-ref");
+				else dumpElement(indent,ed);
 				break;
 			default:
 				out.println(indent+"(unknown-term "+term.getTermType()+")");
@@ -440,6 +448,15 @@ implements SchemaConstants
 				indent = outdent(indent);
 			Dump.out.println(indent+")");
 		}
+	}
+	
+	private static boolean isGlobalElement(ElementDeclaration e)
+	{
+		Iterator it = currentSchema.getAllElements();
+		while(it.hasNext()) {
+			if(e.equals(it.next())) return true;
+		}
+		return false;
 	}
 	
 	static void dumpElement(String indent, ElementDeclaration elDec)
