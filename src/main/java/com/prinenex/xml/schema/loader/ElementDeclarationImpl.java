@@ -54,6 +54,7 @@ implements com.prinenex.xml.schema.ElementDeclaration
 		if(subGroupExpandedMembers == null) {
 			expandSubGroupMembers(subGroupMembers.iterator(),this);
 			if(subGroupExpandedMembers == null) subGroupExpandedMembers = subGroupMembers;
+			else subGroupExpandedMembers.add(this);
 		}
 		
 		return subGroupExpandedMembers;
