@@ -24,10 +24,10 @@ public class ReferenceArrayCache {
 
             if (keys.length != keyRefs.length) found = false ;
 
-            for (int i = 0 ; i < keys.length ; i++) {
+            for (int i = 0 ; i < keyRefs.length ; i++) {
                 Object ref = keyRefs[i].get() ;
 
-                if (ref != keys[i])
+                if (i >= keys.length || ref != keys[i])
                     found = false ;
 
                 if (ref == null) {
