@@ -424,7 +424,7 @@ class SimpleTypeImpl extends TypeImpl implements SimpleType {
             }
             e = ops.nextElementSibling(e);
         }
-        if (members.size() < 2) {
+        if (members.size() < 1) {
             error(null,
                 "union type must have memberTypes or nested simpleType");
         }
