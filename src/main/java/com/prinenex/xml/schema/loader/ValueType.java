@@ -169,7 +169,7 @@ class ValueType {
                     throw new Exception(
                         new StringBuffer().
                         append("invalid hex digit: ").
-                        append(c1).
+                        append((char) c1).
                         toString());
                 }
                 int c2 = data.charAt(i+1);
@@ -183,7 +183,7 @@ class ValueType {
                     throw new Exception(
                         new StringBuffer().
                         append("invalid hex digit: ").
-                        append(c2).
+                        append((char) c2).
                         toString());
                 }
                 val[i/2] = (byte) ((c1 << 4) | c2);
