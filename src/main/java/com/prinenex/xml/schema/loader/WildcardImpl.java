@@ -128,7 +128,7 @@ class WildcardImpl extends SchemaComponentBase implements Wildcard, Term
 		if (namespaceConstraintMode == 1) {
 			namespaceConstraintMode = other.namespaceConstraintMode;
 			notNamespaceURI = other.notNamespaceURI;
-			namespaceSet = other.namespaceSet;
+			namespaceSet = (other.namespaceSet == null) ? null : new HashSet(other.namespaceSet);
 		} else if ((namespaceConstraintMode == 3) && (other.namespaceConstraintMode == 2)) {	
 			namespaceSet.remove(other.notNamespaceURI);
 		} else if ((other.namespaceConstraintMode == 3) && (namespaceConstraintMode == 2)) {
