@@ -509,7 +509,13 @@ public class ContentModelNFA implements SchemaConstants
 	
 	Submachine modelAll(ModelGroup mg)
 	{
-		return modelAtomicTerm(mg);
+		Submachine sm = modelAtomicTerm(mg);
+		int i;
+		for (i = 0; i < mg.getLength(); i++)
+			if (mg.getItem(i).getMinOccurs() != 0)
+				return sm;
+		sm.start.createEpsilonTransition(sm.finish);
+		return sm;
 	}
 	
 	Submachine modelTerm(Term t)
