@@ -75,6 +75,10 @@ static String getLocalName(Node n) {
         }
     }
 
+private static String orEmpty(String s) {
+    return s == null ? "" : s;
+    }
+
 static String getPrefix(String name) {
     int colonPos = name.lastIndexOf(':');
     if (colonPos == -1) {
@@ -157,11 +161,11 @@ public static int f_count(Context context, NodeSet ns) {
 public static String f_local_name(Context context, List args) {
     switch (args.size()) {
         case 0:
-            return getLocalName(context.getNode());
+            return orEmpty(getLocalName(context.getNode()));
         case 1:
             try {
                 Node        n = (Node) ((NodeSet) args.get(0)).first();
-                return getLocalName(n);
+                return orEmpty(getLocalName(n));
                 }
             catch (NoSuchElementException ex) {
                 return "";
@@ -175,11 +179,11 @@ public static String f_local_name(Context context, List args) {
 public static String f_namespace_uri(Context context, List args) {
     switch (args.size()) {
         case 0:
-            return getNamespaceURI(context.getNode());
+            return orEmpty(getNamespaceURI(context.getNode()));
         case 1:
             try {
                 Node        n = (Node) ((NodeSet) args.get(0)).first();
-                return getNamespaceURI(n);
+                return orEmpty(getNamespaceURI(n));
                 }
             catch (NoSuchElementException ex) {
                 return "";
