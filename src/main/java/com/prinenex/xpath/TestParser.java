@@ -41,9 +41,13 @@ static String createMarkup(Element doc) throws IOException {
 
 static Document readMap(String file) throws IOException {
     FileReader  reader = new FileReader(file);
-    Document    map = ResourceFactory.getXMLResource().parseXML(reader);
-    reader.close();
-    return map;
+    try {
+        Document    map = ResourceFactory.getXMLResource().parseXML(reader);
+        return map;
+        }
+    finally {
+        reader.close();
+        }
     }
 
 }
