@@ -23,8 +23,8 @@ public class XPathAPI {
 
 // static state ===============================================================
 
-    private static XPathFactory defaultFactory = null;
-    private static BindingContext defaultBC = null;
+    private static volatile XPathFactory defaultFactory = null;
+    private static volatile BindingContext defaultBC = null;
 
     private XPathAPI() {
 	throw new Error();
@@ -44,10 +44,11 @@ public class XPathAPI {
 			   loadClass("com.prinenex.xpath.XPathFactory"):
 			 xPathFactoryClass) {
 		if (defaultFactory == null) {
-	    	    defaultFactory = 
+	    	    XPathFactory factory = 
 			(XPathFactory)AccessController.doPrivileged(
 			   new FactoryGetter());
-		    defaultBC = defaultFactory.getDefaultBindingContext();
+		    defaultBC = factory.getDefaultBindingContext();
+		    defaultFactory = factory;
 		}
 	    }
 	}
