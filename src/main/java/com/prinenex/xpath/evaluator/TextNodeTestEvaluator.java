@@ -23,7 +23,8 @@ public class TextNodeTestEvaluator extends NodeTestEvaluator {
         int j = 0;
         for (int l = na.len, i = 0; i < l; i++) {
             Node n = na.nodes[i];
-            if (n.getNodeType() == Node.TEXT_NODE) {
+            if (n.getNodeType() == Node.TEXT_NODE
+                || n.getNodeType() == Node.CDATA_SECTION_NODE) {
                 na.nodes[j++] = n;
             }
         }
