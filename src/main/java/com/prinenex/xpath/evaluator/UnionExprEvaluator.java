@@ -28,8 +28,10 @@ public class UnionExprEvaluator extends InfixExprEvaluator {
     public Object evaluateOperator(Context context, Object lhv, Object rhv) {
         NodeSet lhns = (NodeSet) lhv;
         NodeSet rhns = (NodeSet) rhv;
-        lhns.addAll(rhns);
-        return lhns;
+        NodeSet result = new NodeSet();
+        result.addAll(lhns);
+        result.addAll(rhns);
+        return result;
     }
 
     /**
