@@ -129,7 +129,7 @@ public final class DocumentOrderComparator implements Comparator,
         if (a == b) {
             return 0;
         }
-        if (parent(a) == parent(b)) {
+        if (parent(a) != null && parent(a) == parent(b)) {
             return compareDocumentOrderSibling(a, b);
         }
         Document adoc = document(a);
