@@ -80,6 +80,9 @@ public final class NodeSet
      * @return The Node with the specified index in the NodeList.
      */
     public Node item(int index) {
+        if (index < 0 || index >= size()) {
+            return null;
+        }
         Iterator it = iterator();
         for (int i = 0; i < index; i++) {
             it.next();
