@@ -67,7 +67,7 @@ public final class NodeArray
 
     public Node item(int index) {
         if (index < 0 || index >= len) {
-            throw new IndexOutOfBoundsException();
+            return null;
         }
         return nodes[index];
     }
@@ -77,7 +77,10 @@ public final class NodeArray
     }
 
     public Object get(int index) {
-        return item(index);
+        if (index < 0 || index >= len) {
+            throw new IndexOutOfBoundsException();
+        }
+        return nodes[index];
     }
 
     public int size() {
