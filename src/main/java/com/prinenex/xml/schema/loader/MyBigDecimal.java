@@ -17,6 +17,11 @@ class MyBigDecimal extends BigDecimal {
 
     public boolean equals(Object object) {
 
-        return ((Comparable) this).compareTo(object) == 0 ;
+        return object instanceof BigDecimal && compareTo((BigDecimal) object) == 0 ;
+    }
+
+    public int hashCode() {
+
+        return stripTrailingZeros().hashCode() ;
     }
 }
