@@ -62,6 +62,8 @@ public class XHWKeyValue extends XKeyValue
     /** Reads the hardware key name from the first text child of the element */
     public XHWKeyValue (Element keyValue)
     {
+        this.keyValue = keyValue;
+        this.topKeyValue = (Element) keyValue.getParentNode();
         Node node = keyValue.getFirstChild();
         while (node != null)
         {
