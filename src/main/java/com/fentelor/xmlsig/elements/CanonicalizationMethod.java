@@ -84,11 +84,12 @@ public class CanonicalizationMethod extends ElementImpl {
         }
         catch (IOException e) {
             Debug.out(e.toString(), Debug.MEDIUM);
+            throw new IllegalStateException("Canonicalization failed", e);
         }
         catch (CanonicalizationException e) {
             Debug.out(e.toString(), Debug.MEDIUM);
+            throw new IllegalStateException("Canonicalization failed", e);
         }
-        return null;
     }
 
     public String toString() {
