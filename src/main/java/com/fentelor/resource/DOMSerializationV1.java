@@ -39,6 +39,7 @@ class DOMSerializationV1 {
     }
 
     public void serialize(final Node dom, final DataOutput out) throws IOException {
+        nextidx = 0;
         out.writeInt(VERSION);
         serializeNode(-1, dom, out);
         out.writeShort(-1);
@@ -206,7 +207,7 @@ class DOMSerializationV1 {
     private void serializeSingleNode(int myidx, int parentidx, final Node dom, final DataOutput out) throws IOException {
         short type = dom.getNodeType();
 
-        if (type == Node.TEXT_NODE && dom.getParentNode().getNodeType() != Node.ELEMENT_NODE) {
+        if (type == Node.TEXT_NODE && (dom.getParentNode() == null || dom.getParentNode().getNodeType() != Node.ELEMENT_NODE)) {
             // text outside of an element is not written
 
             return;

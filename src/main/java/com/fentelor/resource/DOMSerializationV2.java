@@ -37,6 +37,7 @@ class DOMSerializationV2 {
     }
 
     public void serialize(final Node dom, final DataOutput out) throws IOException {
+        nextidx = 0;
         out.writeInt(VERSION);
         serializeNode(-1, dom, out);
         out.writeShort(-1);
@@ -209,7 +210,7 @@ class DOMSerializationV2 {
     private void serializeSingleNode(int myidx, int parentidx, final Node dom, final DataOutput out) throws IOException {
         short type = dom.getNodeType();
 
-        if (type == Node.TEXT_NODE && dom.getParentNode().getNodeType() != Node.ELEMENT_NODE) {
+        if (type == Node.TEXT_NODE && (dom.getParentNode() == null || dom.getParentNode().getNodeType() != Node.ELEMENT_NODE)) {
             // text outside of an element is not written
             return;
         }
@@ -263,7 +264,7 @@ class DOMSerializationV2 {
     }
 
     public InputStream getSerializationStream(Node node) throws IOException{
-
+        nextidx = 0;
         return new SerializationInputStream(this, node);
     }
 
