@@ -89,4 +89,13 @@ public class SignerVerifierTest {
         byte[] c14n = CanonicalizerFactory.getInstance(NormalCanonicalizer.Namespace).canonicalize(si);
         assertArrayEquals(mac.doFinal(c14n), Base64.decode(sv.getTextContent()));
     }
+
+    @Test
+    public void signatureInsertedBeforeNodeWithOwnNamespaceVerifies() throws Exception {
+        KeyPair k = keys("RSA");
+        Document d = xml.parseXML(new StringReader("<doc xmlns='urn:d'><a Id='a'>one</a><b xmlns:r='urn:r'>x</b></doc>"));
+        Signer s = new Signer(d, k.getPrivate(), k.getPublic());
+        s.addReference(new XPath("id('a')"));
+        assertTrue(new Verifier(resend(s.sign(new XPath("/*/*[2]"), true)), SIG).verify());
+    }
 }

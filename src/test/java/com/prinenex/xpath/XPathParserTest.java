@@ -70,4 +70,20 @@ public class XPathParserTest {
             }
         }
     }
+
+    @Test
+    public void textTestSelectsCdataAndUnionLeavesVariableUntouched() throws Exception {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        Document cdata = f.newDocumentBuilder().parse(new InputSource(new StringReader("<r><x><![CDATA[a<b]]></x></r>")));
+        assertEquals("a<b", XPathAPI.evaluateToString("/r/x/text()", cdata, null));
+
+        Document doc = f.newDocumentBuilder().parse(new InputSource(new StringReader(XML)));
+        final NodeSet as = (NodeSet) XPathAPI.evaluate("//a", doc, null);
+        BindingContext bc = new SimpleBindingContext(new java.util.HashMap()) {
+            public Object getVariable(String namespaceURI, String name) { return as; }
+        };
+        assertEquals(5, ((NodeSet) XPathAPI.getFactory().getExpression("$v | //b").bind(bc).evaluate(doc, 1, 1)).size());
+        assertEquals(2, as.size());
+    }
 }

@@ -109,4 +109,17 @@ public class DigSignerTest {
         d.getElementsByTagName("e").item(0).setTextContent("three");
         assertFalse(new DigVerifier(d).verifySignatureReferences(0));
     }
+
+    @Test
+    public void xpathFilterWithItsOwnPrefixVerifies() throws Exception {
+        Document d = xml.parseXML(new StringReader("<r><a Id='a1'>one<x:b xmlns:x='urn:p'>skip</x:b><e>two</e></a></r>"));
+        DigSigner s = new DigSigner(d);
+        s.setDigestAlgorithm(DS + "sha1");
+        s.setSigningKey(key(d, k.getPrivate()));
+        s.addReference("a1", new XTransform[] {
+            new XPathTransform("not(ancestor-or-self::p:b)", new String[] {"p", "urn:p"})});
+        s.sign();
+        d = resend(d);
+        assertTrue(new DigVerifier(d).verifySignatureAndReferences(0, key(d, k.getPublic())));
+    }
 }

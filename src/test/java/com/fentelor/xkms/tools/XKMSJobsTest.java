@@ -149,4 +149,11 @@ public class XKMSJobsTest {
 		} catch (TrustVerificationException e) {
 		}
 	}
+
+	@Test
+	public void validateByNameWithoutQuery() throws Exception {
+		String name = "http://xkms.example/key/plain";
+		new XKMSRegister(new XKMSKeyData(newKeys(), new XKMSKeyName(name)), new XKMSAuthInfo("pass", SECRET)).sendRequest(transport);
+		assertEquals("Valid", status(new XKMSValidate(name, RESPOND)));
+	}
 }

@@ -52,4 +52,16 @@ public class SimpleTypeRulesTest {
 		for (int i = 0; i < forms2000.length; i++)
 			((SimpleType) s2000.getType(xs, forms2000[i][0])).valueOf(forms2000[i][1]);
 	}
+
+	@Test
+	public void singleMemberUnionAndNegativeYear() throws Exception {
+		Schema s = SchemaLoaderFactory.newLoader().loadSchema(SchemaDocumentLoaderFactory.newSingleDocumentLoader(
+				ResourceFactory.getXMLResource().parseXML(new java.io.StringReader(
+				"<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:t'>"
+				+ "<xs:simpleType name='U'><xs:union memberTypes='xs:int'/></xs:simpleType>"
+				+ "<xs:simpleType name='D'><xs:restriction base='xs:date'><xs:maxInclusive value='0001-01-01'/></xs:restriction></xs:simpleType>"
+				+ "</xs:schema>"))));
+		check((SimpleType) s.getType("urn:t", "U"), "5", "x");
+		check((SimpleType) s.getType("urn:t", "D"), "-0044-03-15", "0044-03-15");
+	}
 }
