@@ -246,19 +246,4 @@ public class Base64 {
 	}
     }
 
-
-    static Class base64Class;
-
-    /**
-     * Wraps Class.forName, turning a ClassNotFoundException into a NoClassDefFoundError that
-     * carries the same message.
-     */
-    static Class class$(String className) {
-	try {
-	    return Class.forName(className);
-	}
-	catch (ClassNotFoundException ex) {
-	    throw new NoClassDefFoundError(ex.getMessage());
-	}
-    }
 }

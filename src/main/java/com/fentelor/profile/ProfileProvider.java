@@ -91,7 +91,7 @@ public class ProfileProvider extends MessageProvider {
 		Document[] documents = new Document[SCHEMA_FILES.length+1];
 		try {
 			for (int i = 0; i < SCHEMA_FILES.length; i++) {
-				InputStream is = (profileProviderClass == null ? (profileProviderClass = classForName("com.fentelor.profile.ProfileProvider")) : profileProviderClass).getResourceAsStream(SCHEMA_FILES[i]);
+				InputStream is = ProfileProvider.class.getResourceAsStream(SCHEMA_FILES[i]);
 				InputStreamReader reader = new InputStreamReader(is);
 				documents[i] = ResourceFactory.getXMLResource().parseXML(reader);
 				reader.close();
@@ -111,7 +111,7 @@ public class ProfileProvider extends MessageProvider {
 			System.err.println("**************** WARNING ******************");
 			return new AllPermissiveTrustVerifier();
 		}
-		Class cl = (profileProviderClass == null ? (profileProviderClass = classForName("com.fentelor.profile.ProfileProvider")) : profileProviderClass);
+		Class cl = ProfileProvider.class;
 		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 		InputStream is = cl.getResourceAsStream("trustpoints.pilot");
 		if (is == null) {
@@ -128,13 +128,5 @@ public class ProfileProvider extends MessageProvider {
 		return new X509TrustVerifier(ks);		
 	}
 
-	static Class profileProviderClass;
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
 	
 }

@@ -449,19 +449,11 @@ public static double f_round(Context context, double arg) {
  * Reflective dispatch from function names to the f_ methods above.
  */
 
-static Class contextClass;
-static Class listClass;
-static Class standardLibraryClass;
-static Class stringClass;
-static Class nodeSetClass;
-
 static class FunctionImpl implements Function {
 
 final static Class[] generalArgTypes = {
-    contextClass != null ? contextClass :
-    (contextClass = classForName("com.prinenex.xpath.Context")),
-    listClass != null ? listClass :
-    (listClass = classForName("java.util.List")),
+    Context.class,
+    List.class,
     };
 
 String          funcName;
@@ -484,8 +476,7 @@ public Object evaluate(Context context, List args) {
 
         try {
             if (varMethod == null) {
-                method = (varMethod = (standardLibraryClass != null ? standardLibraryClass :
-                    (standardLibraryClass = classForName("com.prinenex.xpath.StandardLibrary"))).
+                method = (varMethod = StandardLibrary.class.
                     getMethod(methodName, generalArgTypes));
             }
             else {
@@ -514,14 +505,12 @@ public Object evaluate(Context context, List args) {
 
         Class [] argtypes = new Class[args.size() + 1];
         Object []   argv  = new Object[args.size() + 1];
-        argtypes[0] = contextClass != null ? contextClass :
-                        (contextClass = classForName("com.prinenex.xpath.Context"));
+        argtypes[0] = Context.class;
         argv[0]     = context;
         for (int i = 0; i < args.size(); ++i) {
             Object      arg = args.get(i);
             if (arg instanceof String) {
-                argtypes[i+1] = stringClass != null ? stringClass :
-                                (stringClass = classForName("java.lang.String"));
+                argtypes[i+1] = String.class;
                 argv[i+1]     = arg;
                 }
             else if (arg instanceof Number) {
@@ -538,14 +527,12 @@ public Object evaluate(Context context, List args) {
                 argv[i+1]     = arg;
                 }
             else if (arg instanceof NodeSet) {
-                argtypes[i+1] = nodeSetClass != null ? nodeSetClass :
-                                (nodeSetClass = classForName("com.prinenex.xpath.util.NodeSet"));
+                argtypes[i+1] = NodeSet.class;
                 argv[i+1] = arg;
                 }
             }
         try {
-            method = (standardLibraryClass != null ? standardLibraryClass :
-                (standardLibraryClass = classForName("com.prinenex.xpath.StandardLibrary"))).
+            method = StandardLibrary.class.
                 getMethod(methodName, argtypes);
             }
         catch (Exception ex) {
@@ -566,8 +553,7 @@ public Object evaluate(Context context, List args) {
         // toString, toBoolean, toNumber to force the arguments to be of the right
         // types
 
-        java.lang.reflect.Method[] methods = (standardLibraryClass != null ? standardLibraryClass :
-            (standardLibraryClass = classForName("com.prinenex.xpath.StandardLibrary"))).
+        java.lang.reflect.Method[] methods = StandardLibrary.class.
             getMethods();
         argtypes = null;
         for (int i = 0; i < methods.length; ++i) {
@@ -581,8 +567,7 @@ public Object evaluate(Context context, List args) {
             }
         if (method != null) {
             for (int i = 1; i < argtypes.length; ++i) {
-                if (argtypes[i] == (stringClass != null ? stringClass :
-                    (stringClass = classForName("java.lang.String")))) {
+                if (argtypes[i] == String.class) {
                     argv[i] = Coerce.toString(argv[i]);
                     }
                 else if (argtypes[i] == double.class) {
@@ -610,13 +595,4 @@ public Object evaluate(Context context, List args) {
         }
     }
 }
-
-static Class classForName(String className) {
-    try {
-        return Class.forName(className);
-        }
-    catch (ClassNotFoundException ex) {
-        throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 }

@@ -262,8 +262,6 @@ public class Base64
         0x01, 0x02, 0x03, 0x00, 0x00, 0x00, -0x01, -0x01, -0x01, -0x01
     };
 
-    static Class base64Class;
-
     /**
      * Test harness.
      */
@@ -273,8 +271,7 @@ public class Base64
         try {
             System.out.println(
                                new StringBuffer().append("running ")
-                               .append((base64Class == null)
-                                       ? (base64Class = classForName("com.fentelor.digsig.encode.Base64")) : base64Class)
+                               .append(Base64.class)
                                .append(".main()").toString());
 
             System.out.println("argc=" + args.length );
@@ -317,14 +314,5 @@ public class Base64
             {
                 t.printStackTrace(System.out);
             }
-    }
-
-    static Class classForName(String cname) {
-        try {
-            return Class.forName(cname);
-        }
-        catch (java.lang.ClassNotFoundException err) {
-            throw new NoClassDefFoundError(err.getMessage());
-        }
     }
 }

@@ -112,7 +112,7 @@ class XKMSCommon extends XKMSRequest {
   
   static PublicKey getResponseVerifyingKey() throws IOException, NoSuchAlgorithmException, InvalidKeySpecException{
     if (responseVerifyingKey == null) {
-      Class cls = (xkmsCommonClass == null ? (xkmsCommonClass = classForName("com.fentelor.xkms.client.XKMSCommon")) : xkmsCommonClass);      
+      Class cls = XKMSCommon.class;      
       InputStream is = cls.getResourceAsStream("trustpoint.pilot"); 
       if (is == null) is = cls.getResourceAsStream("trustpoint.prod");
       if (is == null) is = cls.getResourceAsStream("XKMSVerifyingKey.dat");
@@ -596,14 +596,6 @@ class XKMSCommon extends XKMSRequest {
   }
 
 
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage()); 
-    }
-  }
-
   /**
    * Transport used only for signing request documents.
    */
@@ -639,6 +631,5 @@ class XKMSCommon extends XKMSRequest {
     }
   }
 
-  static Class xkmsCommonClass;
 
 } // end of XKMSCommon

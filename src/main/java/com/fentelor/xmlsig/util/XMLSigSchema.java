@@ -1,6 +1,7 @@
 package com.fentelor.xmlsig.util;
 
 import com.fentelor.resource.ResourceFactory;
+import com.fentelor.xmlsig.Signer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +23,6 @@ public class XMLSigSchema {
   /** Defer the parsing of the XML signatures schema until it is needed. */
   private static volatile Document schemaDoc;
 
-  static Class signerClass;
   /**
    * Return the XML schema definition document "object" of the digital
    * signatures. The signature schema document is parsed only when it is needed.
@@ -31,15 +31,12 @@ public class XMLSigSchema {
     if (schemaDoc != null) {
       return schemaDoc;
     }
-    synchronized ((signerClass != null) ? signerClass :
-                  (signerClass = classForName("com.fentelor.xmlsig.Signer"))) {
+    synchronized (Signer.class) {
       if (schemaDoc != null) {
         // another thread may have won the race
         return schemaDoc;
       }
-      InputStream is = ((signerClass != null) ? signerClass :
-                        (signerClass = classForName("com.fentelor.xmlsig.Signer"))
-                        ).getResourceAsStream(SCHEMA_FILE);
+      InputStream is = Signer.class.getResourceAsStream(SCHEMA_FILE);
       InputStreamReader reader = new InputStreamReader(is);
       schemaDoc = ResourceFactory.getXMLResource().parseXML(reader);
       reader.close();
@@ -47,12 +44,4 @@ public class XMLSigSchema {
     }
   }
 
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
 }
