@@ -22,7 +22,7 @@ abstract class PollingInputStream extends InputStream implements DataOutput {
     }
 
     // No-op I/O tracing hook
-    private void pritit(boolean read, long bytes) {
+    private void trace(boolean read, long bytes) {
     }
 
     synchronized public int available() {
@@ -57,7 +57,7 @@ abstract class PollingInputStream extends InputStream implements DataOutput {
 	}
 	    
 	if (n < 0 || (streamcomplete && available() < n)) {
-	    pritit(true, ret - n);
+	    trace(true, ret - n);
 
 	    if (streamcomplete)
 		// The stream is complete and we can't get rid of that much
@@ -66,7 +66,7 @@ abstract class PollingInputStream extends InputStream implements DataOutput {
 		return -1;
 	} else {
 	    nextbyte = (int)((nextbyte + n) % buffer.length);
-	    pritit(true, n);
+	    trace(true, n);
         }
 	return ret;
     }
@@ -97,7 +97,7 @@ abstract class PollingInputStream extends InputStream implements DataOutput {
 	    nextbyte = 0;
 	    lastbyte = 0;
 	}
-	pritit(true, 1);
+	trace(true, 1);
         return ret;
     }
 
@@ -138,7 +138,7 @@ abstract class PollingInputStream extends InputStream implements DataOutput {
 	    nextbyte = 0;
 	    lastbyte = 0;
 	}
-	pritit(true, copy);
+	trace(true, copy);
 	return copy;
     }
 
@@ -158,7 +158,7 @@ abstract class PollingInputStream extends InputStream implements DataOutput {
 	    lastbyte = nstb;
 	    nextbyte = 0;
 	    buffer = newbuffer;
-	    pritit(false, 0);
+	    trace(false, 0);
 	    return true;
 	} else {
 	    // Rejoin 
@@ -168,7 +168,7 @@ abstract class PollingInputStream extends InputStream implements DataOutput {
 	    lastbyte += rem;
 	    nextbyte = 0;
 	    buffer = newbuffer;
-	    pritit(false, 0);
+	    trace(false, 0);
 	    return true;
 	}
     }
@@ -201,7 +201,7 @@ abstract class PollingInputStream extends InputStream implements DataOutput {
 	if (lastbyte == buffer.length)
 	    lastbyte = 0;
 
-	pritit(false, len);
+	trace(false, len);
     }
 
     synchronized public void write(int b)
@@ -211,7 +211,7 @@ abstract class PollingInputStream extends InputStream implements DataOutput {
 	if (lastbyte == buffer.length)
 	    lastbyte = 0;
 
-	pritit(false, 1);
+	trace(false, 1);
     }
 
     synchronized public void write(byte [] b)

@@ -149,15 +149,15 @@ implements SchemaConstants
 			}
 		}
 		SchemaLoader loader = SchemaLoaderFactory.newLoader();
-		SchemaDocumentLoader osd =  SchemaDocumentLoaderFactory.newDocumentArrayLoader(documents);
-		Schema Schema = loader.loadSchema(osd);
+		SchemaDocumentLoader docLoader =  SchemaDocumentLoaderFactory.newDocumentArrayLoader(documents);
+		Schema schema = loader.loadSchema(docLoader);
 		for(int i = 0; i <  documents.length;i++) {
 			String tname = documents[i].getDocumentElement().getAttribute("targetNamespace");
 			if(tname.length() > 0) {
-				Schema.getType(tname,"x");
+				schema.getType(tname,"x");
 			}
 		}
-		return Schema;
+		return schema;
 	}
 	public static void dump(Schema schema) throws Exception
 	{
