@@ -162,7 +162,7 @@ public class XKMSService extends XmlService {
             throw new XKMSFault("Failure", "ProofOfPossessionFailed", "proof of possession does not verify");
         }
         String auth = "/k:Register/k:AuthInfo/k:AuthUserInfo/k:KeyBindingAuth/ds:Signature";
-        Element sig = (Element) ops.firstElementChild(child(child(child(request.getDocumentElement(), X, "AuthInfo"),
+        Element sig = ops.firstElementChild(child(child(child(request.getDocumentElement(), X, "AuthInfo"),
             X, "AuthUserInfo"), X, "KeyBindingAuth"));
         Element method = sig == null ? null : child(child(sig, DS, "SignedInfo"), DS, "SignatureMethod");
         boolean ok;

@@ -1140,7 +1140,7 @@ public class DOMOperations {
 			if (src.getNodeType() == Node.ELEMENT_NODE) {
 				graft(dest, (Element)src);
 			} else {
-				Node copy = (Node)doc.importNode(src, true);
+				Node copy = doc.importNode(src, true);
 				dest.appendChild(copy);
 			}
 		}

@@ -256,7 +256,7 @@ class DOMSerializationV3 {
 		if (attrs != null) {
 			int sz = attrs.getLength();
 			for (int i=0; i<sz; i++) {
-				Node node =(Node)attrs.item(i);
+				Node node =attrs.item(i);
 				serializeNode(myidx, node, out);   
 			}
 		}
@@ -427,7 +427,7 @@ class DOMSerializationV3 {
 			if (attrs != null) {
 				int sz = attrs.getLength();
 				for (int i=0; i<sz; i++) {
-					node =(Node)attrs.item(i);
+					node =attrs.item(i);
 					owner.serializeNode(myidx, node, this);
 				}
 			}

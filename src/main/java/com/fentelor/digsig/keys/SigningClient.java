@@ -164,7 +164,7 @@ public class SigningClient
 		int retCode = dis.readInt();
 		dis.readShort();
 
-		if (retCode != (int)OKSUCCESS) {
+		if (retCode != OKSUCCESS) {
 			throw new IOException("Got error code "+retCode+" from server");
 		}
 
@@ -238,7 +238,7 @@ public class SigningClient
 		int retCode = dis.readInt();
 		dis.readShort();
 
-		if (retCode != (int)OKSUCCESS) {
+		if (retCode != OKSUCCESS) {
 			throw new IOException("Got error code from signing server "+retCode+" from server");
 		}
 

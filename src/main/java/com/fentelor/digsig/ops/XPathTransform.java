@@ -198,7 +198,7 @@ public class XPathTransform extends XTransform {
         // Now make the replacement node from the
         // resultNodeSet either Document or Document fragment
         Document doc=node.getOwnerDocument();
-        return (Node)nodeSetToNode(doc, resultSet);
+        return nodeSetToNode(doc, resultSet);
     }
 
 	/**

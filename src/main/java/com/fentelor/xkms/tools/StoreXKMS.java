@@ -188,7 +188,7 @@ class StoreXKMS {
 		keyGen.initialize(keySize);
 		KeyPair result = keyGen.generateKeyPair();
 		long duration = System.currentTimeMillis() - startTime;
-		outln(" took " + (duration / (double) 1000.0) + " seconds.");
+		outln(" took " + (duration / 1000.0) + " seconds.");
 		return result;
 	}
 
@@ -213,7 +213,7 @@ class StoreXKMS {
 		outln("Registering ...");
 		XKMSRegisterResponse resp = xkmsRegister.sendRequest(getTransport());
 		long regduration = System.currentTimeMillis() - startReg;
-		outln("Registered in " + (regduration / (double) 1000.0) + " seconds.");
+		outln("Registered in " + (regduration / 1000.0) + " seconds.");
 
 		if (!debugMode) {
 			if (resp.getStatus() == true) {

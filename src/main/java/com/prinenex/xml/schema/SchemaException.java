@@ -41,7 +41,7 @@ public class SchemaException extends RuntimeException {
 	    try {
                 if (subst == null)
                         return null;
-                return (Object[])subst.clone();
+                return subst.clone();
 	    } catch (Throwable t) {
 	    	throw sneakyThrow(t); 
 	    }	
