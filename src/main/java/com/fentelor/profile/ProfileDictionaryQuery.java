@@ -17,9 +17,8 @@ extends ProfileQuery
 
     Element appendXMLEncodedForm(Node question) {
         ops.document(question);
-        Element dq = ops.appendElementByExpandedName(question, ProfileConstants.NS_EMS,
+        return ops.appendElementByExpandedName(question, ProfileConstants.NS_EMS,
                                      "ems", "DictionaryQuery");
-        return dq;
     }
 
 }

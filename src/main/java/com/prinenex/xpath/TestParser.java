@@ -42,8 +42,7 @@ static String createMarkup(Element doc) throws IOException {
 static Document readMap(String file) throws IOException {
     FileReader  reader = new FileReader(file);
     try {
-        Document    map = ResourceFactory.getXMLResource().parseXML(reader);
-        return map;
+        return ResourceFactory.getXMLResource().parseXML(reader);
         }
     finally {
         reader.close();

@@ -21,8 +21,7 @@ implements XPathFactory {
                 new StringReader(expression + " ");
             XPathParser parser = new XPathParser(sr);
             ExprEvaluator ev = parser.ExprInput();
-            Expression exp = new ExpressionImpl(ev);
-            return exp;
+            return new ExpressionImpl(ev);
         } catch ( Exception ex) {
             throw new XPathException( ex);
         }

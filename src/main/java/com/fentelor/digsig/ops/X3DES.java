@@ -55,8 +55,7 @@ public class X3DES extends XSymmetric  {
 	        DESedeKeySpec d3KeySpec = new DESedeKeySpec(key);
 	        Key d3Key = skf.generateSecret(d3KeySpec);
 	        encrypt.init(Cipher.ENCRYPT_MODE, d3Key);
-		    byte[] result = encrypt.doFinal(data);
-	        return result;
+	        return encrypt.doFinal(data);
 	    } catch(Exception e) {
 	        e.printStackTrace();
 	        return new byte[0];
@@ -89,8 +88,7 @@ public class X3DES extends XSymmetric  {
 	        DESedeKeySpec d3KeySpec = new DESedeKeySpec(key);
 	        Key d3Key = skf.generateSecret(d3KeySpec);
 	        encrypt.init(Cipher.DECRYPT_MODE, d3Key);
-		    byte[] result = encrypt.doFinal(data);
-	        return result;
+	        return encrypt.doFinal(data);
 	    } catch(Exception e) {
 	        e.printStackTrace();
 	        return new byte[0];

@@ -109,8 +109,7 @@ public class RSAKeyValue extends ElementImpl{
         KeyFactory rsaKeyFactory = KeyFactory.getInstance("rsa");
 
         RSAPublicKeySpec kspec = new RSAPublicKeySpec( m_e[0], m_e[1]);
-        RSAPublicKey publicKey = (RSAPublicKey) rsaKeyFactory.generatePublic(kspec);
-        return publicKey;
+        return (RSAPublicKey) rsaKeyFactory.generatePublic(kspec);
     }
 
     /**

@@ -28,8 +28,7 @@ public class Main {
 		
 		SchemaLoader loader = SchemaLoaderFactory.newLoader();
 		SchemaDocumentLoader docLoader = SchemaDocumentLoaderFactory.newDocumentArrayLoader(docs);
-		Schema schema = loader.loadSchema(docLoader);
-		return schema;
+		return loader.loadSchema(docLoader);
 	}
 	
 	static class MyListener implements SchemaErrorListener {

@@ -68,8 +68,7 @@ public class Base64Transform
     {
         // The bytes become a String through the platform default charset before decoding. Base64
         // text is ASCII, so the characters match on any ASCII-compatible default.
-        byte [] result = com.fentelor.datatypes.Base64.decode(new String(nodeset));
-        return result;
+        return com.fentelor.datatypes.Base64.decode(new String(nodeset));
     }
 
 
