@@ -1112,7 +1112,7 @@ public abstract class AbstractTransport implements XmlTransport, XmlTransportSec
             logCounter++;
             log.println("Request message #" + logCounter);
             log.println("------------------------------------------------");
-            xmlres.publish(request, log, 1);
+            xmlres.publish(request, log, XMLResource.FORMAT_PRETTY_XML);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -1130,7 +1130,7 @@ public abstract class AbstractTransport implements XmlTransport, XmlTransportSec
         try {
             log.println("Reply message #" + logCounter);
             log.println("------------------------------------------------");
-            xmlres.publish(response, log, 1);
+            xmlres.publish(response, log, XMLResource.FORMAT_PRETTY_XML);
         }
         catch (IOException e) {
             e.printStackTrace();

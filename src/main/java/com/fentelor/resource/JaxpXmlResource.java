@@ -185,13 +185,12 @@ class JaxpXmlResource implements XMLResource {
 	publisher.print(doc);
     }
 
-    // formats 0 and 2 are compact, formats 2 and 3 are HTML
     public void publish(Document doc, OutputStream out, int format) 
 	    throws IOException {
-	boolean compact = (format == 0 || 
-			   format == 2);
+	boolean compact = (format == FORMAT_COMPACT_XML || 
+			   format == FORMAT_COMPACT_HTML);
 	GenericDOMWriter publisher = new GenericDOMWriter(out, compact);
-	if (format == 2 || format == 3) {
+	if (format == FORMAT_COMPACT_HTML || format == FORMAT_PRETTY_HTML) {
 	    publisher.setHTML(true);
 	}
 	publisher.print(doc);
@@ -199,10 +198,10 @@ class JaxpXmlResource implements XMLResource {
 
     public void publish(Document doc, Writer writer, int format) 
 	    throws IOException {
-	boolean compact = (format == 0 || 
-			   format == 2);
+	boolean compact = (format == FORMAT_COMPACT_XML || 
+			   format == FORMAT_COMPACT_HTML);
 	GenericDOMWriter publisher = new GenericDOMWriter(writer, compact);
-	if (format == 2 || format == 3) {
+	if (format == FORMAT_COMPACT_HTML || format == FORMAT_PRETTY_HTML) {
 	    publisher.setHTML(true);
 	}
 	publisher.print(doc);
@@ -210,10 +209,10 @@ class JaxpXmlResource implements XMLResource {
 
     public void publish(Node doc, OutputStream out, int format) 
 	    throws IOException {
-	boolean compact = (format == 0 || 
-			   format == 2);
+	boolean compact = (format == FORMAT_COMPACT_XML || 
+			   format == FORMAT_COMPACT_HTML);
 	GenericDOMWriter publisher = new GenericDOMWriter(out, compact);
-	if (format == 2 || format == 3) {
+	if (format == FORMAT_COMPACT_HTML || format == FORMAT_PRETTY_HTML) {
 	    publisher.setHTML(true);
 	}
 	publisher.print(doc);
@@ -221,10 +220,10 @@ class JaxpXmlResource implements XMLResource {
 
     public void publish(Node doc, Writer writer,  int format)
 	    throws IOException {
-	boolean compact = (format == 0 || 
-			   format == 2);
+	boolean compact = (format == FORMAT_COMPACT_XML || 
+			   format == FORMAT_COMPACT_HTML);
 	GenericDOMWriter publisher = new GenericDOMWriter(writer, compact);
-	if (format == 2 || format == 3) {
+	if (format == FORMAT_COMPACT_HTML || format == FORMAT_PRETTY_HTML) {
 	    publisher.setHTML(true);
 	}
 	publisher.print(doc);

@@ -1,6 +1,7 @@
 package com.prinenex.xpath;
 
 import com.fentelor.resource.ResourceFactory;
+import com.fentelor.resource.XMLResource;
 
 import java.io.FileReader;
 import java.io.IOException;
@@ -35,7 +36,7 @@ public static void main(String[] args) throws Exception {
 
 static String createMarkup(Element doc) throws IOException {
     StringWriter        cache = new StringWriter();
-    ResourceFactory.getXMLResource().publish(doc, cache, 1);
+    ResourceFactory.getXMLResource().publish(doc, cache, XMLResource.FORMAT_PRETTY_XML);
     return cache.toString();
     }
 

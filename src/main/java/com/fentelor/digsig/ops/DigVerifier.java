@@ -371,7 +371,7 @@ public class DigVerifier implements DigSigDefinitions {
             FileOutputStream fos = new FileOutputStream("/tmp/digsig."+label);
             PrintStream out = new PrintStream(fos,true);
             out.println("---- "+label);
-            xml.publish(refNode,out,1);
+            xml.publish(refNode,out,XMLResource.FORMAT_PRETTY_XML);
             out.println("-- canon raw");
             out.println(new String(canon));
             out.println("-- canon");

@@ -21,7 +21,7 @@ public class Helper {
     System.err.println("Element=["+e+"]");
     XMLResource xmlResource = ResourceFactory.getXMLResource();
     try {
-      xmlResource.publish(e,System.err,1);
+      xmlResource.publish(e,System.err,XMLResource.FORMAT_PRETTY_XML);
     } catch (Exception ex) {
       System.err.println(ex);
     }
@@ -34,7 +34,7 @@ public class Helper {
     System.err.println(title);
     XMLResource xmlResource = ResourceFactory.getXMLResource();
     try {
-      xmlResource.publish(e,System.err,1);
+      xmlResource.publish(e,System.err,XMLResource.FORMAT_PRETTY_XML);
     } catch (Exception ex) {
       System.err.println(ex);
     }

@@ -28,7 +28,7 @@ public class Helper
         System.err.println(">-" + whence + "--" + title + "---");
         System.err.println("Element=[" + e + "]");
         XMLResource xml = ResourceFactory.getXMLResource();
-        try { xml.publish(e, System.err, 1); } catch (Exception ex) {System.err.println(ex);}
+        try { xml.publish(e, System.err, XMLResource.FORMAT_PRETTY_XML); } catch (Exception ex) {System.err.println(ex);}
         System.err.println("<-----------------------------");
     }
     public static void    dump(String title, Node n)
@@ -38,7 +38,7 @@ public class Helper
         System.err.println(">-" + whence + "--" + title + "---");
         System.err.println("Node=[" + n + "]");
         XMLResource xml = ResourceFactory.getXMLResource();
-        try { xml.publish(n, System.err, 1); } catch (Exception ex) {System.err.println(ex);}
+        try { xml.publish(n, System.err, XMLResource.FORMAT_PRETTY_XML); } catch (Exception ex) {System.err.println(ex);}
         System.err.println("<-----------------------------");
     }
     public static void    dump(String title, byte[] b)
