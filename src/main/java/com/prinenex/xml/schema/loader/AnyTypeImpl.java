@@ -35,7 +35,7 @@ class AnyTypeImpl extends TypeImpl implements SimpleType, ComplexType, SchemaCon
 	WildcardImpl wildcard = new WildcardImpl(schema);
 	Particle part = new ParticleImpl(schema, 0, -1, wildcard);
 
-	ModelGroupImpl model = new ModelGroupImpl(schema, (short) 1);
+	ModelGroupImpl model = new ModelGroupImpl(schema, CO_SEQUENCE);
 	model.addItem(part);
 	contentParticle = new ParticleImpl(schema, 1, 1, model);
 	attributes = new AttributeGroupImpl(schema, wildcard);
@@ -79,7 +79,7 @@ class AnyTypeImpl extends TypeImpl implements SimpleType, ComplexType, SchemaCon
      * @return The variety of this simple type.
      */
     public short getVariety() {
-	return 1;
+	return SV_NONE;
     }
 
     /**
@@ -130,7 +130,7 @@ class AnyTypeImpl extends TypeImpl implements SimpleType, ComplexType, SchemaCon
      * @return short
      */
     public short getCardinality() {
-	return 2;
+	return SC_COUNTABLY_INFINITE;
     }
 
     /**
@@ -182,7 +182,7 @@ class AnyTypeImpl extends TypeImpl implements SimpleType, ComplexType, SchemaCon
      * @return The derivation method of the ur-type.
      */
     public short getDerivationMethod() {
-	return 2;
+	return DM_RESTRICTION;
     }
 
     public boolean isFinal(short derivationMethod) {
@@ -211,7 +211,7 @@ class AnyTypeImpl extends TypeImpl implements SimpleType, ComplexType, SchemaCon
      * @return MIXED content mode, since anyType allows any content.
      */
     public short getContentMode() {
-	return 4;
+	return CM_MIXED;
     }
 
     /**

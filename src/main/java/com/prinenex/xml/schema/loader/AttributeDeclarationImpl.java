@@ -20,7 +20,7 @@ class AttributeDeclarationImpl extends SchemaComponentImpl implements AttributeD
     private boolean isProhibited;
 
     AttributeDeclarationImpl(Element declaration, String namespaceURI, String localName, SchemaImpl schema) {
-	super(declaration, namespaceURI, localName, (short) 3, schema);
+	super(declaration, namespaceURI, localName, SS_ATTRIBUTE, schema);
     }
 
     /**
@@ -70,10 +70,10 @@ class AttributeDeclarationImpl extends SchemaComponentImpl implements AttributeD
 	if (use.equals("prohibited")) {
 	    isProhibited = true;
 	} else if (value.length() == 0) {
-	    constraintMode = 1;
+	    constraintMode = VC_NONE;
 	    isRequired = use.equals("required");
 	} else {
-	    constraintMode = use.equals("fixed") || fixed.length() > 0 ? (short) 3 : (short) 2;
+	    constraintMode = use.equals("fixed") || fixed.length() > 0 ? VC_FIXED : VC_DEFAULT;
 	    isRequired = use.equals("required");
 	    constraintValue = value;
 	}

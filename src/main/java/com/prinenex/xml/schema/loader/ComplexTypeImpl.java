@@ -96,8 +96,8 @@ class ComplexTypeImpl extends TypeImpl implements ComplexType {
 	    e = ops.nextElementSibling(e);
 	if (e == null) {
 	    // complexType with no child elements is an empty restriction
-	    derivationMethod = 2;
-	    contentMode = 1;
+	    derivationMethod = DM_RESTRICTION;
+	    contentMode = CM_EMPTY;
 	    attributes = new AttributeGroupImpl(schema, null);
 	} else if (ops.matchName(e, schema.NS_XS, "simpleContent")) {
 	    parseSimpleContent(declaration, e);
@@ -116,11 +116,11 @@ class ComplexTypeImpl extends TypeImpl implements ComplexType {
 	    parseSimpleRestriction(complexType, simpleContent, e);
 	else if (ops.matchName(e, schema.NS_XS, "extension"))
 	    parseSimpleExtension(complexType, simpleContent, e);
-	contentMode = 2;
+	contentMode = CM_SIMPLE;
     }
 
     private void parseSimpleRestriction(Element complexType, Element complexContent, Element restriction) {
-	derivationMethod = 2;
+	derivationMethod = DM_RESTRICTION;
 	parseSimpleBaseType(restriction, false);
 	SimpleTypeImpl stype = (SimpleTypeImpl)simpleContentType;
 	Element e = ops.firstElementChild(restriction);
@@ -150,7 +150,7 @@ class ComplexTypeImpl extends TypeImpl implements ComplexType {
      * Unlike in parseSimpleRestriction, simpleType is not an available option for extensions.
      */
     private void parseSimpleExtension(Element complexType, Element complexContent, Element extension) {
-	derivationMethod = 1;
+	derivationMethod = DM_EXTENSION;
 	parseSimpleBaseType(extension, true);
 	Element e = ops.firstElementChild(extension);
 	if (e != null && ops.matchName(e, schema.NS_XS, "annotation"))
@@ -177,7 +177,7 @@ class ComplexTypeImpl extends TypeImpl implements ComplexType {
     }
 
     private void parseComplexRestriction(Element complexType, Element complexContent, Element restriction) {
-	derivationMethod = 2;
+	derivationMethod = DM_RESTRICTION;
 	parseComplexBaseType(restriction);
 	ComplexType cbase = (ComplexType)baseType;
 	Element e = ops.firstElementChild(restriction);
@@ -185,15 +185,15 @@ class ComplexTypeImpl extends TypeImpl implements ComplexType {
 	    e = ops.nextElementSibling(e);
 	parseComplexChildren(e);
 	if (contentParticle == null) {
-	    contentMode = 1;
+	    contentMode = CM_EMPTY;
 	} else {
-	    contentMode = 3;
+	    contentMode = CM_ELEMENT_ONLY;
 	    String attr = complexContent.getAttribute("mixed");
 	    if (attr.length() > 0) {
 		if (attr.equals("true"))
-		    contentMode = 4;
+		    contentMode = CM_MIXED;
 	    } else if ("true".equals(complexType.getAttribute("mixed"))) {
-		contentMode = 4;
+		contentMode = CM_MIXED;
 	    }
 	}
 	attributes.unionAttributes(cbase.getAttributes());
@@ -201,16 +201,16 @@ class ComplexTypeImpl extends TypeImpl implements ComplexType {
     }
 
     private void parseImpliedComplexRestriction(Element complexType, Element child) {
-	derivationMethod = 2;
+	derivationMethod = DM_RESTRICTION;
 	baseType = schema.getAnyType();
 	ComplexType cbase = (ComplexType)baseType;
 	parseComplexChildren(child);
 	if (contentParticle == null) {
-	    contentMode = 1;
+	    contentMode = CM_EMPTY;
 	} else if ("true".equals(complexType.getAttribute("mixed"))) {
-	    contentMode = 4;
+	    contentMode = CM_MIXED;
 	} else {
-	    contentMode = 3;
+	    contentMode = CM_ELEMENT_ONLY;
 	}
 	attributes.unionAttributes(cbase.getAttributes());
 	attributes.subtractProhibitedAttributes();
@@ -236,16 +236,16 @@ class ComplexTypeImpl extends TypeImpl implements ComplexType {
 	// an empty model group is treated as empty content
 	if (contentParticle != null) {
 	    Term term = contentParticle.getTerm();
-	    if (term.getTermType() == 1) {
+	    if (term.getTermType() == TT_MODEL_GROUP) {
 		ModelGroup group = (ModelGroup)term;
-		if (group.getLength() == 0 && (group.getCompositor() != 2 || contentParticle.getMinOccurs() == 0))
+		if (group.getLength() == 0 && (group.getCompositor() != CO_CHOICE || contentParticle.getMinOccurs() == 0))
 		    contentParticle = null;
 	    }
 	}
     }
 
     private void parseComplexExtension(Element complexType, Element complexContent, Element extension) {
-	derivationMethod = 1;
+	derivationMethod = DM_EXTENSION;
 	parseComplexBaseType(extension);
 	ComplexType cbase = (ComplexType)baseType;
 	Element e = ops.firstElementChild(extension);
@@ -256,16 +256,16 @@ class ComplexTypeImpl extends TypeImpl implements ComplexType {
 	    contentMode = cbase.getContentMode();
 	    contentParticle = (ParticleImpl)cbase.getContentParticle();
 	} else {
-	    contentMode = 3;
+	    contentMode = CM_ELEMENT_ONLY;
 	    String attr = complexContent.getAttribute("mixed");
 	    if (attr.length() > 0) {
 		if (attr.equals("true"))
-		    contentMode = 4;
+		    contentMode = CM_MIXED;
 	    } else if ("true".equals(complexType.getAttribute("mixed"))) {
-		contentMode = 4;
+		contentMode = CM_MIXED;
 	    }
-	    if (cbase.getContentMode() != 1) {
-		ModelGroupImpl seq = new ModelGroupImpl(schema, (short) 1);
+	    if (cbase.getContentMode() != CM_EMPTY) {
+		ModelGroupImpl seq = new ModelGroupImpl(schema, CO_SEQUENCE);
 		seq.addItem(cbase.getContentParticle());
 		seq.addItem(contentParticle);
 		contentParticle = new ParticleImpl(schema, 1, 1, seq);

@@ -1,6 +1,7 @@
 package com.prinenex.xml.schema.loader;
 
 import com.prinenex.xml.schema.Facet;
+import com.prinenex.xml.schema.SchemaConstants;
 import com.prinenex.xml.schema.SimpleType;
 
 import java.math.BigInteger;
@@ -41,7 +42,7 @@ abstract class FacetImpl implements Facet {
 
             if (name.equals("pattern")) {
                 FacetImpl otherFacet =
-                    (FacetImpl) stype.getFacet((short) 4, false) ;
+                    (FacetImpl) stype.getFacet(PATTERN, false) ;
 
                 if (otherFacet != null) {
                     otherFacet.appendValue(data) ;
@@ -54,7 +55,7 @@ abstract class FacetImpl implements Facet {
                 value = getBaseTypeValue(stype,data) ;
 
                 FacetImpl otherFacet =
-                    (FacetImpl) stype.getFacet((short) 5, false) ;
+                    (FacetImpl) stype.getFacet(ENUMERATION, false) ;
 
                 if (otherFacet != null) {
                     otherFacet.appendValue(value) ;
@@ -68,11 +69,11 @@ abstract class FacetImpl implements Facet {
                 short v ;
 
                 if (data.equals("preserve"))
-                    v = 1 ;
+                    v = SchemaConstants.WS_PRESERVE ;
                 else if (data.equals("replace"))
-                    v = 2 ;
+                    v = SchemaConstants.WS_REPLACE ;
                 else if (data.equals("collapse"))
-                    v = 3 ;
+                    v = SchemaConstants.WS_COLLAPSE ;
                 else
                     throw new Error("invalid whiteSpace: " + data) ;
 
@@ -202,7 +203,7 @@ abstract class FacetImpl implements Facet {
 
         Length(Object value,boolean isFixed,ValueType valueType) {
 
-            super((short) 1,value,isFixed,valueType) ;
+            super(LENGTH,value,isFixed,valueType) ;
         }
 
         void validate(String testData,Object testValue)
@@ -217,7 +218,7 @@ abstract class FacetImpl implements Facet {
 
         MinLength(Object value,boolean isFixed,ValueType valueType) {
 
-            super((short) 2,value,isFixed,valueType) ;
+            super(MIN_LENGTH,value,isFixed,valueType) ;
         }
 
         void validate(String testData,Object testValue)
@@ -232,7 +233,7 @@ abstract class FacetImpl implements Facet {
 
         MaxLength(Object value,boolean isFixed,ValueType valueType) {
 
-            super((short) 3,value,isFixed,valueType) ;
+            super(MAX_LENGTH,value,isFixed,valueType) ;
         }
 
         void validate(String testData,Object testValue)
@@ -247,7 +248,7 @@ abstract class FacetImpl implements Facet {
 
         Pattern(String value,boolean isFixed) {
 
-            super((short) 4,value,isFixed,ValueType.STRING) ;
+            super(PATTERN,value,isFixed,ValueType.STRING) ;
         }
 
         boolean appendValue(Object newValue) {
@@ -275,7 +276,7 @@ abstract class FacetImpl implements Facet {
 
         Enumeration(Object value,boolean isFixed,ValueType valueType) {
 
-            super((short) 5,new ArrayList(),isFixed,valueType) ;
+            super(ENUMERATION,new ArrayList(),isFixed,valueType) ;
             appendValue(value) ;
         }
 
@@ -322,7 +323,7 @@ abstract class FacetImpl implements Facet {
         // value is BigInteger
         WhiteSpace(short value,boolean isFixed) {
 
-            super((short) 6,BigInteger.valueOf(value),isFixed,ValueType.INTEGER) ;
+            super(WHITE_SPACE,BigInteger.valueOf(value),isFixed,ValueType.INTEGER) ;
         }
     }
 
@@ -330,7 +331,7 @@ abstract class FacetImpl implements Facet {
 
         MaxInclusive(Object value,boolean isFixed,ValueType valueType) {
 
-            super((short) 7,value,isFixed,valueType) ;
+            super(MAX_INCLUSIVE,value,isFixed,valueType) ;
         }
 
         void validate(String testData,Object testValue)
@@ -345,7 +346,7 @@ abstract class FacetImpl implements Facet {
 
         MaxExclusive(Object value,boolean isFixed,ValueType valueType) {
 
-            super((short) 8,value,isFixed,valueType) ;
+            super(MAX_EXCLUSIVE,value,isFixed,valueType) ;
         }
 
         void validate(String testData,Object testValue)
@@ -360,7 +361,7 @@ abstract class FacetImpl implements Facet {
 
         MinExclusive(Object value,boolean isFixed,ValueType valueType) {
 
-            super((short) 10,value,isFixed,valueType) ;
+            super(MIN_EXCLUSIVE,value,isFixed,valueType) ;
         }
 
         void validate(String testData,Object testValue)
@@ -375,7 +376,7 @@ abstract class FacetImpl implements Facet {
 
         MinInclusive(Object value,boolean isFixed,ValueType valueType) {
 
-            super((short) 9,value,isFixed,valueType) ;
+            super(MIN_INCLUSIVE,value,isFixed,valueType) ;
         }
 
         void validate(String testData,Object testValue)
@@ -391,7 +392,7 @@ abstract class FacetImpl implements Facet {
         // value is a digit count; stored as 10^count in a BigInteger
         Precision(Number value,boolean isFixed,ValueType valueType) {
 
-            super((short) 11,null,isFixed,valueType) ;
+            super(PRECISION,null,isFixed,valueType) ;
             BigInteger bint = BigInteger.valueOf(10) ;
 
             this.value = bint.pow(value.intValue()) ;
@@ -410,7 +411,7 @@ abstract class FacetImpl implements Facet {
         // value is a Number holding the digit count
         Scale(Number value,boolean isFixed,ValueType valueType) {
 
-            super((short) 12,value,isFixed,valueType) ;
+            super(SCALE,value,isFixed,valueType) ;
         }
 
         void validate(String testData,Object testValue)
@@ -425,7 +426,7 @@ abstract class FacetImpl implements Facet {
 
         Encoding(String value,boolean isFixed) {
 
-            super((short) 13,value,isFixed,ValueType.STRING) ;
+            super(ENCODING,value,isFixed,ValueType.STRING) ;
         }
     }
 

@@ -22,7 +22,7 @@ class ModelGroupImpl extends SchemaComponentBase implements ModelGroup {
 
     public short getTermType() {
 
-        return 1 ;
+        return TT_MODEL_GROUP ;
     }
 
     public  short getCompositor() {
@@ -47,15 +47,14 @@ class ModelGroupImpl extends SchemaComponentBase implements ModelGroup {
 
     void readDefinition() {
 
-        // compositor: 1 = sequence, 2 = choice, 3 = all
         if (ops.matchName(declaration,schema.NS_XS,"sequence"))
-            compositor = 1 ;
+            compositor = CO_SEQUENCE ;
 
         else if (ops.matchName(declaration,schema.NS_XS,"choice"))
-            compositor = 2 ;
+            compositor = CO_CHOICE ;
 
         else if (ops.matchName(declaration,schema.NS_XS,"all"))
-            compositor = 3 ;
+            compositor = CO_ALL ;
 
         Element e = ops.firstElementChild(declaration) ;
 

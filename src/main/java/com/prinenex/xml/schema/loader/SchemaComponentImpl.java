@@ -80,7 +80,6 @@ public abstract class SchemaComponentImpl extends SchemaComponentBase
         if (attr.equals("#all"))
             return (short) allowedMethods ;
 
-        // 1 = extension, 2 = restriction, 4 = substitution
         short methods = 0 ;
         StringTokenizer tokens = new StringTokenizer(attr) ;
 
@@ -88,13 +87,13 @@ public abstract class SchemaComponentImpl extends SchemaComponentBase
             String token = tokens.nextToken() ;
 
             if (token.equals("extension"))
-                methods |= 1 ;
+                methods |= DM_EXTENSION ;
 
             else if (token.equals("restriction"))
-                methods |= 2 ;
+                methods |= DM_RESTRICTION ;
 
             else if (token.equals("substitution"))
-                methods |= 4 ;
+                methods |= DM_SUBSTITUTION ;
         }
 
         return (short) (methods & allowedMethods) ;

@@ -455,134 +455,134 @@ class SchemaImpl implements Schema, SchemaConstants {
     anySimpleType = new AnyTypeImpl( anyType, this );
     registerType( anySimpleType );
 
-    Facet [] wsPreserve = { new FacetImpl.WhiteSpace( (short) 1, false ) };
-    Facet [] wsReplace = { new FacetImpl.WhiteSpace( (short) 2, true ) };
-    Facet [] wsCollapse = { new FacetImpl.WhiteSpace( (short) 3, true ) };
+    Facet [] wsPreserve = { new FacetImpl.WhiteSpace( WS_PRESERVE, false ) };
+    Facet [] wsReplace = { new FacetImpl.WhiteSpace( WS_REPLACE, true ) };
+    Facet [] wsCollapse = { new FacetImpl.WhiteSpace( WS_COLLAPSE, true ) };
 
     // built-in simple types
-    registerType( new SimpleTypeImpl( NS_XS, "string", this, (short) 2, null, ValueType.STRING, wsPreserve, false, false, (short) 2, false ) );
-    registerType( new SimpleTypeImpl( NS_XS, "boolean", this, (short) 2, null, ValueType.BOOLEAN, wsCollapse, false, false, (short) 1, false ) );
+    registerType( new SimpleTypeImpl( NS_XS, "string", this, SV_ATOMIC, null, ValueType.STRING, wsPreserve, false, false, SC_COUNTABLY_INFINITE, false ) );
+    registerType( new SimpleTypeImpl( NS_XS, "boolean", this, SV_ATOMIC, null, ValueType.BOOLEAN, wsCollapse, false, false, SC_FINITE, false ) );
 
-    registerType( new SimpleTypeImpl( NS_XS, "float", this, (short) 2, null, ValueType.FLOAT, wsCollapse, true, true, (short) 1, true ) );
-    registerType( new SimpleTypeImpl( NS_XS, "double", this, (short) 2, null, ValueType.DOUBLE, wsCollapse, true, true, (short) 1, true ) );
-    registerType( new SimpleTypeImpl( NS_XS, "decimal", this, (short) 2, null, ValueType.DECIMAL, wsCollapse, true , false, (short) 2, true ) );
+    registerType( new SimpleTypeImpl( NS_XS, "float", this, SV_ATOMIC, null, ValueType.FLOAT, wsCollapse, true, true, SC_FINITE, true ) );
+    registerType( new SimpleTypeImpl( NS_XS, "double", this, SV_ATOMIC, null, ValueType.DOUBLE, wsCollapse, true, true, SC_FINITE, true ) );
+    registerType( new SimpleTypeImpl( NS_XS, "decimal", this, SV_ATOMIC, null, ValueType.DECIMAL, wsCollapse, true , false, SC_COUNTABLY_INFINITE, true ) );
 
-    registerType( new SimpleTypeImpl( NS_XS, "QName", this, (short) 2, null, ValueType.QNAME, wsCollapse, true , false, (short) 2, false ) );
+    registerType( new SimpleTypeImpl( NS_XS, "QName", this, SV_ATOMIC, null, ValueType.QNAME, wsCollapse, true , false, SC_COUNTABLY_INFINITE, false ) );
 
     if( NS_XS=="http://www.w3.org/2000/10/XMLSchema" ) {
       // datatypes of the 2000/10 schema namespace
-      registerType( new SimpleTypeImpl( NS_XS, "timeDuration", this, (short) 2, null, ValueType.TIME_DURATION, wsCollapse, true, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "recurringDuration", this, (short) 2, null, null, wsCollapse, true, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "binary", this, (short) 2, null, null, wsCollapse, false, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "uriReference", this, (short) 2, null, ValueType.URI_REFERENCE, wsCollapse, false, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "NOTATION", this, (short) 2, "QName", null, null, true, false, (short) 2, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "timeDuration", this, SV_ATOMIC, null, ValueType.TIME_DURATION, wsCollapse, true, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "recurringDuration", this, SV_ATOMIC, null, null, wsCollapse, true, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "binary", this, SV_ATOMIC, null, null, wsCollapse, false, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "uriReference", this, SV_ATOMIC, null, ValueType.URI_REFERENCE, wsCollapse, false, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "NOTATION", this, SV_ATOMIC, "QName", null, null, true, false, SC_COUNTABLY_INFINITE, false ) );
 
-      registerType( new SimpleTypeImpl( NS_XS, "CDATA", this, (short) 2, "string", null, wsReplace, false, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "token", this, (short) 2, "CDATA", null, wsCollapse, false, false, (short) 2, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "CDATA", this, SV_ATOMIC, "string", null, wsReplace, false, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "token", this, SV_ATOMIC, "CDATA", null, wsCollapse, false, false, SC_COUNTABLY_INFINITE, false ) );
 
-      registerType( new SimpleTypeImpl( NS_XS, "timeInstant", this, (short) 2, "recurringDuration", ValueType.TIME_INSTANT, null, true, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "time", this, (short) 2, "recurringDuration", ValueType.TIME, null, true, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "timePeriod", this, (short) 2, "recurringDuration", null, null, true, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "date", this, (short) 2, "timePeriod", ValueType.DATE, null, true, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "month", this, (short) 2, "timePeriod", ValueType.MONTH, null, true, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "year", this, (short) 2, "timePeriod", ValueType.YEAR, null, true, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "century", this, (short) 2, "timePeriod", ValueType.CENTURY, null, true, false, (short) 2, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "timeInstant", this, SV_ATOMIC, "recurringDuration", ValueType.TIME_INSTANT, null, true, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "time", this, SV_ATOMIC, "recurringDuration", ValueType.TIME, null, true, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "timePeriod", this, SV_ATOMIC, "recurringDuration", null, null, true, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "date", this, SV_ATOMIC, "timePeriod", ValueType.DATE, null, true, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "month", this, SV_ATOMIC, "timePeriod", ValueType.MONTH, null, true, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "year", this, SV_ATOMIC, "timePeriod", ValueType.YEAR, null, true, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "century", this, SV_ATOMIC, "timePeriod", ValueType.CENTURY, null, true, false, SC_COUNTABLY_INFINITE, false ) );
 
-      registerType( new SimpleTypeImpl( NS_XS, "recurringDate", this, (short) 2, "recurringDuration", ValueType.RECURRING_DATE, null, true, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "recurringDay", this, (short) 2, "recurringDuration", ValueType.RECURRING_DAY, null, true, false, (short) 2, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "recurringDate", this, SV_ATOMIC, "recurringDuration", ValueType.RECURRING_DATE, null, true, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "recurringDay", this, SV_ATOMIC, "recurringDuration", ValueType.RECURRING_DAY, null, true, false, SC_COUNTABLY_INFINITE, false ) );
     }
     else {
       // datatypes of the 2001 schema namespace
-      registerType( new SimpleTypeImpl( NS_XS, "duration", this, (short) 2, null, ValueType.TIME_DURATION, wsCollapse, true, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "dateTime", this, (short) 2, null, ValueType.TIME_INSTANT, wsCollapse, true, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "time", this, (short) 2, null, ValueType.TIME, wsCollapse, true, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "date", this, (short) 2, null, ValueType.DATE, wsCollapse, true, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "gYearMonth", this, (short) 2, null, ValueType.MONTH, wsCollapse, true, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "gYear", this, (short) 2, null, ValueType.YEAR, wsCollapse, true, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "gMonthDay", this, (short) 2, null, ValueType.RECURRING_DATE, wsCollapse, true, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "gDay", this, (short) 2, null, ValueType.RECURRING_DAY, wsCollapse, true, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "gMonth", this, (short) 2, null, ValueType.RECURRING_MONTH, wsCollapse, true, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "hexBinary", this, (short) 2, null, ValueType.BINARY_HEX, wsCollapse, false, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "base64Binary", this, (short) 2, null, ValueType.BINARY_BASE64, wsCollapse, false, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "anyURI", this, (short) 2, null, ValueType.URI_REFERENCE, wsCollapse, false, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "NOTATION", this, (short) 2, null, ValueType.QNAME, wsCollapse, true, false, (short) 2, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "duration", this, SV_ATOMIC, null, ValueType.TIME_DURATION, wsCollapse, true, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "dateTime", this, SV_ATOMIC, null, ValueType.TIME_INSTANT, wsCollapse, true, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "time", this, SV_ATOMIC, null, ValueType.TIME, wsCollapse, true, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "date", this, SV_ATOMIC, null, ValueType.DATE, wsCollapse, true, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "gYearMonth", this, SV_ATOMIC, null, ValueType.MONTH, wsCollapse, true, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "gYear", this, SV_ATOMIC, null, ValueType.YEAR, wsCollapse, true, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "gMonthDay", this, SV_ATOMIC, null, ValueType.RECURRING_DATE, wsCollapse, true, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "gDay", this, SV_ATOMIC, null, ValueType.RECURRING_DAY, wsCollapse, true, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "gMonth", this, SV_ATOMIC, null, ValueType.RECURRING_MONTH, wsCollapse, true, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "hexBinary", this, SV_ATOMIC, null, ValueType.BINARY_HEX, wsCollapse, false, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "base64Binary", this, SV_ATOMIC, null, ValueType.BINARY_BASE64, wsCollapse, false, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "anyURI", this, SV_ATOMIC, null, ValueType.URI_REFERENCE, wsCollapse, false, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "NOTATION", this, SV_ATOMIC, null, ValueType.QNAME, wsCollapse, true, false, SC_COUNTABLY_INFINITE, false ) );
 
-      registerType( new SimpleTypeImpl( NS_XS, "normalizedString", this, (short) 2, "string", null, wsReplace, false, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "token", this, (short) 2, "normalizedString", null, wsCollapse, false, false, (short) 2, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "normalizedString", this, SV_ATOMIC, "string", null, wsReplace, false, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "token", this, SV_ATOMIC, "normalizedString", null, wsCollapse, false, false, SC_COUNTABLY_INFINITE, false ) );
     }
 
-    registerType( new SimpleTypeImpl( NS_XS, "Name", this, (short) 2, "token", ValueType.NAME, null, false, false, (short) 2, false ) );
-    registerType( new SimpleTypeImpl( NS_XS, "NCName", this, (short) 2, "Name", ValueType.NCNAME, null, false, false, (short) 2, false ) );
+    registerType( new SimpleTypeImpl( NS_XS, "Name", this, SV_ATOMIC, "token", ValueType.NAME, null, false, false, SC_COUNTABLY_INFINITE, false ) );
+    registerType( new SimpleTypeImpl( NS_XS, "NCName", this, SV_ATOMIC, "Name", ValueType.NCNAME, null, false, false, SC_COUNTABLY_INFINITE, false ) );
 
     if( NS_XS=="http://www.w3.org/2000/10/XMLSchema" ) {
-      registerType( new SimpleTypeImpl( NS_XS, "ID", this, (short) 2, null, ValueType.NCNAME, wsCollapse, true, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "IDREF", this, (short) 2, null, ValueType.NCNAME, wsCollapse, true, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "ENTITY", this, (short) 2, null, ValueType.NCNAME, wsCollapse, true, false, (short) 2, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "ID", this, SV_ATOMIC, null, ValueType.NCNAME, wsCollapse, true, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "IDREF", this, SV_ATOMIC, null, ValueType.NCNAME, wsCollapse, true, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "ENTITY", this, SV_ATOMIC, null, ValueType.NCNAME, wsCollapse, true, false, SC_COUNTABLY_INFINITE, false ) );
     }
     else {
-      registerType( new SimpleTypeImpl( NS_XS, "ID", this, (short) 2, "NCName", ValueType.NCNAME, wsCollapse, true, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "IDREF", this, (short) 2, "NCName", ValueType.NCNAME, wsCollapse, true, false, (short) 2, false ) );
-      registerType( new SimpleTypeImpl( NS_XS, "ENTITY", this, (short) 2, "NCName", ValueType.NCNAME, wsCollapse, true, false, (short) 2, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "ID", this, SV_ATOMIC, "NCName", ValueType.NCNAME, wsCollapse, true, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "IDREF", this, SV_ATOMIC, "NCName", ValueType.NCNAME, wsCollapse, true, false, SC_COUNTABLY_INFINITE, false ) );
+      registerType( new SimpleTypeImpl( NS_XS, "ENTITY", this, SV_ATOMIC, "NCName", ValueType.NCNAME, wsCollapse, true, false, SC_COUNTABLY_INFINITE, false ) );
     }
 
-    registerType( new SimpleTypeImpl( NS_XS, "language", this, (short) 2, "token", null, null, false, false, (short) 2, false ) );
+    registerType( new SimpleTypeImpl( NS_XS, "language", this, SV_ATOMIC, "token", null, null, false, false, SC_COUNTABLY_INFINITE, false ) );
 
-    registerType( new SimpleTypeImpl( NS_XS, "IDREFS", this, (short) 4, "IDREF", null, null, false, false, (short) 2, false ) );
-    registerType( new SimpleTypeImpl( NS_XS, "ENTITIES", this, (short) 4, "ENTITY", null, null, false, false, (short) 2, false ) );
-    registerType( new SimpleTypeImpl( NS_XS, "NMTOKEN", this, (short) 2, "token", ValueType.NMTOKEN, null, false, false, (short) 2, false ) );
-    registerType( new SimpleTypeImpl( NS_XS, "NMTOKENS", this, (short) 4, "NMTOKEN", null, null, false, false, (short) 2, false ) );
+    registerType( new SimpleTypeImpl( NS_XS, "IDREFS", this, SV_LIST, "IDREF", null, null, false, false, SC_COUNTABLY_INFINITE, false ) );
+    registerType( new SimpleTypeImpl( NS_XS, "ENTITIES", this, SV_LIST, "ENTITY", null, null, false, false, SC_COUNTABLY_INFINITE, false ) );
+    registerType( new SimpleTypeImpl( NS_XS, "NMTOKEN", this, SV_ATOMIC, "token", ValueType.NMTOKEN, null, false, false, SC_COUNTABLY_INFINITE, false ) );
+    registerType( new SimpleTypeImpl( NS_XS, "NMTOKENS", this, SV_LIST, "NMTOKEN", null, null, false, false, SC_COUNTABLY_INFINITE, false ) );
 
     // integer types derived from decimal
-    registerType( new SimpleTypeImpl( NS_XS, "integer", this, (short) 2, "decimal", ValueType.INTEGER,
-      new Facet[] { new FacetImpl.Scale( new Long( 0 ), true, ValueType.INTEGER ) }, true, false, (short) 2, true ) );
+    registerType( new SimpleTypeImpl( NS_XS, "integer", this, SV_ATOMIC, "decimal", ValueType.INTEGER,
+      new Facet[] { new FacetImpl.Scale( new Long( 0 ), true, ValueType.INTEGER ) }, true, false, SC_COUNTABLY_INFINITE, true ) );
 
-    registerType( new SimpleTypeImpl( NS_XS, "nonPositiveInteger", this, (short) 2, "integer", null,
-      new Facet[] { new FacetImpl.MaxInclusive( BigInteger.valueOf( 0 ), false, ValueType.INTEGER ) }, true, false, (short) 2, true ) );
+    registerType( new SimpleTypeImpl( NS_XS, "nonPositiveInteger", this, SV_ATOMIC, "integer", null,
+      new Facet[] { new FacetImpl.MaxInclusive( BigInteger.valueOf( 0 ), false, ValueType.INTEGER ) }, true, false, SC_COUNTABLY_INFINITE, true ) );
 
-    registerType( new SimpleTypeImpl( NS_XS, "negativeInteger", this, (short) 2, "nonPositiveInteger", null,
-      new Facet[] { new FacetImpl.MaxInclusive( BigInteger.valueOf( -1 ), false, ValueType.INTEGER ) }, true, false, (short) 2, true ) );
+    registerType( new SimpleTypeImpl( NS_XS, "negativeInteger", this, SV_ATOMIC, "nonPositiveInteger", null,
+      new Facet[] { new FacetImpl.MaxInclusive( BigInteger.valueOf( -1 ), false, ValueType.INTEGER ) }, true, false, SC_COUNTABLY_INFINITE, true ) );
 
-    registerType( new SimpleTypeImpl( NS_XS, "long", this, (short) 2, "integer", null,
+    registerType( new SimpleTypeImpl( NS_XS, "long", this, SV_ATOMIC, "integer", null,
       new Facet[] {
         new FacetImpl.MaxInclusive( BigInteger.valueOf( Long.MAX_VALUE ), false, ValueType.INTEGER ),
         new FacetImpl.MinInclusive( BigInteger.valueOf( Long.MIN_VALUE ), false, ValueType.INTEGER )
-      }, true, true, (short) 1, true ) );
+      }, true, true, SC_FINITE, true ) );
 
-    registerType( new SimpleTypeImpl( NS_XS, "int", this, (short) 2, "long", null,
+    registerType( new SimpleTypeImpl( NS_XS, "int", this, SV_ATOMIC, "long", null,
       new Facet[] {
         new FacetImpl.MaxInclusive( BigInteger.valueOf( Integer.MAX_VALUE ), false, ValueType.INTEGER ),
         new FacetImpl.MinInclusive( BigInteger.valueOf( Integer.MIN_VALUE ), false, ValueType.INTEGER )
-      }, true, true, (short) 1, true ) );
+      }, true, true, SC_FINITE, true ) );
 
-    registerType( new SimpleTypeImpl( NS_XS, "short", this, (short) 2, "int", null,
+    registerType( new SimpleTypeImpl( NS_XS, "short", this, SV_ATOMIC, "int", null,
       new Facet[] {
         new FacetImpl.MaxInclusive( BigInteger.valueOf( Short.MAX_VALUE ), false, ValueType.INTEGER ),
         new FacetImpl.MinInclusive( BigInteger.valueOf( Short.MIN_VALUE ), false, ValueType.INTEGER )
-      }, true, true, (short) 1, true ) );
+      }, true, true, SC_FINITE, true ) );
 
-    registerType( new SimpleTypeImpl( NS_XS, "byte", this, (short) 2, "short", null,
+    registerType( new SimpleTypeImpl( NS_XS, "byte", this, SV_ATOMIC, "short", null,
       new Facet[] {
         new FacetImpl.MaxInclusive( BigInteger.valueOf( Byte.MAX_VALUE ), false, ValueType.INTEGER ),
         new FacetImpl.MinInclusive( BigInteger.valueOf( Byte.MIN_VALUE ), false, ValueType.INTEGER )
-      }, true, true, (short) 1, true ) );
+      }, true, true, SC_FINITE, true ) );
 
-    registerType( new SimpleTypeImpl( NS_XS, "nonNegativeInteger", this, (short) 2, "integer", null,
-      new Facet[] { new FacetImpl.MinInclusive( BigInteger.valueOf( 0 ), false, ValueType.INTEGER ) }, true, false, (short) 2, true ) );
+    registerType( new SimpleTypeImpl( NS_XS, "nonNegativeInteger", this, SV_ATOMIC, "integer", null,
+      new Facet[] { new FacetImpl.MinInclusive( BigInteger.valueOf( 0 ), false, ValueType.INTEGER ) }, true, false, SC_COUNTABLY_INFINITE, true ) );
 
-    registerType( new SimpleTypeImpl( NS_XS, "unsignedLong", this, (short) 2, "nonNegativeInteger", null,
-      new Facet[] { new FacetImpl.MaxInclusive( new BigInteger( "18446744073709551615" ), false, ValueType.INTEGER ) }, true, true, (short) 1, true ) );
+    registerType( new SimpleTypeImpl( NS_XS, "unsignedLong", this, SV_ATOMIC, "nonNegativeInteger", null,
+      new Facet[] { new FacetImpl.MaxInclusive( new BigInteger( "18446744073709551615" ), false, ValueType.INTEGER ) }, true, true, SC_FINITE, true ) );
 
-    registerType( new SimpleTypeImpl( NS_XS, "unsignedInt", this, (short) 2, "unsignedLong", null,
-      new Facet[] { new FacetImpl.MaxInclusive( BigInteger.valueOf( Integer.MAX_VALUE ) .shiftLeft( 1 ) .setBit( 0 ), false, ValueType.INTEGER ) }, true, true, (short) 1, true ) );
+    registerType( new SimpleTypeImpl( NS_XS, "unsignedInt", this, SV_ATOMIC, "unsignedLong", null,
+      new Facet[] { new FacetImpl.MaxInclusive( BigInteger.valueOf( Integer.MAX_VALUE ) .shiftLeft( 1 ) .setBit( 0 ), false, ValueType.INTEGER ) }, true, true, SC_FINITE, true ) );
 
-    registerType( new SimpleTypeImpl( NS_XS, "unsignedShort", this, (short) 2, "unsignedInt", null,
-      new Facet[] { new FacetImpl.MaxInclusive( BigInteger.valueOf( Short.MAX_VALUE ) .shiftLeft( 1 ) .setBit( 0 ), false, ValueType.INTEGER ) }, true, true, (short) 1, true ) );
+    registerType( new SimpleTypeImpl( NS_XS, "unsignedShort", this, SV_ATOMIC, "unsignedInt", null,
+      new Facet[] { new FacetImpl.MaxInclusive( BigInteger.valueOf( Short.MAX_VALUE ) .shiftLeft( 1 ) .setBit( 0 ), false, ValueType.INTEGER ) }, true, true, SC_FINITE, true ) );
 
-    registerType( new SimpleTypeImpl( NS_XS, "unsignedByte", this, (short) 2, "unsignedShort", null,
-      new Facet[] { new FacetImpl.MaxInclusive( BigInteger.valueOf( (short) Byte.MAX_VALUE ).shiftLeft( 1 ).setBit( 0 ), false, ValueType.INTEGER ) }, true, true, (short) 1, true ) );
+    registerType( new SimpleTypeImpl( NS_XS, "unsignedByte", this, SV_ATOMIC, "unsignedShort", null,
+      new Facet[] { new FacetImpl.MaxInclusive( BigInteger.valueOf( (short) Byte.MAX_VALUE ).shiftLeft( 1 ).setBit( 0 ), false, ValueType.INTEGER ) }, true, true, SC_FINITE, true ) );
 
-    registerType( new SimpleTypeImpl( NS_XS, "positiveInteger", this, (short) 2, "nonNegativeInteger", null,
-      new Facet[] { new FacetImpl.MinInclusive( BigInteger.valueOf( 1 ), false, ValueType.INTEGER ) }, true, false, (short) 2, true ) );
+    registerType( new SimpleTypeImpl( NS_XS, "positiveInteger", this, SV_ATOMIC, "nonNegativeInteger", null,
+      new Facet[] { new FacetImpl.MinInclusive( BigInteger.valueOf( 1 ), false, ValueType.INTEGER ) }, true, false, SC_COUNTABLY_INFINITE, true ) );
 
   }
 }

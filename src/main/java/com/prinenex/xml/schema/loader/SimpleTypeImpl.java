@@ -13,12 +13,12 @@ import org.w3c.dom.Element;
 
 class SimpleTypeImpl extends TypeImpl implements SimpleType {
 
-    private short           variety;       // 2 atomic, 3 union, 4 list
+    private short           variety;
 
     private boolean         isOrdered;
     private boolean         isBounded;
     private boolean         isNumeric;
-    private short           cardinality;   // 1 means finite
+    private short           cardinality;
 
     private SimpleTypeImpl           primitiveType;
     private SimpleTypeImpl           itemType;
@@ -58,7 +58,7 @@ class SimpleTypeImpl extends TypeImpl implements SimpleType {
             }
         }
 
-        if (variety == 2) {
+        if (variety == SV_ATOMIC) {
             if (baseOrItemTypeName == null) {
                 baseType = schema.getAnySimpleType();
                 primitiveType = this;
@@ -70,7 +70,7 @@ class SimpleTypeImpl extends TypeImpl implements SimpleType {
                     this.valueType = base.valueType;
                 }
             }
-        } else if (variety == 4) {
+        } else if (variety == SV_LIST) {
             itemType = getBuiltinSimpleType(baseOrItemTypeName);
             baseType = schema.getAnySimpleType();
             this.valueType = ValueType.LIST;
@@ -167,20 +167,20 @@ class SimpleTypeImpl extends TypeImpl implements SimpleType {
     private Object valueOf(String data, boolean validate) throws Exception {
         Object value;
         switch (variety) {
-        case 2:
+        case SV_ATOMIC:
         {
             if (this.valueType == null) {
                 error(null,
                     "abstract base type cannot be used directly");
             }
             // whitespace handling facet
-            Facet facet = getFacet((short) 6, true);
+            Facet facet = getFacet(FACET_WHITESPACE, true);
             if (facet != null) {
                 switch (((Number) facet.getValue()).shortValue()) {
-                case 2:
+                case WS_REPLACE:
                     data = ops.replaceWhiteSpace(data);
                     break;
-                case 3:
+                case WS_COLLAPSE:
                     data = ops.collapseWhiteSpace(data);
                     break;
                 default:
@@ -193,7 +193,7 @@ class SimpleTypeImpl extends TypeImpl implements SimpleType {
             }
             return value;
         }
-        case 3:
+        case SV_UNION:
         {
             Exception lastException = null;
             for (int i = 0; i < memberTypes.length; i++) {
@@ -209,7 +209,7 @@ class SimpleTypeImpl extends TypeImpl implements SimpleType {
             }
             throw lastException;
         }
-        case 4:
+        case SV_LIST:
         {
             StringTokenizer tokens = new StringTokenizer(data, " \t\n\r");
             ArrayList list = new ArrayList();
@@ -342,23 +342,23 @@ class SimpleTypeImpl extends TypeImpl implements SimpleType {
             }
         }
         switch(variety) {
-        case 2:
-            if ((getFacet((short) 9, true) != null ||
-                getFacet((short) 10, true) != null) &&
-                (getFacet((short) 7, true) != null ||
-                getFacet((short) 8, true) != null)) {
+        case SV_ATOMIC:
+            if ((getFacet(FACET_MIN_INCLUSIVE, true) != null ||
+                getFacet(FACET_MIN_EXCLUSIVE, true) != null) &&
+                (getFacet(FACET_MAX_INCLUSIVE, true) != null ||
+                getFacet(FACET_MAX_EXCLUSIVE, true) != null)) {
 
                 this.isBounded = true;
-                this.cardinality = 1;
+                this.cardinality = SC_FINITE;
             }
             break;
-        case 4:
-            if (getFacet((short) 1, true) != null ||
-                (getFacet((short) 2, true) != null &&
-                getFacet((short) 3, true) != null)) {
+        case SV_LIST:
+            if (getFacet(FACET_LENGTH, true) != null ||
+                (getFacet(FACET_MIN_LENGTH, true) != null &&
+                getFacet(FACET_MAX_LENGTH, true) != null)) {
 
                 this.isBounded = true;
-                this.cardinality = 1;
+                this.cardinality = SC_FINITE;
             }
             break;
         }
@@ -388,13 +388,13 @@ class SimpleTypeImpl extends TypeImpl implements SimpleType {
                     "list type must have itemType or nested simpleType");
             }
         }
-        if (this.itemType.variety == 4) {
+        if (this.itemType.variety == SV_LIST) {
             error(null, "item type of list cannot be list");
         }
         this.baseType = schema.getAnySimpleType();
         this.valueType = ValueType.LIST;
-        this.variety = 4;
-        this.cardinality = 2;
+        this.variety = SV_LIST;
+        this.cardinality = SC_COUNTABLY_INFINITE;
     }
 
     private void parseUnion(Element e) {
@@ -433,8 +433,8 @@ class SimpleTypeImpl extends TypeImpl implements SimpleType {
         members.toArray(memberTypes);
         baseType = schema.getAnySimpleType();
 
-        variety = 3;
-        cardinality = 2;
+        variety = SV_UNION;
+        cardinality = SC_COUNTABLY_INFINITE;
 
         Type commonAncestor = (Type) memberTypes[0];
         boolean allFinite = true;
@@ -447,7 +447,7 @@ class SimpleTypeImpl extends TypeImpl implements SimpleType {
             if (i > 0 && commonAncestor != null) {
                 commonAncestor = getCommonAncestor(commonAncestor, type);
             }
-            if (type.getCardinality() != 1) {
+            if (type.getCardinality() != SC_FINITE) {
                 allFinite = false;
             }
             if (!type.isBounded()) {
@@ -461,7 +461,7 @@ class SimpleTypeImpl extends TypeImpl implements SimpleType {
             }
         }
         if (allFinite) {
-            cardinality = 1;
+            cardinality = SC_FINITE;
         }
         if (allBounded && commonAncestor != null) {
             isBounded = true;

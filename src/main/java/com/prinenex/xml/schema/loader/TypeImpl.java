@@ -12,7 +12,7 @@ abstract class TypeImpl extends SchemaComponentImpl implements Type {
     String localName, SchemaImpl schema) {
 
         super(declaration, namespaceURI, localName,
-            (short) 1, schema);
+            SS_TYPE, schema);
     }
 
     public boolean isSimpleType() {

@@ -20,13 +20,11 @@ class WildcardImpl extends SchemaComponentBase implements Wildcard, Term
 	{
 		super(null, schema);
 		// lax processing, any namespace
-		processContentsMode = 3;
-		namespaceConstraintMode = 1;
+		processContentsMode = PC_LAX;
+		namespaceConstraintMode = NC_ANY;
 	}
 
-	// processContents: 1 = strict, 2 = skip, 3 = lax
 	private short processContentsMode;
-	// namespace constraint: 1 = ##any, 2 = ##other, 3 = explicit list
 	private short namespaceConstraintMode;
 	private String notNamespaceURI;
 	private HashSet namespaceSet;
@@ -55,30 +53,30 @@ class WildcardImpl extends SchemaComponentBase implements Wildcard, Term
 
 	public short getTermType()
 	{
-		return 2;
+		return TT_WILDCARD;
 	}
 	
 	void readDefinition()
 	{
 		String attr = declaration.getAttribute("processContents");
 		if (attr.equals("skip"))
-			processContentsMode = 2;
+			processContentsMode = PC_SKIP;
 		else if (attr.equals("lax"))
-			processContentsMode = 3;
+			processContentsMode = PC_LAX;
 		else
-			processContentsMode = 1;
+			processContentsMode = PC_STRICT;
 		
 		String targetNamespace = schema.getSchemaAttribute(declaration, "targetNamespace");
 		
 	
 		attr = declaration.getAttribute("namespace");
 		if (attr.equals("##any") || attr.length() == 0) {
-			namespaceConstraintMode = 1;
+			namespaceConstraintMode = NC_ANY;
 		} else if (attr.equals("##other")) {
-			namespaceConstraintMode = 2;
+			namespaceConstraintMode = NC_NOT;
 			notNamespaceURI = targetNamespace;
 		} else {
-			namespaceConstraintMode = 3;
+			namespaceConstraintMode = NC_SET;
 			namespaceSet = new HashSet();
 			StringTokenizer tokens = new StringTokenizer(attr, " \t\n\r");
 			while (tokens.hasMoreTokens()) {
@@ -102,14 +100,14 @@ class WildcardImpl extends SchemaComponentBase implements Wildcard, Term
 		
 		if (namespaceConstraintMode == other.namespaceConstraintMode) {
 			switch (namespaceConstraintMode) {
-			case 1:
+			case NC_ANY:
 				return;
 			
-			case 3:
+			case NC_SET:
 				namespaceSet.retainAll(other.namespaceSet);
 				return;
 						
-			case 2:
+			case NC_NOT:
 				if (notNamespaceURI.equals(other.notNamespaceURI))
 					return;
 				error(null, "cannot intersect two ##other namespaces: " + 
@@ -120,19 +118,19 @@ class WildcardImpl extends SchemaComponentBase implements Wildcard, Term
 
 		}
 
-		if (other.namespaceConstraintMode == 1)
+		if (other.namespaceConstraintMode == NC_ANY)
 			return;
 		
 			
 			
-		if (namespaceConstraintMode == 1) {
+		if (namespaceConstraintMode == NC_ANY) {
 			namespaceConstraintMode = other.namespaceConstraintMode;
 			notNamespaceURI = other.notNamespaceURI;
 			namespaceSet = (other.namespaceSet == null) ? null : new HashSet(other.namespaceSet);
-		} else if ((namespaceConstraintMode == 3) && (other.namespaceConstraintMode == 2)) {	
+		} else if ((namespaceConstraintMode == NC_SET) && (other.namespaceConstraintMode == NC_NOT)) {	
 			namespaceSet.remove(other.notNamespaceURI);
-		} else if ((other.namespaceConstraintMode == 3) && (namespaceConstraintMode == 2)) {
-			namespaceConstraintMode = 3;
+		} else if ((other.namespaceConstraintMode == NC_SET) && (namespaceConstraintMode == NC_NOT)) {
+			namespaceConstraintMode = NC_SET;
 			namespaceSet = new HashSet();
 			namespaceSet.addAll(other.namespaceSet);
 			namespaceSet.remove(notNamespaceURI);

@@ -91,30 +91,28 @@ public class ContentModelNFA implements SchemaConstants
 			it = consumingTransitions.iterator();
 			while (it.hasNext()) {
 				Transition tx = (Transition)it.next();
-				// term types: 1 = model group, 2 = wildcard, 3 = element
 				switch (tx.term.getTermType()) {
-				case 2:
+				case TT_WILDCARD:
 					Wildcard wc = (Wildcard)tx.term;
-					// namespace constraint: 1 = any, 2 = ##other, 3 = list
 					switch (wc.getNamespaceConstraintMode()) {
-					case 1:
+					case NC_ANY:
 						sb.append("*");
 						break;
 						
-					case 2:
+					case NC_NOT:
 						sb.append("[not ");
 						sb.append(wc.getNotNamespaceURI());
 						sb.append("]:*");
 						break;
 						
-					case 3:
+					case NC_SET:
 						sb.append(wc.getNamespaceSet().toString());
 						sb.append(":*");
 						break;
 					}
 					break;
 	
-				case 3:
+				case TT_ELEMENT:
 					ElementDeclaration ed = (ElementDeclaration)tx.term;
 					sb.append(ed.getNamespaceURI());
 					sb.append(":");
@@ -324,7 +322,7 @@ public class ContentModelNFA implements SchemaConstants
 			followEpsilonTransitions();
 			if (rtx != null) {
 				// a model group transition is always an <xs:all> group
-				if (rtx.term.getTermType() == 1) {
+				if (rtx.term.getTermType() == TT_MODEL_GROUP) {
 					initializeAll((ModelGroup)rtx.term);
 					term = matchAll(namespaceURI, localName);
 					if (term == null)
@@ -406,10 +404,10 @@ public class ContentModelNFA implements SchemaConstants
 	static Term termMatchesName(Term term, String namespaceURI, String localName)
 	{
 		switch (term.getTermType()) {
-		case 1:
+		case TT_MODEL_GROUP:
 			ModelGroup mg = (ModelGroup)term;
 			// only <xs:all> groups appear as consuming transitions
-			if (mg.getCompositor() != 3)
+			if (mg.getCompositor() != CO_ALL)
 				throw new RuntimeException();
 			
 			int i;
@@ -420,20 +418,20 @@ public class ContentModelNFA implements SchemaConstants
 					return st;
 			}
 			return null;
-		case 2:
+		case TT_WILDCARD:
 			Wildcard wc = (Wildcard)term;
 			switch (wc.getNamespaceConstraintMode()) {
-			case 1:
+			case NC_ANY:
 				return wc;
-			case 2:
+			case NC_NOT:
 				return !streq(namespaceURI, wc.getNotNamespaceURI()) ? (Term)wc : null;
-			case 3:
+			case NC_SET:
 				return wc.getNamespaceSet().contains(namespaceURI) ? (Term)wc : null;
 			default:
 				throw new RuntimeException();
 			}
 			
-		case 3:
+		case TT_ELEMENT:
 			ElementDeclaration decl = (ElementDeclaration)term;
 			if (streq(namespaceURI, decl.getNamespaceURI()) && streq(localName, decl.getLocalName()))
 				return term;
@@ -521,25 +519,24 @@ public class ContentModelNFA implements SchemaConstants
 	Submachine modelTerm(Term t)
 	{
 		switch (t.getTermType()) {
-		case 1:
+		case TT_MODEL_GROUP:
 			ModelGroup mg = (ModelGroup)t;
-			// compositors: 1 = sequence, 2 = choice, 3 = all
 			switch (mg.getCompositor()) {
-			case 1:
+			case CO_SEQUENCE:
 				return modelSequence(mg);
 			
-			case 2:
+			case CO_CHOICE:
 				return modelChoice(mg);
 			
-			case 3:
+			case CO_ALL:
 				return modelAll(mg);
 			
 			default:
 				throw new RuntimeException();
 			}
 	
-		case 2:
-		case 3:
+		case TT_WILDCARD:
+		case TT_ELEMENT:
 			return modelAtomicTerm(t);
 		
 		default:

@@ -59,7 +59,7 @@ import org.w3c.dom.Node;
 
   public void validateDocument(Document doc) {
     Element elt = doc.getDocumentElement();
-    validateElementAsGlobal(elt, (short) 1);
+    validateElementAsGlobal(elt, PC_STRICT);
   }
 
   public boolean isEmpty(Element elt) {
@@ -130,15 +130,15 @@ import org.w3c.dom.Node;
   public void validateElementAsGlobal(Element elt, short processContents) {
     ElementDeclaration decl;
     switch (processContents) {
-    case 1:
+    case PC_STRICT:
       decl = schema.getElement(ops.getNamespaceURI(elt), ops
           .getLocalName(elt));
       validateElementAsDecl(elt, decl);
       return;
-    case 2:
+    case PC_SKIP:
       // Nothing to do
       return;
-    case 3:
+    case PC_LAX:
       decl = schema.getElement(ops.getNamespaceURI(elt), ops
           .getLocalName(elt));
       if (decl != null)
@@ -187,7 +187,7 @@ import org.w3c.dom.Node;
       for (int i = 0; i < nm.getLength(); i++) {
         Attr attr = (Attr) nm.item(i);
         String namespaceURI = ops.getNamespaceURI(attr);
-        if (!streq(namespaceURI, "http://www.w3.org/2000/xmlns")
+        if (!streq(namespaceURI, NS_XMLNS)
             && !streq(namespaceURI, schema.getSchemaInstanceNamespace())) {
           carp("cvc-type.1.2.1.1", elt, type, attr);
           break;
@@ -210,24 +210,24 @@ import org.w3c.dom.Node;
       rv = false;
     }
     switch (type.getContentMode()) {
-    case 1:
+    case CM_EMPTY:
       if (!isEmpty(elt)) {
         carp("cvc-complex-type.1.2.1", elt, type);
         rv = false;
       }
       break;
-    case 2:
+    case CM_SIMPLE:
       if (!hasNoElementContent(elt) || !validateStringAsType(ops.stringValueOfNode(elt), type.getSimpleContentType())) {
         carp("cvc-complex-type.1.2.2", elt, type);
         rv = false;
       }
       break;
-    case 3:
+    case CM_ELEMENT_ONLY:
       if (!hasNoCharacterContent(elt)) {
         carp("cvc-complex-type.1.2.3", elt, type);
         rv = false;
       }
-    case 4:
+    case CM_MIXED:
       validateElementSequenceAsParticle(elt, type.getContentParticle());
       break;
     }
@@ -248,7 +248,7 @@ import org.w3c.dom.Node;
     for (int i = 0; i < attrs.length; i++) {
       String namespaceURI = ops.getNamespaceURI(attrs[i]);
       String localName = ops.getLocalName(attrs[i]);
-      if (streq(namespaceURI, "http://www.w3.org/2000/xmlns")
+      if (streq(namespaceURI, NS_XMLNS)
           || streq(namespaceURI, schema.getSchemaInstanceNamespace()))
         continue;
       int j;
@@ -266,13 +266,13 @@ import org.w3c.dom.Node;
         boolean ok = false;
         if (awc != null)
           switch (awc.getNamespaceConstraintMode()) {
-          case 1:
+          case NC_ANY:
             ok = true;
             break;
-          case 2:
+          case NC_NOT:
             ok = !streq(namespaceURI, awc.getNotNamespaceURI());
             break;
-          case 3:
+          case NC_SET:
             ok = awc.getNamespaceSet().contains(namespaceURI);
             break;
           default:
@@ -320,10 +320,10 @@ import org.w3c.dom.Node;
         return false;
       }
       switch (term.getTermType()) {
-      case 3:
+      case TT_ELEMENT:
         validateElementAsDecl(elt, (ElementDeclaration) term);
         break;
-      case 2:
+      case TT_WILDCARD:
         Wildcard wc = (Wildcard) term;
         validateElementAsGlobal(elt, wc
             .getProcessContentsMode());
@@ -346,16 +346,16 @@ import org.w3c.dom.Node;
 
     AttributeDeclaration decl;
     switch (processContents) {
-    case 1:
+    case PC_STRICT:
       decl = schema.getAttribute(ops.getNamespaceURI(attr), ops
           .getLocalName(attr));
       if (validateAttributeAsDecl(attr, decl) == false)
         rv = false;
       return rv;
-    case 2:
+    case PC_SKIP:
       // Nothing to do
       return rv;
-    case 3:
+    case PC_LAX:
       decl = schema.getAttribute(ops.getNamespaceURI(attr), ops
           .getLocalName(attr));
       if (decl != null && validateAttributeAsDecl(attr, decl) == false)
@@ -375,7 +375,7 @@ import org.w3c.dom.Node;
       carp("cvc-attribute.1.2", attr, decl.getTypeDefinition());
       rv = false;
     }
-    if (decl.getValueConstraintMode() == 3
+    if (decl.getValueConstraintMode() == VC_FIXED
         && !attr.getNodeValue().equals(decl.getValueConstraintValue())) {
       carp("cvc-attribute.1.3", attr);
       rv = false;
