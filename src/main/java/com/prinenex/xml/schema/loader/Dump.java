@@ -246,7 +246,7 @@ implements SchemaConstants
 				out.println(indent+"(contentMode "+CM[complexType.getContentMode()]+")");
 				if(complexType.getContentMode() == CM_SIMPLE)
 					dumpTypeRef(indent, complexType.getSimpleContentType());
-				Particle particle = (Particle)complexType.getContentParticle();
+				Particle particle = complexType.getContentParticle();
 				if(particle != null) dumpParticle(indent,particle);
 				dumpAttributeGroup(indent,complexType.getAttributes());
 			} else {
@@ -407,7 +407,7 @@ implements SchemaConstants
 				indent = indent(indent);
 		 	
 					for(int i = 0; i < modelGroup.getLength();i++) {
-						Particle p = (Particle)modelGroup.getItem(i);
+						Particle p = modelGroup.getItem(i);
 					 	dumpParticle(indent,p);
 					}
 			

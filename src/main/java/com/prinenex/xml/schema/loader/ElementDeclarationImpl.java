@@ -79,7 +79,7 @@ implements com.prinenex.xml.schema.ElementDeclaration
 		
 		if(!SchemaImpl.parentIsSchema(declaration)) {
 			Attr fa = declaration.getAttributeNode(FORM_ATTRIBUTE);
-			String myForm = fa != null ? fa.getValue() : (String)schema.getSchemaAttribute(declaration,ELEMENTFORMDEFAULT_ATTRIBUTE);
+			String myForm = fa != null ? fa.getValue() : schema.getSchemaAttribute(declaration,ELEMENTFORMDEFAULT_ATTRIBUTE);
 			if((myForm.length() == 0) || myForm.equals(UNQUALIFIED)) {
 				namespaceURI = null;
 			}

@@ -579,7 +579,7 @@ class SchemaImpl implements Schema, SchemaConstants {
       new Facet[] { new FacetImpl.MaxInclusive( BigInteger.valueOf( Short.MAX_VALUE ) .shiftLeft( 1 ) .setBit( 0 ), false, ValueType.INTEGER ) }, true, true, SC_FINITE, true ) );
 
     registerType( new SimpleTypeImpl( NS_XS, "unsignedByte", this, SV_ATOMIC, "unsignedShort", null,
-      new Facet[] { new FacetImpl.MaxInclusive( BigInteger.valueOf( (short) Byte.MAX_VALUE ).shiftLeft( 1 ).setBit( 0 ), false, ValueType.INTEGER ) }, true, true, SC_FINITE, true ) );
+      new Facet[] { new FacetImpl.MaxInclusive( BigInteger.valueOf( Byte.MAX_VALUE ).shiftLeft( 1 ).setBit( 0 ), false, ValueType.INTEGER ) }, true, true, SC_FINITE, true ) );
 
     registerType( new SimpleTypeImpl( NS_XS, "positiveInteger", this, SV_ATOMIC, "nonNegativeInteger", null,
       new Facet[] { new FacetImpl.MinInclusive( BigInteger.valueOf( 1 ), false, ValueType.INTEGER ) }, true, false, SC_COUNTABLY_INFINITE, true ) );

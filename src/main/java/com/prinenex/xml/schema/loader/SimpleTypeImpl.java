@@ -436,14 +436,14 @@ class SimpleTypeImpl extends TypeImpl implements SimpleType {
         variety = SV_UNION;
         cardinality = SC_COUNTABLY_INFINITE;
 
-        Type commonAncestor = (Type) memberTypes[0];
+        Type commonAncestor = memberTypes[0];
         boolean allFinite = true;
         boolean allBounded = true;
         boolean allOrdered = true;
         boolean allNumeric = true;
 
         for (int i = 0; i < memberTypes.length; i++) {
-            SimpleType type = (SimpleType) memberTypes[i];
+            SimpleType type = memberTypes[i];
             if (i > 0 && commonAncestor != null) {
                 commonAncestor = getCommonAncestor(commonAncestor, type);
             }

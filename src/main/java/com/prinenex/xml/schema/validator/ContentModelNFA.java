@@ -424,9 +424,9 @@ public class ContentModelNFA implements SchemaConstants
 			case NC_ANY:
 				return wc;
 			case NC_NOT:
-				return !streq(namespaceURI, wc.getNotNamespaceURI()) ? (Term)wc : null;
+				return !streq(namespaceURI, wc.getNotNamespaceURI()) ? wc : null;
 			case NC_SET:
-				return wc.getNamespaceSet().contains(namespaceURI) ? (Term)wc : null;
+				return wc.getNamespaceSet().contains(namespaceURI) ? wc : null;
 			default:
 				throw new RuntimeException();
 			}
