@@ -117,11 +117,8 @@ class XKMSCommon extends XKMSRequest {
       if (is == null) is = cls.getResourceAsStream("trustpoint.prod");
       if (is == null) is = cls.getResourceAsStream("XKMSVerifyingKey.dat");
       if (is == null) throw new MissingResourceException("Missing trustpoint resource", cls.getName(), "trustpoint.prod");
-      ByteArrayOutputStream keyBuf = new ByteArrayOutputStream();
-      byte[] chunk = new byte[1024];
-      for (int n; (n = is.read(chunk)) != -1; ) keyBuf.write(chunk, 0, n);
+      byte[] pubkeydata = is.readAllBytes();
       is.close();
-      byte[] pubkeydata = keyBuf.toByteArray();
       X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(pubkeydata);
       KeyFactory keyFactory = KeyFactory.getInstance("RSA");
       responseVerifyingKey = keyFactory.generatePublic(pubKeySpec);
