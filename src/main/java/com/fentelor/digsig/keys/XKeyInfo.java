@@ -215,6 +215,7 @@ public class XKeyInfo implements EncodingDefinitions {
      */
     public synchronized PublicKey getAsPublicKey()
             throws NoSuchAlgorithmException, InvalidKeyException, InvalidKeySpecException {
+        if (keyValue == null) throw new InvalidKeySpecException("KeyInfo holds no KeyValue");
         return keyValue.getAsPublicKey();
     }
 
@@ -229,6 +230,7 @@ public class XKeyInfo implements EncodingDefinitions {
      */
     public synchronized PrivateKey getAsPrivateKey()
             throws NoSuchAlgorithmException, InvalidKeyException, InvalidKeySpecException {
+        if (keyValue == null) throw new InvalidKeySpecException("KeyInfo holds no KeyValue");
         return keyValue.getAsPrivateKey();
     }
 

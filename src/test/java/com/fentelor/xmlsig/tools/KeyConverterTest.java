@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.nio.file.Files;
+import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
@@ -14,6 +16,10 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+
+import com.fentelor.resource.ResourceFactory;
+import com.fentelor.xpath.XPath;
 
 public class KeyConverterTest {
     @Rule
@@ -49,6 +55,22 @@ public class KeyConverterTest {
         keytool("-exportcert", "-file", cer.getPath());
         byte[] der = Files.readAllBytes(cer.toPath());
         assertArrayEquals(der, run("k2c", run("c2k", der)));
+    }
+
+    @Test
+    public void keyInfoWithoutKeyValueIsAnInvalidKey() throws Exception {
+        Document doc = ResourceFactory.getXMLResource().parseXML(new StringReader(
+            "<ds:KeyInfo xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"><ds:KeyName>alice</ds:KeyName></ds:KeyInfo>"), false);
+        try {
+            KeyConverter.keyInfoToPublicKey(doc, new XPath("/*"));
+            fail("a KeyInfo without KeyValue gave a public key");
+        } catch (InvalidKeyException e) {
+        }
+        try {
+            KeyConverter.keyInfoToPrivateKey(doc, new XPath("/*"));
+            fail("a KeyInfo without KeyValue gave a private key");
+        } catch (InvalidKeyException e) {
+        }
     }
 
     private void keytool(String... args) throws Exception {
