@@ -168,6 +168,7 @@ class StoreXKMS {
 	private void buildKeyName() {
 		String sep = "?";
 		StringBuffer urlBuffer = new StringBuffer("http://xkms.example/key");
+		sep = addURL(urlBuffer, sep, "common_name", commonName);
 		sep = addURL(urlBuffer, sep, "company", corp);
 		sep = addURL(urlBuffer, sep, "org_unit", org);
 		sep = addURL(urlBuffer, sep, "locality", city);

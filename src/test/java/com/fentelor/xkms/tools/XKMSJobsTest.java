@@ -86,13 +86,14 @@ public class XKMSJobsTest {
 	public void registerStoresKeyWithCertificateChain() throws Exception {
 		String ks = new File(tmp.getRoot(), "ks.jks").getPath();
 		tool("register", "-server", url, "-keystore", ks, "-storepass", "storepw", "-alias", "a",
-			"-sharedsecret", SECRET, "-company", "Acme").run();
+			"-sharedsecret", SECRET, "-common_name", "Alice", "-company", "Acme").run();
 		KeyStore store = KeyStore.getInstance("JKS");
 		store.load(new FileInputStream(ks), "storepw".toCharArray());
 		Certificate[] chain = store.getCertificateChain("a");
 		assertEquals(2, chain.length);
 		chain[0].verify(chain[1].getPublicKey());
 		assertEquals("Valid", status(new XKMSValidate(chain[0].getPublicKey(), RESPOND)));
+		assertEquals("Valid", status(new XKMSValidate("http://xkms.example/key?common_name=Alice&company=Acme", RESPOND)));
 	}
 
 	@Test
