@@ -28,6 +28,11 @@ class DOMSerializationV2 {
 
     int nextidx = 0;
 
+    // parent index written for the document that wraps a node that is not a document
+    static final int FAKE_DOCUMENT_PARENT = -2;
+
+    private boolean fakeDocument = false;
+
     public DOMSerializationV2() {
     }
 
@@ -53,7 +58,7 @@ class DOMSerializationV2 {
         Vector accumulator = new Vector();
         while (deSerializeNode(input, accumulator) >= 0)
             ;
-        if (((Document) accumulator.elementAt(0)).getNodeName().equals("fake")) {
+        if (fakeDocument) {
             return (Node) accumulator.elementAt(1);
         } else {
             return (Document) accumulator.elementAt(0);
@@ -166,6 +171,7 @@ class DOMSerializationV2 {
                 break;
             case Node.DOCUMENT_NODE:
                 doc = ResourceFactory.getXMLResource().createDocument();
+                fakeDocument = parentidx == FAKE_DOCUMENT_PARENT;
                 nodes.setElementAt(doc, nodeidx);
                 break;
             case Node.DOCUMENT_TYPE_NODE:
@@ -188,7 +194,7 @@ class DOMSerializationV2 {
         if (myidx == 0 && type != Node.DOCUMENT_NODE) {
             out.writeByte(Node.DOCUMENT_NODE);
             out.writeInt(myidx);
-            out.writeInt(parentidx);
+            out.writeInt(FAKE_DOCUMENT_PARENT);
             parentidx = myidx;
             myidx = nextidx++;
         }
@@ -329,7 +335,7 @@ class DOMSerializationV2 {
             if (myidx == 0 && type != Node.DOCUMENT_NODE) {
                 writeByte(Node.DOCUMENT_NODE);
                 writeInt(myidx);
-                writeInt(parentidx);
+                writeInt(FAKE_DOCUMENT_PARENT);
                 parentidx = myidx;
                 parentIdx.push(new Integer(parentidx));
                 myidx = owner.nextidx++;

@@ -35,6 +35,11 @@ class DOMSerializationV3 {
 	
 	int nextidx = 0;
 
+	// parent index written for the document that wraps a node that is not a document
+	static final int FAKE_DOCUMENT_PARENT = -2;
+
+	private boolean fakeDocument = false;
+
     
 	public DOMSerializationV3() {}
 	
@@ -60,7 +65,7 @@ class DOMSerializationV3 {
 		
 		while (deSerializeNode(input, accumulator) >= 0) {}
 		
-		if (((Document)accumulator.get(new Integer(0))).getNodeName().equals("fake")) {
+		if (fakeDocument) {
 			return (Node)accumulator.get(new Integer(1));
 		} else {
 			return (Document) accumulator.get(new Integer(0));
@@ -115,6 +120,7 @@ class DOMSerializationV3 {
 		switch (type) {
 		case Node.DOCUMENT_NODE:
 			doc = ResourceFactory.getXMLResource().createDocument();
+			fakeDocument = parentidx == FAKE_DOCUMENT_PARENT;
 			nodes.put(key, doc);
 			break;
 			
@@ -244,7 +250,7 @@ class DOMSerializationV3 {
 			/* Treat parent as 0, self as 1         */         
 			out.writeByte(Node.DOCUMENT_NODE);
 			out.writeInt(myidx);
-			out.writeInt(parentidx);
+			out.writeInt(FAKE_DOCUMENT_PARENT);
 			parentidx = myidx;
 			myidx = nextidx++;      
 		}
@@ -414,7 +420,7 @@ class DOMSerializationV3 {
 				/* Treat parent as 0, self as 1         */         
 				writeByte(Node.DOCUMENT_NODE);
 				writeInt(myidx);
-				writeInt(parentidx);
+				writeInt(FAKE_DOCUMENT_PARENT);
 				parentidx = myidx;
 				parentIdx.push(new Integer(parentidx));
 				myidx = owner.nextidx++;      

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 public class DOMSerializationTest {
 
@@ -28,5 +29,15 @@ public class DOMSerializationTest {
         Document back = roundTrip("<!DOCTYPE r SYSTEM \"r.dtd\"><!--c--><r><c>x</c></r>");
         assertEquals("r.dtd", back.getDoctype().getSystemId());
         assertEquals(1, back.getElementsByTagName("r").getLength());
+    }
+
+    @Test
+    public void elementComesBackAsTheElement() throws Exception {
+        XMLResource xml = ResourceFactory.getXMLResource();
+        Element el = xml.parseXML(new StringReader("<r><c a=\"1\">x</c></r>"), false).getDocumentElement();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        xml.serialize(el, out);
+        assertTrue(el.isEqualNode(xml.deSerialize(new ByteArrayInputStream(out.toByteArray()))));
+        assertTrue(el.isEqualNode(xml.deSerialize(xml.getSerializationStream(el))));
     }
 }
