@@ -360,10 +360,27 @@ class DOMSerializationV3 {
 			out.writeByte(-1);
 		} else if ( s.length() == 0) {
 			out.writeByte(0);
+		} else if (utfLength(s) > 65535) {
+			// too long for one writeUTF: its length in chars, then pieces that each fit
+			out.writeByte(2);
+			out.writeInt(s.length());
+			for (int i = 0; i < s.length(); i += 65535 / 3) {
+				out.writeUTF(s.substring(i, Math.min(s.length(), i + 65535 / 3)));
+			}
 		} else {
 			out.writeByte(1);
 			out.writeUTF(s);
 		}
+	}
+	
+	// the number of bytes writeUTF gives the string
+	private static int utfLength(String s) {
+		int n = 0;
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			n += (c >= 0x0001 && c <= 0x007F) ? 1 : (c > 0x07FF) ? 3 : 2;
+		}
+		return n;
 	}
 	
 	private String readString(DataInput in) throws IOException {
@@ -373,6 +390,12 @@ class DOMSerializationV3 {
 			return null;
 		} else if (b == 0) {
 			return "";
+		} else if (b == 2) {
+			StringBuffer buf = new StringBuffer();
+			for (int n = in.readInt(); buf.length() < n; ) {
+				buf.append(in.readUTF());
+			}
+			return buf.toString();
 		} else {
 			return in.readUTF();
 		}

@@ -29,6 +29,7 @@ public class DOMSerializationTest {
         Document back = roundTrip("<!DOCTYPE r SYSTEM \"r.dtd\"><!--c--><r><c>x</c></r>");
         assertEquals("r.dtd", back.getDoctype().getSystemId());
         assertEquals(1, back.getElementsByTagName("r").getLength());
+        roundTrip("<r>" + "\u00e9".repeat(40000) + "</r>");
     }
 
     @Test
