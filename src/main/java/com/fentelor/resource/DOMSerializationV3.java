@@ -360,7 +360,7 @@ class DOMSerializationV3 {
 			out.writeByte(-1);
 		} else if ( s.length() == 0) {
 			out.writeByte(0);
-		} else if (utfLength(s) > 65535) {
+		} else if (s.length() > 65535 / 3 && utfLength(s) > 65535) {
 			// too long for one writeUTF: its length in chars, then pieces that each fit
 			out.writeByte(2);
 			out.writeInt(s.length());
